@@ -1,0 +1,5 @@
+package com.velleren.cameraremote.firebase;
+
+public class MyFirebaseInstanceIDService {
+
+}
