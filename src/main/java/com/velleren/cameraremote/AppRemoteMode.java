@@ -1,0 +1,122 @@
+package com.velleren.cameraremote;
+
+import android.app.Activity;
+import android.os.Handler;
+
+public class AppRemoteMode extends Activity {
+
+	public static int DialogTaskStatus = AppHandlers.TASK_NONE;
+	public static Handler DisplayNewFrameHandler = new Handler();
+
+	public static void HandleBluetoothConnected() {
+		// pending: issue 6
+	}
+
+	public static void HandleBluetoothDisconnected() {
+		// pending: issue 6
+	}
+
+	public static void HandleConnectedDeviceName(String name) {
+		// pending: issue 6
+	}
+
+	public static void HandleConnectedWifiName(String name) {
+		// pending: issue 6
+	}
+
+	public static void HandleConnectionListening() {
+		// pending: issue 6
+	}
+
+	public static void HandleDefaultConnectionState() {
+		// pending: issue 6
+	}
+
+	public static void HandleFileActionResult(int result) {
+		// pending: issue 6
+	}
+
+	public static void HandleFileContentsReceived(int result) {
+		// pending: issue 6
+	}
+
+	public static void HandleFileDataReceivingStatus() {
+		// pending: issue 6
+	}
+
+	public static void HandleFolderFilesListReceived(int result) {
+		// pending: issue 6
+	}
+
+	public static void HandleGpsToggleResult(boolean result) {
+		// pending: issue 6
+	}
+
+	public static void HandlePhotoActionResult(int result) {
+		// pending: issue 6
+	}
+
+	public static void HandleSettingsChangeResult(String values, int result) {
+		// pending: issue 6
+	}
+
+	public static void HandleSettingsReceivedResult(String values) {
+		// pending: issue 6
+	}
+
+	public static void HandleSoundToggleResult(boolean result) {
+		// pending: issue 6
+	}
+
+	public static void HandleToastMessage(String message) {
+		// pending: issue 6
+	}
+
+	public static void HandleVideoActionResult(int result, int seconds) {
+		// pending: issue 6
+	}
+
+	public static void HandleWifiConnected() {
+		// pending: issue 6
+	}
+
+	public static void HandleWifiDisconnected() {
+		// pending: issue 6
+	}
+
+	public static void HandleWifiInfoReceived() {
+		// pending: issue 6
+	}
+
+	public static void HandleZoomChangeResult(int value) {
+		// pending: issue 6
+	}
+
+	public static void HandleZoomToggleResult(boolean result) {
+		// pending: issue 6
+	}
+
+	public static void HandleBatteryDiskStatusReceived(int battery, int disk, boolean charging) {
+		// pending: issue 6
+	}
+
+	public static void HandleColorEffectResult(String values) {
+		// pending: issue 6
+	}
+
+	public static void HandleEvInfoResult(String values) {
+		// pending: issue 6
+	}
+
+	public static void HandleFocusInfoResult(String values) {
+		// pending: issue 6
+	}
+
+	public static void HandleGpsStatusResult(boolean result) {
+		// pending: issue 6
+	}
+
+	public static void RestartActivity() {
+		// pending: issue 6
+	}
+}
