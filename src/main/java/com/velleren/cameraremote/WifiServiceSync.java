@@ -52,6 +52,7 @@ public class WifiServiceSync {
 	private Handler stHandler;
 	private Handler fiHandler;
 	private int mAppMode;
+	private int mConnectionMode=2;	// 1 Bluetooth (the link of a BluetoothServiceSync), 2 Wi-Fi
 	private final int mBufferSize=1024*64;
 	private ServerSocket mmServerSocket;
 	private byte[] buffer=new byte[mBufferSize];
@@ -143,6 +144,25 @@ public class WifiServiceSync {
 			mDataTimer=AppShared.GetNewDataTimer();
 			mDataTimer.Start();
 		}
+	}
+
+	// The link of a BluetoothServiceSync: the same parsing, reported as connection mode 1
+	WifiServiceSync(Handler btHandler, Handler stHandler,Handler cmHandler,Handler fiHandler, int appMode) {
+		EnsureHandlersStatus(btHandler, stHandler, cmHandler, fiHandler, appMode);
+		mConnectionMode = 1;
+	}
+
+	// Runs the parsing thread of mAppMode on the streams of a Bluetooth socket
+	synchronized void streamConnected(InputStream inStream, OutputStream outStream) {
+		if (mAppMode == 2) {
+			mClientWorkThread = new ClientWorkThread(inStream, outStream);
+			mClientWorkThread.start();
+		} else {
+			mConnectedThread = new ConnectedThread(inStream, outStream);
+			mConnectedThread.start();
+		}
+		SyncConnectionMode=-100;
+		DataLastReceived=System.currentTimeMillis();
 	}
 	
 
@@ -575,19 +595,19 @@ public class WifiServiceSync {
 
 	private synchronized void connectionLost() {
 		Bundle bundle = new Bundle();
-		bundle.putString("toast", "Device("+"Wifi"+") connection was lost");
+		bundle.putString("toast", "Device("+(mConnectionMode==1 ? "Bluetooth" : "Wifi")+") connection was lost");
 		sendBluetoothHandlerMessage(5, 0, bundle);
 		WifiServiceSync.this.setState(1);
 		Bundle bundleState = new Bundle();
 		bundleState.putInt("state", 0);
-		bundleState.putInt("mode", 2);		
+		bundleState.putInt("mode", mConnectionMode);		
 		sendBluetoothHandlerMessage(1, 0, bundleState);
 		if (mAppMode != 2) {			
 			if (syncHandler!=null){
 				Bundle toastMsg = new Bundle();
 				toastMsg.putInt("state", 0);
-				toastMsg.putInt("extra", 2);		
-				Message m=syncHandler.obtainMessage(2);
+				toastMsg.putInt("extra", mConnectionMode);		
+				Message m=syncHandler.obtainMessage(mConnectionMode);
 				m.setData(toastMsg);
 				syncHandler.sendMessage(m);
 			}	
@@ -667,13 +687,18 @@ public class WifiServiceSync {
 			} catch (IOException e) {
 			}
 		}
+
+		public ConnectedThread(InputStream inStream, OutputStream outStream) {
+			mmInStream = inStream;
+			mmOutStream = outStream;
+		}
 		
 		public void run() {
 			int b;
 			while (true) {
 				try {
 					AppShared.gDataProcessing=true;
-					if (mmInStream == null || mmSocket==null || !mmSocket.isConnected() || mmSocket.isClosed()) {
+					if (mmInStream == null || (mmSocket!=null && (!mmSocket.isConnected() || mmSocket.isClosed()))) {
 						AppShared.gDataProcessing=false;
 						return;
 					}					
@@ -682,7 +707,7 @@ public class WifiServiceSync {
 						sb.append((char)b);
 						msg = sb.toString();
 						if (!msg.endsWith("\r\n")){						
-							while ((b=mmInStream.read())>=-1){						
+							while ((b=mmInStream.read())!=-1){						
 								sb.append((char)b);
 								msg = sb.toString();
 								if (msg.endsWith("\r\n")){
@@ -694,6 +719,7 @@ public class WifiServiceSync {
 							break;
 						}
 					}
+					if (b==-1) throw new IOException("End of stream");	// the peer closed the link
 					msg = msg.trim();
 					if (msg.length()<1) {
 						msg="";
@@ -902,7 +928,7 @@ public class WifiServiceSync {
 				exx.printStackTrace();
 			}		
 		}
-			if (AppShared.gConnectionMode==2){
+			if (AppShared.gConnectionMode==mConnectionMode){
 				connectionLost();
 			}
 		}			
@@ -1343,6 +1369,14 @@ public class WifiServiceSync {
 			   mStreamReader = new InputStreamReader(mmInStream); 
 			   mReader = new BufferedReader(mStreamReader);
 		}
+
+		public ClientWorkThread(InputStream inStream, OutputStream outStream) {
+			ClientID = 0;
+			mmInStream = inStream;
+			mmOutStream = outStream;
+			mStreamReader = new InputStreamReader(mmInStream);
+			mReader = new BufferedReader(mStreamReader);
+		}
 		public void run() {
 			setName("ClientWorkThread");
 			int b;
@@ -1360,7 +1394,7 @@ public class WifiServiceSync {
 						sb.append((char)b);
 						msg = sb.toString();
 						if (!msg.endsWith("\r\n")){						
-							while ((b=mmInStream.read())>=-1){						
+							while ((b=mmInStream.read())!=-1){						
 								sb.append((char)b);
 								msg = sb.toString();
 								if (msg.endsWith("\r\n")){
@@ -1372,6 +1406,7 @@ public class WifiServiceSync {
 							break;
 						}
 					}
+					if (b==-1) throw new IOException("End of stream");	// the peer closed the link
 					msg =msg.trim();		
 					if (msg.length()<1) {
 						msg="";
@@ -1782,7 +1817,7 @@ public class WifiServiceSync {
 					DataLastReceived=System.currentTimeMillis();
 						
 				} catch (IOException e) {
-					if (AppShared.gConnectionMode==2){
+					if (AppShared.gConnectionMode==mConnectionMode){
 						RemoveClients(ClientID);
 						connectionLost();
 					}
@@ -1874,7 +1909,7 @@ public class WifiServiceSync {
 			Socket socket = null;
 			while (true) {
 				try {
-					if (mmServerSocket == null) continue;
+					if (mmServerSocket == null) break;
 					socket = mmServerSocket.accept();
 					clientConnected(socket,++ClientCount);
 				} catch (IOException e) {
