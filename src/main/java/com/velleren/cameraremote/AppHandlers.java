@@ -655,9 +655,11 @@ public class AppHandlers
 			case 2100: 
 				HandleEvInfoRequest();
 				break;
+			case 2101:
+				HandleFocusInfoRequest();
+				break;
 			case 2102: 
-				// value is read but not acted on
-				msg.getData().getString("settingvalue");
+				HandleFocusPositionSetRequest(msg.getData().getString("settingvalue"));
 				break;
 			case 2103: 
 				HandleEvSetRequest(msg.getData().getString("settingvalue"));
@@ -2943,12 +2945,12 @@ public class AppHandlers
                     // Mode 4 sends nothing. Any mode other than 1 uses WifiService when it exists.
                     if (AppShared.gConnectionMode != 4) {
                         if (AppShared.gConnectionMode == 1) {
-                            // A full 8192 bytes is always written, so the data is padded to a
-                            // chunk multiple. For example, 20000 bytes go out as 24576.
-                            AppCameraMode.BluetoothService.write(buffer, 0, 8192);
+                            // The last chunk carries only the bytes left, so 20000 bytes go out
+                            // as 20000.
+                            AppCameraMode.BluetoothService.write(buffer, 0, Math.min(8192, Total - Offset));
                         }
                         else if (AppCameraMode.WifiService != null) {
-                            AppCameraMode.WifiService.write(buffer, 0, 8192);
+                            AppCameraMode.WifiService.write(buffer, 0, Math.min(8192, Total - Offset));
                         }
                     }
                 }
@@ -3070,7 +3072,7 @@ public class AppHandlers
                 String RootFolder = Environment.getExternalStorageDirectory().getPath();
                 String FullFileName = "";
                 if (AppShared.gFileNameRequested.toLowerCase().equals("lastphoto"))
-                    FullFileName = AppShared.gLastPhotoPath;
+                    AppShared.gLastRequestedFile = AppShared.gCurrentDocumentFile;
                 else {
                     CharSequence DateStamp = DateFormat.format("yyyy-MM-dd", new Date());
                     String uRecordingFolder = DateStamp.toString();
@@ -3155,9 +3157,9 @@ public class AppHandlers
                 if (AppShared.gFileNameRequested.toLowerCase().equals("lastphoto"))
                     FullFileName = AppShared.gLastPhotoPath;
                 else
-                    FullFileName = RootFolder + AppShared.gLastPhotoPath;
+                    FullFileName = AppShared.gRootFolder + DateFormat.format("yyyy-MM-dd", new Date()) + "/" + AppShared.gFileNameRequested;
                 File DataFile = new File(FullFileName);
-                if (!DataFile.exists() && DataFile.isFile()) {
+                if (!DataFile.exists() || !DataFile.isFile()) {
                     sResult = "FILEPREVIEWCONTENT:::NOFILE:::" + "\r\n";
                     if (!(AppShared.gConnectionMode == 4)) {
                         if (AppShared.gConnectionMode == 1)
@@ -3171,7 +3173,7 @@ public class AppHandlers
                     // Read the image bounds only
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(AppShared.gFileNameRequested, options);
+                    BitmapFactory.decodeFile(FullFileName, options);
                     // Calculate inSampleSize
                     int iDesiredWidth = 200;
                     int iDesiredHeigth = 150;
@@ -3186,7 +3188,7 @@ public class AppHandlers
                     // Decode bitmap with inSampleSize set
                     options = new BitmapFactory.Options();
                     options.inSampleSize = inSampleSize;
-                    bmpFull = BitmapFactory.decodeFile(AppShared.gFileNameRequested, options);
+                    bmpFull = BitmapFactory.decodeFile(FullFileName, options);
                     if (bmpFull != null) {
                         bmp = Bitmap.createScaledBitmap(bmpFull, 200, 150, true);
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -3474,10 +3476,10 @@ public class AppHandlers
                             }
                             if (AppShared.gConnectionMode != 4) {
                                 if (AppShared.gConnectionMode == 1) {
-                                    AppCameraMode.BluetoothService.write(sendData, 0, sendData.length);
+                                    AppCameraMode.BluetoothService.write(sendData, 0, Math.min(size, dataLength - start));
                                 } else {
                                     if (AppCameraMode.WifiService != null) {
-                                        AppCameraMode.WifiService.write(sendData, 0, sendData.length);
+                                        AppCameraMode.WifiService.write(sendData, 0, Math.min(size, dataLength - start));
                                     }
                                 }
                             }
@@ -3539,7 +3541,7 @@ public class AppHandlers
                 CancelRequestAction = false;
                 Environment.getExternalStorageDirectory().getPath();
                 if(AppShared.gFileNameRequested.toLowerCase().equals("lastphoto")) {
-                    theFile = AppShared.gLastRequestedFile;
+                    theFile = AppShared.gCurrentDocumentFile;
                 }
                 else {
                     CharSequence sdf = DateFormat.format("yyyy-MM-dd",  new Date());
@@ -3658,10 +3660,10 @@ public class AppHandlers
                             }
                             if (AppShared.gConnectionMode != 4) {
                                 if (AppShared.gConnectionMode == 1) {
-                                    AppCameraMode.BluetoothService.write(sendData, 0, sendData.length);
+                                    AppCameraMode.BluetoothService.write(sendData, 0, Math.min(size, dataLength - start));
                                 } else {
                                     if (AppCameraMode.WifiService != null) {
-                                        AppCameraMode.WifiService.write(sendData, 0, sendData.length);
+                                        AppCameraMode.WifiService.write(sendData, 0, Math.min(size, dataLength - start));
                                     }
                                 }
                             }
@@ -4153,7 +4155,13 @@ public class AppHandlers
 	        	outMessage += ":::\r\n";
 	        	byte[] outMsg = (outMessage).getBytes();
 	        	
-	        	// The zoom result is not sent to the master device
+	        	// Send message to the master device
+	        	if( AppShared.gConnectionMode != 4 ) {
+		        	if( AppShared.gConnectionMode == 1 )
+		        		AppCameraMode.BluetoothService.write(outMsg);
+		        	else
+		        		AppCameraMode.WifiService.write(outMsg);
+	        	}
 	        	if(!MyCameraPreview.AutoFeed) {
 		        	MyCameraPreview.AutoFeed = true;
 		        	MyCameraPreview.RequestPreviewFrame(13); // Resume autofeed

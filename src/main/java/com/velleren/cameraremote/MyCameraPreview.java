@@ -356,7 +356,7 @@ public class MyCameraPreview extends SurfaceView implements SurfaceHolder.Callba
 			}
 		}
 	}
-	private static void SendCameraPropertiesToRemote()
+	static void SendCameraPropertiesToRemote()
 	{
 		try {
 			if(AppShared.gConnectionMode!=3)

@@ -1874,7 +1874,7 @@ public class WifiServiceSync {
 			Socket socket = null;
 			while (true) {
 				try {
-					if (mmServerSocket == null) continue;
+					if (mmServerSocket == null) break;
 					socket = mmServerSocket.accept();
 					clientConnected(socket,++ClientCount);
 				} catch (IOException e) {
