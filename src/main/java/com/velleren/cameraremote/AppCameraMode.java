@@ -180,7 +180,8 @@ public class AppCameraMode extends Activity {
 		StopServices();
 		stopAudioRecorder();
 		SetLocationManager(false);
-		AppDialogHandler.sendEmptyMessage(1);
+		if (mDialog != null) mDialog.dismiss();
+		mDialog = null;
 		super.onDestroy();
 	}
 

@@ -1745,15 +1745,14 @@ public class MyCameraHelper {
 			e.printStackTrace();
 		}
 	}
+	// SavePhoto and SavePhotoUserFolder leave the result (what 7) to MyCameraPreview's saveHandler, from SaveResult
 	public static void SavePhoto() {
 		try {
 			if (CancelPhotoTake) {
-				AppHandlers.CameraHandler.obtainMessage(7, 12, -1).sendToTarget();
 				return;
 			}
 			boolean success = Util.CheckSDCardIsAvailable();
 			if (!success) {
-				AppHandlers.CameraHandler.obtainMessage(7, 12, -1).sendToTarget();
 				return;
 			}
 			String date = DateFormat.format("yyyy-MM-dd", new Date()).toString();
@@ -1777,11 +1776,7 @@ public class MyCameraHelper {
 	            if (AppShared.gSaveLocation) {
 		    		SavePhotoExifLocationData(AppShared.gCurrentLocation, photoFileName);
 	            }
-				AppHandlers.CameraHandler.obtainMessage(7, 8, -1).sendToTarget();
 				SaveResult = true;
-		    }
-		    else {
-				AppHandlers.CameraHandler.obtainMessage(7, 12, -1).sendToTarget();
 		    }
 		}
 	    catch (Exception e) {
@@ -1803,7 +1798,6 @@ public class MyCameraHelper {
 	public static void SavePhotoUserFolder() {
 		try {
 			if (CancelPhotoTake) {
-				AppHandlers.CameraHandler.obtainMessage(7, 12, -1).sendToTarget();
 				return;
 			}
 			String date = DateFormat.format("yyyy-MM-dd", new Date()).toString();
@@ -1819,7 +1813,6 @@ public class MyCameraHelper {
 				AppShared.gCurrentRecordingFolder = Util.CreateNewUserFolder(df, date);
 			}
 		    if (!AppShared.gCurrentRecordingFolder.exists()) {
-				AppHandlers.CameraHandler.obtainMessage(7, 12, -1).sendToTarget();
 			    return;
 		    }
 			String photoFileName = AppShared.gRootFolder + date + "/" + String.valueOf(System.currentTimeMillis()) + ".jpg";
@@ -1848,7 +1841,6 @@ public class MyCameraHelper {
 	    		SavePhotoExifLocationDataUserFolder(AppShared.gCurrentLocation, fd);
 				fileDescriptor.close();
             }
-			AppHandlers.CameraHandler.obtainMessage(7, 8, -1).sendToTarget();
 			SaveResult = true;
 		}
  	    catch (Exception e) {
