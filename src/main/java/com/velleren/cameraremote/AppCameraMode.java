@@ -432,12 +432,12 @@ public class AppCameraMode extends Activity {
 
 	public static void HandleWifiDisconnected() {
 		MyCameraPreview.AutoFeed = false;
-		SetStatusText(mContext.getString(R.string.str_camera_disconnected));
+		HandleDefaultConnectionState();
 	}
 
 	public static void HandleBluetoothDisconnected() {
 		MyCameraPreview.AutoFeed = false;
-		SetStatusText(mContext.getString(R.string.str_camera_disconnected));
+		HandleDefaultConnectionState();
 	}
 
 	public static void HandleConnectionListening() {
@@ -445,8 +445,10 @@ public class AppCameraMode extends Activity {
 		SetStatusText(mContext.getString(R.string.str_camera_listening) + "\n" + wifi);
 	}
 
+	// a service that listens again (after a restart) shows as waiting
 	public static void HandleDefaultConnectionState() {
-		SetStatusText(mContext.getString(R.string.str_camera_disconnected));
+		if ((WifiService != null && WifiService.getState() == 1) || (BluetoothService != null && BluetoothService.getState() == 1)) HandleConnectionListening();
+		else SetStatusText(mContext.getString(R.string.str_camera_disconnected));
 	}
 
 	public static void HandleToastMessage(String message) {
