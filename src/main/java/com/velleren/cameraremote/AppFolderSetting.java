@@ -525,6 +525,12 @@ public class AppFolderSetting extends AppCompatActivity {
 			buttonClose.setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// renamed within the current folder, then the list is read again
+					if ( AppShared.FvCurrentFolder.endsWith("/") )
+						vTag.renameTo(new File(AppShared.FvCurrentFolder + editName.getText().toString().trim()));
+					else
+						vTag.renameTo(new File(AppShared.FvCurrentFolder + "/" + editName.getText().toString().trim()));
+					((AppFolderSetting) mActivity).ListFolders(AppShared.FvCurrentFolder);
 					dialogFileRename.cancel();
 					dialogFileRename.dismiss();
 					dialogFileRename = null;
@@ -589,6 +595,12 @@ public class AppFolderSetting extends AppCompatActivity {
 			buttonOk.setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// the folder's files first: File.delete leaves a folder that has entries
+					if ( vTag.isDirectory() ) {
+						for ( File item : vTag.listFiles() ) item.delete();
+					}
+					vTag.delete();
+					((AppFolderSetting) mActivity).ListFolders(AppShared.FvCurrentFolder);
 					dialogFileDelete.cancel();
 					dialogFileDelete.dismiss();
 					dialogFileDelete = null;
