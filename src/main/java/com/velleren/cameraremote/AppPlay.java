@@ -658,7 +658,10 @@ public class AppPlay extends AppCompatActivity {
                         holder.image.setPadding(0, 0, 0, 0);
                         holder.image.Load(position, false, R.drawable.ic_action_picture,
                                 imageFile.getPath(), itemHeight * 2, itemHeight);
-                        if (holder.image.getScaleType() != ImageView.ScaleType.CENTER_CROP)
+                        // with crop off the whole thumbnail is fitted in
+                        if (!imageCrop)
+                            holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                        else if (holder.image.getScaleType() != ImageView.ScaleType.CENTER_CROP)
                             holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     } else {
                         holder.image.setPadding(imagePaddingSmall, imagePadding, imagePadding, imagePadding);
