@@ -131,7 +131,7 @@ public class AppPlayer2 extends AppCompatActivity {
 
         // Set up an instance of SystemUiHider to control the system UI for
         // this activity.
-		if (Build.VERSION.SDK_INT < 1) {
+		if (mSystemUiHider == null) {
 			mSystemUiHider = SystemUiHider.getInstance(this, rootView,	HIDER_FLAGS);
 			mSystemUiHider.setup();
 			mSystemUiHider
@@ -251,7 +251,7 @@ public class AppPlayer2 extends AppCompatActivity {
     // Start or stop the slideshow
     View.OnClickListener playListener = new View.OnClickListener() {
         public void onClick(View v) {
-        	// Requests a hide 100 ms after play/stop. It is a no-op while mSystemUiHider is null.
+        	// Requests a hide 100 ms after play/stop.
         	delayedHide(100);
         	if (mPlayRunning == false) {
         		startPlaying();
