@@ -1,0 +1,142 @@
+package com.velleren.cameraremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppFileExplorerTest {
+	private File folder;
+
+	@Before
+	public void setUp() throws Exception {
+		AppShared.RootFolder = RuntimeEnvironment.getApplication().getFilesDir() + "/cameraremote/";
+		folder = new File(AppShared.RootFolder + "records/20240101");
+		new File(folder, "sub").mkdirs();
+		new File(folder, "sub/x.jpg").createNewFile();
+		new File(folder, "a.jpg").createNewFile();
+		new File(folder, "a.jpg").setLastModified(2000000);
+		new File(folder, "sub").setLastModified(1000000);
+		// sort order and thumbnail mode are static: newest first, with thumbnails
+		Field sort = AppFileExplorer.class.getDeclaredField("mSort");
+		sort.setAccessible(true);
+		sort.set(null, 0);
+		Field thumbs = AppFileExplorer.class.getDeclaredField("mViewDetail");
+		thumbs.setAccessible(true);
+		thumbs.set(null, true);
+	}
+
+	// as AppSelfie starts it, at its record folder
+	private AppFileExplorer Start() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppFileExplorer.class);
+		intent.putExtra("STARTFOLDER", folder.getAbsolutePath());
+		AppFileExplorer act = Robolectric.buildActivity(AppFileExplorer.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return act;
+	}
+
+	private static ListView List(AppFileExplorer act) {
+		return (ListView) act.findViewById(R.id.lstFileList);
+	}
+
+	private static List<String> Rows(AppFileExplorer act) {
+		ShadowLooper.idleMainLooper();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < List(act).getChildCount(); i++) {
+			names.add(((TextView) List(act).getChildAt(i).findViewById(R.id.txtFileFolderName)).getText().toString());
+		}
+		return names;
+	}
+
+	private static View Row(AppFileExplorer act, String name) {
+		return List(act).getChildAt(Rows(act).indexOf(name));
+	}
+
+	@Test
+	public void renamesAndDeletesAFileAfterTheirDialogs() {
+		AppFileExplorer act = Start();
+		Row(act, "a.jpg").findViewById(R.id.imgFileEdit).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.editTextNewFileName)).setText("b.jpg");
+		dialog.findViewById(R.id.buttonOk).performClick();
+		assertTrue(new File(folder, "b.jpg").exists());
+		assertFalse(new File(folder, "a.jpg").exists());
+		assertEquals(List.of("b.jpg", "sub"), Rows(act));
+
+		Row(act, "b.jpg").findViewById(R.id.imgFileDelete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+		assertFalse(new File(folder, "b.jpg").exists());
+		assertEquals(List.of("sub"), Rows(act));
+	}
+
+	@Test
+	public void opensAFolderAndGoesBackUp() {
+		AppFileExplorer act = Start();
+		View sub = Row(act, "sub");
+		List(act).performItemClick(sub, List(act).indexOfChild(sub), List(act).indexOfChild(sub));
+		assertEquals(List.of("x.jpg"), Rows(act));
+		assertEquals("sub", ((TextView) act.findViewById(R.id.txtCurrentFolder)).getText().toString());
+
+		act.findViewById(R.id.layoutCurrentFolder).performClick();
+		assertEquals(List.of("a.jpg", "sub"), Rows(act));
+	}
+
+	@Test
+	public void opensAndSharesAFileByItsType() {
+		AppFileExplorer act = Start();
+		View row = Row(act, "a.jpg");
+		List(act).performItemClick(row, List(act).indexOfChild(row), List(act).indexOfChild(row));
+		Intent view = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/jpeg", view.getType());
+		assertEquals(new File(folder, "a.jpg").getAbsolutePath(), view.getData().getPath());
+
+		row.findViewById(R.id.imgFileShare).performClick();
+		Intent send = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/jpeg", send.getType());
+		assertEquals(new File(folder, "a.jpg").getAbsolutePath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+	}
+
+	@Test
+	public void menuSortsOldestFirstThenByName() {
+		AppFileExplorer act = Start();
+		shadowOf(act).clickMenuItem(R.id.action_sort);
+		assertEquals(List.of("sub", "a.jpg"), Rows(act));
+		shadowOf(act).clickMenuItem(R.id.action_sort);
+		assertEquals(List.of("a.jpg", "sub"), Rows(act));
+	}
+
+	@Test
+	public void menuTogglesThumbnailsForIcons() {
+		AppFileExplorer act = Start();
+		MyImageView image = (MyImageView) ((android.view.ViewGroup) Row(act, "a.jpg").findViewById(R.id.layoutImageIcon)).getChildAt(0);
+		assertFalse(image.mUseIcon);
+		shadowOf(act).clickMenuItem(R.id.action_show_thumb);
+		image = (MyImageView) ((android.view.ViewGroup) Row(act, "a.jpg").findViewById(R.id.layoutImageIcon)).getChildAt(0);
+		assertTrue(image.mUseIcon);
+	}
+}
