@@ -1,0 +1,123 @@
+package com.velleren.cameraremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppFolderSettingTest {
+	private File root;
+
+	@Before
+	public void setUp() throws Exception {
+		AppShared.RootFolder = RuntimeEnvironment.getApplication().getFilesDir() + "/cameraremote/";
+		root = new File(AppShared.RootFolder);
+		new File(root, "mine/inner").mkdirs();
+		new File(root, "mine/photo.jpg").createNewFile();
+		new File(root, "note.txt").createNewFile();
+		// the sort order is static: newest first
+		Field sort = AppFolderSetting.class.getDeclaredField("mSort");
+		sort.setAccessible(true);
+		sort.set(null, 0);
+	}
+
+	private AppFolderSetting Start() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppFolderSetting.class);
+		intent.putExtra("STARTFOLDER", root.getAbsolutePath());
+		AppFolderSetting act = Robolectric.buildActivity(AppFolderSetting.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return act;
+	}
+
+	private static ListView List(AppFolderSetting act) {
+		return (ListView) act.findViewById(R.id.lstFileList);
+	}
+
+	private static List<String> Rows(AppFolderSetting act) {
+		ShadowLooper.idleMainLooper();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < List(act).getChildCount(); i++) {
+			names.add(((TextView) List(act).getChildAt(i).findViewById(R.id.txtFileFolderName)).getText().toString());
+		}
+		return names;
+	}
+
+	private static View Row(AppFolderSetting act, String name) {
+		return List(act).getChildAt(Rows(act).indexOf(name));
+	}
+
+	@Test
+	public void listsOnlyFoldersAndRenamesOneAfterItsDialog() {
+		AppFolderSetting act = Start();
+		assertFalse(Rows(act).contains("note.txt"));
+		Row(act, "mine").findViewById(R.id.imgFileEdit).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.editTextNewFileName)).setText("ours");
+		dialog.findViewById(R.id.buttonOk).performClick();
+		assertTrue(new File(root, "ours/photo.jpg").exists());
+		assertFalse(new File(root, "mine").exists());
+		assertTrue(Rows(act).contains("ours"));
+		assertFalse(Rows(act).contains("mine"));
+	}
+
+	@Test
+	public void deletesAFolderOfFilesAfterItsDialogButNotOneWithASubfolder() {
+		AppFolderSetting act = Start();
+		Row(act, "mine").findViewById(R.id.imgFileDelete).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).isEnabled());
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel).performClick();
+
+		new File(root, "mine/inner").delete();
+		Row(act, "mine").findViewById(R.id.imgFileDelete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+		assertFalse(new File(root, "mine").exists());
+		assertFalse(Rows(act).contains("mine"));
+	}
+
+	@Test
+	public void opensAFolderAndGoesBackUp() {
+		AppFolderSetting act = Start();
+		View mine = Row(act, "mine");
+		List(act).performItemClick(mine, List(act).indexOfChild(mine), List(act).indexOfChild(mine));
+		assertEquals(List.of("inner"), Rows(act));
+		act.findViewById(R.id.layoutCurrentFolder).performClick();
+		assertTrue(Rows(act).contains("mine"));
+		assertEquals(root.getAbsolutePath(), ((TextView) act.findViewById(R.id.txtCurrentFolderPath)).getText().toString());
+	}
+
+	@Test
+	public void menuSortsByName() {
+		new File(root, "zeta").mkdirs();
+		AppFolderSetting act = Start();
+		shadowOf(act).clickMenuItem(R.id.action_sort);
+		shadowOf(act).clickMenuItem(R.id.action_sort);
+		ShadowLooper.idleMainLooper();
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < List(act).getAdapter().getCount(); i++) {
+			rows.add(((File) List(act).getAdapter().getItem(i)).getName());
+		}
+		assertEquals(List.of("download", "mine", "records", "temp", "zeta"), rows);
+	}
+}
