@@ -173,12 +173,15 @@ public class AppPlayTest {
 	}
 
 	@Test
-	public void drawerDeletesAllAndOpensTheFileExplorer() throws Exception {
+	public void drawerRefreshesDeletesAllAndOpensTheFileExplorer() throws Exception {
 		Folder("a", 1000, "a.jpg");
-		Folder("b", 2000);
 		AppPlay act = Start();
 		ListView drawer = (ListView) act.findViewById(R.id.navigation_drawer_play);
-		assertEquals("Delete all", ((MyDrawerItem) drawer.getAdapter().getItem(3)).Title);
+		Folder("b", 2000);
+		drawer.performItemClick(null, 2, 2);
+		Idle();
+		assertEquals(List.of("b 0", "a 1"), Rows(act));
+		assertFalse(drawer.getAdapter().isEnabled(1));
 
 		drawer.performItemClick(null, 3, 3);
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
