@@ -46,6 +46,8 @@ public class AppMain extends Activity {
 			case 1:
 				if (alertDialog != null)
 					alertDialog.dismiss();
+				// the next photo shows a new dialog
+				alertDialog = null;
 				break;
 			case 2:
 				if (alertDialog == null)
@@ -313,6 +315,7 @@ public class AppMain extends Activity {
 								SetCameraPreviewStatus(false);
 								try {
 									super.finalize();
+									DoNotShowExitDialog = true;
 									AppMain.this.finish();
 								} catch (Throwable e) {
 									e.printStackTrace();
@@ -427,7 +430,7 @@ public class AppMain extends Activity {
 
 	private void ShowCameraSettings() {
 		Intent intent = new Intent();
-		intent.setClass(this, CameraSettings.class);
+		intent.setClass(this, AppCameraSettings.class);
 		startActivity(intent);
 	}
 

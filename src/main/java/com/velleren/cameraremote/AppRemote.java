@@ -162,7 +162,7 @@ public class AppRemote extends Activity
       // Without Bluetooth the app returns to the splash screen.
       Intent myIntent = new Intent(getApplicationContext(), AppSplash.class);
       startActivity(myIntent);
-      finish();
+      super.finish();
      }
     else
      {
@@ -204,8 +204,8 @@ public class AppRemote extends Activity
    {
     try
      {
-      // While this flag is false, every finish() call, including the one onCreate makes when
-      // Bluetooth is missing, shows a confirmation dialog instead of closing the screen.
+      // While this flag is false, every finish() call shows a confirmation dialog instead of
+      // closing the screen.
       if (!DoNotShowExitDialog)
        {
         builder = new AlertDialog.Builder( this );
@@ -222,6 +222,7 @@ public class AppRemote extends Activity
                                       try
                                        {
                                         super.finalize();
+                                        DoNotShowExitDialog = true;
                                         AppRemote.this.finish();
                                        }
                                       catch (Throwable e)

@@ -82,6 +82,8 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	    	if (previewHandler==null)
 	    		previewHandler=mHandler;
 	    	previewMessage=responseMessage;
+	    	// A frame still asked for would take this reply and clear previewHandler
+	    	mCamera.setPreviewCallback(null);
 
 	    	if (myPhotoSaveHandler==null)
 	    		myPhotoSaveHandler=new Handler();
@@ -332,9 +334,8 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	
 	static void SavePhoto(Bitmap newPhotoImage) {
 		try {
+			// An early return leaves SaveResult false; the caller's handler then sends the 12
 			if (!Util.CheckSDCardIsAvailable()) {
-				Message errMessage=previewHandler.obtainMessage(previewMessage, 12, -1);
-				errMessage.sendToTarget();
 				return;
 			}
 			
@@ -342,8 +343,6 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		    String todayFolderString = DateFormat.format("yyyy-MM-dd", dt).toString();
     	    
 		    if (!Util.CheckAndCreateSubFolder(AppShared.gRootFolder, todayFolderString)) {
-				Message errMessage=previewHandler.obtainMessage(previewMessage, 12, -1);
-				errMessage.sendToTarget();
 				return;
 		    }
 			
