@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -36,6 +39,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -44,20 +49,22 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
+import java.util.UUID;
 
 /**
  * Camera mode as the program starts it, with a loopback socket as the remote phone that speaks
- * the line protocol. The Bluetooth link is tested with BluetoothServiceSync (issue 4).
+ * the line protocol; Robolectric's Bluetooth sockets play a remote over Bluetooth.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppCameraModeTest.CameraWithPictures.class)
+@Config(shadows = {AppCameraModeTest.CameraWithPictures.class, AppCameraModeTest.ListeningAdapter.class})
 public class AppCameraModeTest {
 
 	/** The camera: it focuses at once, takePicture hands over a real JPEG, a preview request gets {@link #frame} while previewing. */
@@ -86,6 +93,18 @@ public class AppCameraModeTest {
 			super.setOneShotPreviewCallback(callback);
 			if (frame != null && callback != null && isPreviewing())
 				new Handler(Looper.getMainLooper()).post(() -> callback.onPreviewFrame(frame, real));
+		}
+	}
+
+	/** Keeps the server socket the Bluetooth service listens on, so the test can connect to it. */
+	@Implements(BluetoothAdapter.class)
+	public static class ListeningAdapter extends ShadowBluetoothAdapter {
+		static BluetoothServerSocket server;
+
+		@Implementation
+		@Override
+		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+			return server = super.listenUsingRfcommWithServiceRecord(name, uuid);
 		}
 	}
 
@@ -206,6 +225,15 @@ public class AppCameraModeTest {
 		send("SETZOOM:::2");
 		assertEquals("ZOOMRESULT:::2:::", readLine("ZOOMRESULT"));
 		assertEquals(2, camera.getParameters().getZoom());
+	}
+
+	@Test
+	public void bluetoothRemoteIsAnswered() throws Exception {
+		BluetoothDevice peer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		ShadowBluetoothSocket wire = shadowOf(shadowOf(ListeningAdapter.server).deviceConnected(peer));
+		in = wire.getOutputStreamSink();
+		wire.getInputStreamFeeder().write("101\r\n".getBytes());
+		assertEquals("WIFIINFO:::127.0.0.1:::" + AppShared.gWifiInfoPort + ":::", readLine("WIFIINFO"));
 	}
 
 	private static File today() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothServerSocket;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -17,10 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowPausedLooper;
 
@@ -30,25 +25,11 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** The test plays the other phone through Robolectric's Bluetooth sockets. */
+/** The test plays the other phone through Robolectric's Bluetooth sockets. The camera role is tested through camera mode (AppCameraModeTest). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BluetoothServiceSyncTest.ListeningAdapter.class)
 public class BluetoothServiceSyncTest {
-
-	/** Keeps the server socket the service listens on, so the test can connect to it. */
-	@Implements(BluetoothAdapter.class)
-	public static class ListeningAdapter extends ShadowBluetoothAdapter {
-		static BluetoothServerSocket server;
-
-		@Implementation
-		@Override
-		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
-			return server = super.listenUsingRfcommWithServiceRecord(name, uuid);
-		}
-	}
 
 	private final BluetoothDevice peer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 	private final ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
@@ -66,27 +47,6 @@ public class BluetoothServiceSyncTest {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			Thread.sleep(10);
 		}
-	}
-
-	@Test
-	public void cameraAnswersARequestOfTheRemote() throws Exception {
-		AppShared.gAppMode = 2;
-		AppShared.gWifiInfoIp = "192.168.1.23";
-		AppShared.gWifiInfoPort = 8123;
-		MyCameraPreview.AutoFeed = false;	// its static handlers belong to the main thread, as under the camera screen
-		BluetoothServiceSync camera = new BluetoothServiceSync(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()),
-				AppHandlers.CameraSettingsHandlerCamera, AppHandlers.CameraHandler, AppHandlers.FileFolderHandler, AppShared.MY_UUID, 2);
-		AppCameraMode.BluetoothService = camera;
-		camera.start();
-		ShadowBluetoothSocket wire = shadowOf(shadowOf(ListeningAdapter.server).deviceConnected(peer));
-		wire.getInputStreamFeeder().write("101\r\n".getBytes());
-
-		await(() -> {
-			main.idleFor(Duration.ofMillis(100));	// CameraHandler 101, then the WIFIINFO reply 200 ms later
-			try { return wire.getOutputStreamSink().available() > 0; } catch (IOException e) { throw new AssertionError(e); }
-		});
-		BufferedReader fromCamera = new BufferedReader(new InputStreamReader(wire.getOutputStreamSink()));
-		assertEquals("WIFIINFO:::192.168.1.23:::8123:::", fromCamera.readLine());
 	}
 
 	@Test
@@ -112,6 +72,10 @@ public class BluetoothServiceSyncTest {
 		};
 		BluetoothServiceSync remote = new BluetoothServiceSync(RuntimeEnvironment.getApplication(), bt, null, null, null, AppShared.MY_UUID, 3);
 		remote.connect(peer);
+		await(() -> {
+			main.idle();
+			return states.contains("3/1");
+		});
 		remoteSide.getInputStreamFeeder().close();
 
 		await(() -> {
