@@ -343,7 +343,7 @@ public class AppHandlers
 							}
 						});
 					}
-					AppRemoteMode.DialogTaskStatus = TASK_NONE;
+					DialogTaskStatus = TASK_NONE;
 					AppRemoteSync.DialogTaskStatus = TASK_NONE;
 					break;
 				case 1 :
@@ -363,7 +363,7 @@ public class AppHandlers
 					});
 					break;
 				case 2 : 
-					AppRemoteMode.DialogTaskStatus = TASK_STARTED;
+					DialogTaskStatus = TASK_STARTED;
 					AppRemoteSync.DialogTaskStatus = TASK_STARTED;
 					break;
 				case 3 : 
@@ -403,7 +403,7 @@ public class AppHandlers
 							}
 						});
 					}
-					AppRemoteMode.DialogTaskStatus = TASK_NONE;
+					DialogTaskStatus = TASK_NONE;
 					AppRemoteSync.DialogTaskStatus = TASK_NONE;
 					break;
 				default:
@@ -462,6 +462,19 @@ public class AppHandlers
 						else if(RemoteTarget==TARGET_SYNC)
 						{
 							AppRemoteSync.HandleFileContentsReceived(photo_result);
+						}
+					}
+				});
+				break;
+			case 22: // file preview received (AppHandlers.NewPhotoBitmap)
+				final int preview_result = msg.getData().getInt("result");
+				HandlerActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run()
+					{
+						if(RemoteTarget==TARGET_REMOTE)
+						{
+							AppRemoteMode.HandleFilePreviewReceived(preview_result);
 						}
 					}
 				});

@@ -810,6 +810,17 @@ public class WifiServiceSync {
 								buffer=new byte[mBufferSize];										
 								AppShared.gDataProcessing=false;
 							}
+							// the JPEG after the header: 1 shown, 2 no file, 3 error
+							mPreviewData=GetPreviewData(msg);
+							int result=msg.contains("NOFILE") ? 2 : 3;
+							if (mPreviewData!=null){
+								AppHandlers.NewPhotoBitmap=BitmapFactory.decodeByteArray(mPreviewData, 0, mPreviewData.length);
+								if (AppHandlers.NewPhotoBitmap!=null) result=1;
+							}
+							msg="";
+							Bundle bundleMessage = new Bundle();
+							bundleMessage.putInt("result", result);
+							sendBluetoothHandlerMessage(22, 0, bundleMessage);
 						} else if (msg.startsWith("FILECONTENT")){
 							int result=PrepareFileData();
 							msg="";
@@ -850,6 +861,11 @@ public class WifiServiceSync {
 							} catch (NumberFormatException nfe) {
 								nfe.printStackTrace();
 							}
+						} else if (msg.startsWith("SOUNDTOGGLERESULT") || msg.startsWith("GPSTOGGLERESULT")){
+							msgs = msg.trim().split(":::");
+							Bundle bundleMessage = new Bundle();
+							bundleMessage.putBoolean("result", Boolean.parseBoolean(msgs[1]));
+							sendSettingsHandlerMessage(msg.startsWith("SOUND") ? 2000 : 77, 0, bundleMessage);
 						} else if (msg.startsWith("GPSSTATUS")){
 							msgs = msg.trim().split(":::");
 							try {
@@ -991,6 +1007,8 @@ public class WifiServiceSync {
 					previewHeight = Integer.parseInt(msgs[3]);
 					if (msgs.length>4){
 						AppShared.CompressData = Boolean.parseBoolean(msgs[4]);
+					}else{
+						AppShared.CompressData = false;	// a photo thumbnail has no zip field: a plain JPEG
 					}
 					if (previewWidth!=MyCameraPreview.PreviewWidth || previewHeight!=MyCameraPreview.PreviewHeight){
 		       			MyCameraPreview.PreviewSizeChanged=true;
@@ -1098,6 +1116,7 @@ public class WifiServiceSync {
 		private int PrepareFileData(){
 			int result=3;
 			String newFileName="";
+			String requestedName=new File(AppShared.gFileNameRequested).getName();	// before the header's name replaces it
 			
 			try {
 				WifiServiceSync.dataLength=0;
@@ -1136,7 +1155,6 @@ public class WifiServiceSync {
 					bundleMessage.putLong("result", WifiServiceSync.dataLength);
 					sendBluetoothHandlerMessage(30, 0, bundleMessage);					
 					boolean userFolderMode=Util.isUserFolderMode();
-					String requestedName=new File(AppShared.gFileNameRequested).getName();
 					String fullPath="";
 					OutputStream fos1 = null;
 					BufferedOutputStream bos1=null;		
@@ -1181,7 +1199,7 @@ public class WifiServiceSync {
 					int nn=0;
 		     // Keep looping until all file data has been read
 					while(p2soFar < WifiServiceSync.dataLength) {
-		            p2lenRead = mmInStream.read(buffer);
+		            p2lenRead = mmInStream.read(buffer, 0, Math.min(buffer.length, WifiServiceSync.dataLength-p2soFar));	// the padding after the file is not part of it
 		            baos1.write(buffer, 0, p2lenRead);
 		            p2soFar += p2lenRead;
 		            AppShared.FileReceivedLength=p2soFar;
@@ -1201,6 +1219,7 @@ public class WifiServiceSync {
 		        }						
 					baos1.writeTo(bos1);
 					bos1.flush();
+					result=1;
 					try{
 						baos1.flush();
 			  		   baos1.close();
@@ -1233,7 +1252,6 @@ public class WifiServiceSync {
 			} catch (Exception exxx) {
 			} finally {
 				AppShared.FileReceivedLength=WifiServiceSync.dataLength+1;
-				result=1;
 			}
 			return result;
 		}
@@ -1287,13 +1305,13 @@ public class WifiServiceSync {
 							startTime2=System.currentTimeMillis() ;
 		                }
 			        }					
+			        result=1;
 				}
 			}catch (Exception exx){
 				exx.printStackTrace();
 			}finally{
 				AppShared.gFolderFileListData=data;
 				mRemoteFileListData=data;	
-				result=1;
 			}
 			return result;
 		}
