@@ -222,6 +222,7 @@ public class AppRemoteMode extends Activity {
 					break;
 				case R.id.btnRemoteWifi:
 					// ask over the link that is up; the answer (WIFIINFO) moves the remote to Wi-Fi
+					if (WifiService != null && WifiService.getState() == 3) break;
 					if (BluetoothService != null && BluetoothService.getState() == 3) {
 						AppShared.gConnectionMode = 1;
 					}

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowPausedLooper;
 
@@ -243,7 +244,7 @@ public class AppRemoteModeTest {
 	}
 
 	@Test
-	public void soundAndGpsToggleResultsShow() throws Exception {
+	public void soundAndGpsToggleAndGpsStatusShow() throws Exception {
 		click(R.id.btnRemoteSound);
 		assertEquals("TOGGLESOUND:::true", fromRemote.readLine());
 		send("SOUNDTOGGLERESULT:::true:::\r\n");
@@ -252,6 +253,96 @@ public class AppRemoteModeTest {
 		assertEquals("TOGGLEGPS:::true", fromRemote.readLine());
 		send("GPSTOGGLERESULT:::true:::\r\n");
 		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_gps_on)));
+		click(R.id.btnRemoteGpsStatus);
+		assertEquals("GPSSTATUS:::true", fromRemote.readLine());
+		send("GPSSTATUS:::false:::\r\n");
+		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_gps_off)));
+	}
+
+	@Test
+	public void videoIsRecordedAndStopped() throws Exception {
+		click(R.id.btnRemoteVideo);
+		assertEquals("30", fromRemote.readLine());
+		send("VIDEORESULT:::34:::5:::\r\n");
+		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_video_recording, 5)));
+		click(R.id.btnRemoteVideo);
+		assertEquals("31", fromRemote.readLine());
+		send("VIDEORESULT:::35:::\r\n");
+		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_video_saved)));
+	}
+
+	@Test
+	public void fileIsRenamedAndDeleted() throws Exception {
+		listFiles();
+		((TextView) activity.findViewById(R.id.edtRemoteNewName)).setText("c.jpg");
+		click(R.id.btnRemoteRename);
+		assertEquals("FILERENAME:::a.jpg:::c.jpg", fromRemote.readLine());
+		send("FILERENAME:::SUCCESS:::\r\n");
+		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_file_action_done)));
+		assertEquals("FOLDERFILES:::1", fromRemote.readLine());	// the list again
+		click(R.id.btnRemoteDelete);
+		assertEquals("FILEDELETE:::a.jpg", fromRemote.readLine());
+		send("FILEDELETE:::NOFILE:::\r\n");
+		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_no_file)));
+	}
+
+	@Test
+	public void zoomIsSetAndToggled() throws Exception {
+		((Spinner) activity.findViewById(R.id.spnRemoteSetting)).setSelection(8);
+		click(R.id.btnRemoteReadSetting);
+		assertEquals("SETTINGSREQUEST:::75:::", fromRemote.readLine());
+		send("CAMERASETTINGS:::75|100,150,200|1:::\r\n");	// zoom ratios; the value is the index
+		Spinner values = activity.findViewById(R.id.spnRemoteSettingValue);
+		idleUntil(() -> values.getCount() == 3);
+		assertEquals("150", values.getSelectedItem());
+		values.setSelection(2);
+		click(R.id.btnRemoteSetSetting);
+		assertEquals("SETZOOM:::2", fromRemote.readLine());
+		send("ZOOMRESULT:::2:::\r\n");
+		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_zoom_value, 2)));
+		click(R.id.btnRemoteZoomToggle);
+		assertEquals("TOGGLEZOOM:::true", fromRemote.readLine());
+		send("ZOOMTOGGLERESULT:::true:::\r\n");
+		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_zoom_on)));
+	}
+
+	@Test
+	public void soundDataIsPlayed() throws Exception {
+		List<byte[]> played = new ArrayList<>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data.clone()));
+		send("SOUNDDATA:::4:::\r\n");
+		toRemote.write(new byte[] {1, 2, 3, 4});
+		long deadline = System.currentTimeMillis() + 5000;
+		while (played.isEmpty() && System.currentTimeMillis() < deadline) {
+			main.idle();	// AudioDataReceived runs on the main thread, the track on its own
+			Thread.sleep(20);
+		}
+		assertArrayEquals(new byte[] {1, 2, 3, 4}, played.get(0));
+	}
+
+	@Test
+	public void focusEvAndColourEffectAreReadAndSet() throws Exception {
+		TextView info = activity.findViewById(R.id.txtvwRemoteInfo);
+		click(R.id.btnRemoteFocusInfo);
+		assertEquals("FOCUSINFO", fromRemote.readLine());
+		send("FOCUSINFO:::true,auto:::\r\n");
+		idleUntil(() -> info.getText().toString().equals(activity.getString(R.string.str_remote_focus, "true,auto")));
+		click(R.id.btnRemoteEvInfo);
+		assertEquals("EVINFO", fromRemote.readLine());
+		send("EVINFO:::-2,2,0:::\r\n");
+		idleUntil(() -> info.getText().toString().equals(activity.getString(R.string.str_remote_ev, "-2,2,0")));
+		((TextView) activity.findViewById(R.id.edtRemoteValue)).setText("1");
+		click(R.id.btnRemoteSetEv);
+		assertEquals("SETEV:::1", fromRemote.readLine());
+		click(R.id.btnRemoteSetFocus);
+		assertEquals("FOCUSPOSITION:::1", fromRemote.readLine());
+		send("COLOREFFECT:::true,mono,none|mono|sepia:::\r\n");	// pushed by the camera
+		Spinner effects = activity.findViewById(R.id.spnRemoteColorEffect);
+		idleUntil(() -> effects.getCount() == 3);
+		assertEquals("mono", effects.getSelectedItem());
+		effects.setSelection(2);
+		click(R.id.btnRemoteSetColorEffect);
+		assertEquals("SETCOLOREFFECT:::sepia", fromRemote.readLine());
 	}
 
 	@Test
