@@ -136,11 +136,8 @@ public class SyncServiceData {
         		Bluetooth.setCameraSyncMode(-100);
         		Bluetooth.SyncConnectionMode= -100;
         	} 
-        	else {
-        		// Attempt to connect to the device
-        		Bluetooth.connect(Bluetooth.Device);
-        	}
         }
+    	// connects once, and only to a known device
     	RefreshConnection();
     }
 
@@ -208,11 +205,8 @@ public class SyncServiceData {
 	    		// send default camera status
 	    		Wifi.setCameraSyncMode(-100);
 	    	}
-	    	else {
-	    		// Attempt to connect to the device
-	    		Wifi.connect(Wifi.TcpAddress, Wifi.TcpPort);
-	    	}
         }
+    	// connects once, and only to a known port
     	RefreshConnection();
     }
     
@@ -342,6 +336,7 @@ public class SyncServiceData {
             	// Connected?
             	if (state== 3) {
             		// Set WIFI connection
+            		ConnectionMode= 2;
         			AppRemoteSync.HandleWifiConnected();            		
             	}
                 break;

@@ -58,10 +58,10 @@ public class WifiServiceSync {
 	private byte[] buffer=new byte[mBufferSize];
 	private String[] msgs;	
 	private StringBuilder sb = new StringBuilder();
-	private static String msg="";
-	private static int dataLength,bytes;
+	private String msg="";	// parse state of this link: several links parse at once in the sync remote
+	private int dataLength,bytes;
 	public static long DataLastReceived=System.currentTimeMillis();
-	private static int request;
+	private int request;
 	private static long GcTime=System.currentTimeMillis();
 	
     private AppShared.DataTimerClass mDataTimer;
@@ -229,7 +229,7 @@ public class WifiServiceSync {
 	
 	public synchronized void ServerStart(int port,String ipAddress, String deviceName) {
 		try {
-			fromSyncMode = Util.IsSameClass(AppHandlers.HandlerContext, AppRemoteSync.class.getName());
+			fromSyncMode = AppShared.IsSyncRemoteMode;	// the same gate as the constructor
 		} catch (Exception exxx) {				
 				exxx.printStackTrace();
 		}
@@ -305,7 +305,7 @@ public class WifiServiceSync {
 
 	public synchronized void connect(String address, int port) {
 		try {
-			fromSyncMode = Util.IsSameClass(AppHandlers.HandlerContext, AppRemoteSync.class.getName());
+			fromSyncMode = AppShared.IsSyncRemoteMode;	// the same gate as the constructor
 		} catch (Exception exxx) {				
 				exxx.printStackTrace();
 		}
@@ -986,7 +986,7 @@ public class WifiServiceSync {
 			try {
 				msgs = msgString.trim().split(":::");
 				try {
-					WifiServiceSync.dataLength = Integer.parseInt(msgs[1]);
+					dataLength = Integer.parseInt(msgs[1]);
 					previewWidth = Integer.parseInt(msgs[2]);
 					previewHeight = Integer.parseInt(msgs[3]);
 					if (msgs.length>4){
@@ -1002,10 +1002,10 @@ public class WifiServiceSync {
 				}catch (NumberFormatException nfe) {
 
 				}
-				data=new byte[WifiServiceSync.dataLength];		
+				data=new byte[dataLength];		
 			// Keep looping until all image data has been read
-		        while (p2soFar < WifiServiceSync.dataLength) { 
-		        	p2lenRead = mmInStream.read(data,p2soFar,WifiServiceSync.dataLength-p2soFar);
+		        while (p2soFar < dataLength) { 
+		        	p2lenRead = mmInStream.read(data,p2soFar,dataLength-p2soFar);
 		            if (p2lenRead <0){
 		                throw new IOException("Data stream ended prematurely");
 		            }
@@ -1025,7 +1025,7 @@ public class WifiServiceSync {
 				exx.printStackTrace();
 			} finally {
 				AppShared.gDataProcessing=false;
-				if (data!=null && UtilGraphic.checkDataLength(data,WifiServiceSync.dataLength)){
+				if (data!=null && UtilGraphic.checkDataLength(data,dataLength)){
 					if (sTotal<=2){
 						if (AppShared.CompressData && previewWidth>400){
 							AppHandlers.FrameData = Util.UnzipByteData(data);
@@ -1063,13 +1063,13 @@ public class WifiServiceSync {
 			try {
 				msgs = msgString.trim().split(":::");
 				try {
-					WifiServiceSync.dataLength = Integer.parseInt(msgs[1]);
+					dataLength = Integer.parseInt(msgs[1]);
 					MyCameraPreview.PreviewWidth = Integer.parseInt(msgs[2]);
 					MyCameraPreview.PreviewHeight = Integer.parseInt(msgs[3]);	
 				}catch (NumberFormatException nfe) {
 					return null;
 				}
-				newImageData=new byte[WifiServiceSync.dataLength];
+				newImageData=new byte[dataLength];
 					if (msgs.length>4 && msgs[4].length()>0){
 						byte[] data=msgs[4].getBytes();
 						int tc=data.length;
@@ -1082,8 +1082,8 @@ public class WifiServiceSync {
 					}
 	
 			// Keep looping until all image data has been read
-		        while (p2soFar < WifiServiceSync.dataLength) { 
-		        	p2lenRead = mmInStream.read(newImageData,p2soFar,WifiServiceSync.dataLength-p2soFar);
+		        while (p2soFar < dataLength) { 
+		        	p2lenRead = mmInStream.read(newImageData,p2soFar,dataLength-p2soFar);
 		            if (p2lenRead <0){
 		                throw new IOException("Data stream ended prematurely");
 		            }
@@ -1100,7 +1100,7 @@ public class WifiServiceSync {
 			String newFileName="";
 			
 			try {
-				WifiServiceSync.dataLength=0;
+				dataLength=0;
 				msgs = msg.trim().split(":::");
 				if (msg.contains("NOFILE")){
 					result=2;
@@ -1123,17 +1123,17 @@ public class WifiServiceSync {
 			}
 			try {
 				try {
-					WifiServiceSync.dataLength = Integer.parseInt(msgs[1]);
-					AppShared.FileLength=WifiServiceSync.dataLength;
+					dataLength = Integer.parseInt(msgs[1]);
+					AppShared.FileLength=dataLength;
 					AppShared.FileReceivedLength=0;
 					result=0;
 				} catch (NumberFormatException nfe) {
-					AppShared.FileReceivedLength=WifiServiceSync.dataLength+1;
+					AppShared.FileReceivedLength=dataLength+1;
 					result=3;
 				}
 				if (result==0){
 					Bundle bundleMessage = new Bundle();
-					bundleMessage.putLong("result", WifiServiceSync.dataLength);
+					bundleMessage.putLong("result", dataLength);
 					sendBluetoothHandlerMessage(30, 0, bundleMessage);					
 					boolean userFolderMode=Util.isUserFolderMode();
 					String requestedName=new File(AppShared.gFileNameRequested).getName();
@@ -1180,7 +1180,7 @@ public class WifiServiceSync {
 					int p2lenRead=0;
 					int nn=0;
 		     // Keep looping until all file data has been read
-					while(p2soFar < WifiServiceSync.dataLength) {
+					while(p2soFar < dataLength) {
 		            p2lenRead = mmInStream.read(buffer);
 		            baos1.write(buffer, 0, p2lenRead);
 		            p2soFar += p2lenRead;
@@ -1232,7 +1232,7 @@ public class WifiServiceSync {
 				}
 			} catch (Exception exxx) {
 			} finally {
-				AppShared.FileReceivedLength=WifiServiceSync.dataLength+1;
+				AppShared.FileReceivedLength=dataLength+1;
 				result=1;
 			}
 			return result;
@@ -1242,7 +1242,7 @@ public class WifiServiceSync {
 			int result=3;
 			byte[] data=null;
 			try {
-				WifiServiceSync.dataLength=0;
+				dataLength=0;
 				msgs = msg.trim().split(":::");
 				AppShared.gFolderFileListData=null;
 				if (msg.contains("NOFILES") || msg.contains("NOFOLDER")){
@@ -1262,24 +1262,24 @@ public class WifiServiceSync {
 			}
 			try {
 				try {
-					WifiServiceSync.dataLength = Integer.parseInt(msgs[1]);
-					AppShared.FileListDataLength=WifiServiceSync.dataLength;
+					dataLength = Integer.parseInt(msgs[1]);
+					AppShared.FileListDataLength=dataLength;
 					AppShared.FileListReceivedLength=0;
 					AppShared.gFolderFilesCount=Integer.parseInt(msgs[2]);
 					mRemotefileListCount=Integer.parseInt(msgs[2]);
 					result=0;
 				} catch (NumberFormatException nfe) {
 					nfe.printStackTrace();
-					AppShared.FileListReceivedLength=WifiServiceSync.dataLength+1;
+					AppShared.FileListReceivedLength=dataLength+1;
 					result=3;
 				}
 				if (result==0){
-					data=new byte[WifiServiceSync.dataLength];	
+					data=new byte[dataLength];	
 					long startTime2=System.currentTimeMillis() ;
 					int p2soFar=0;
 			        // Keep looping until all list data has been read
-			        while (p2soFar < WifiServiceSync.dataLength) { 
-			        	p2soFar += mmInStream.read(data,p2soFar,WifiServiceSync.dataLength-p2soFar);
+			        while (p2soFar < dataLength) { 
+			        	p2soFar += mmInStream.read(data,p2soFar,dataLength-p2soFar);
 			        	AppShared.FileListReceivedLength=p2soFar;
 			            if (System.currentTimeMillis()-startTime2>800){
 							write("\r\n".getBytes());
