@@ -485,8 +485,8 @@ public class AppCameraSettings extends PreferenceActivity {
     	// In the simplified UI, fragments are not used at all and we instead use the older
     	// PreferenceActivity APIs.
 
-        // Add 'general' preferences.
-        addPreferencesFromResource(R.xml.camera_preferences);
+        // Add 'general' preferences, once: onStart runs this again on every start.
+        if (getPreferenceScreen() == null) addPreferencesFromResource(R.xml.camera_preferences);
 
         // ----------------------------------------------------------------------------
         // -----------------------                                   ------------------
