@@ -152,8 +152,9 @@ public class AppShared {
 	public static String gGcmAccount = "";
 	public static String gGcmRegistrationId = "";
 	public static boolean gWebUploadToCloud = false;
-	public static boolean gGoogleDriveUpload = false;
 	public static int gPreviewUploadInterval = 2;	// seconds
+	public static String gWebControllerHost = "127.0.0.1";	// web-controller server, settings "web-controller-host"/"-port"
+	public static int gWebControllerPort = 8080;
 	public static boolean gAutoFeed = false;
 
 	// selfie and UI

@@ -88,6 +88,8 @@ public class Util {
 			AppShared.gGcmAccount = sp.getString("gcm-account", "");
 			AppShared.gWebUploadToCloud = sp.getBoolean("web-upload-to-cloud", false);
 			AppShared.gPreviewUploadInterval = sp.getInt("upload-interval", AppShared.gPreviewUploadInterval);
+			AppShared.gWebControllerHost = sp.getString("web-controller-host", AppShared.gWebControllerHost);
+			AppShared.gWebControllerPort = sp.getInt("web-controller-port", AppShared.gWebControllerPort);
 			AppShared.Preview2VideoSize = sp.getString("pref_preview2_video_size", "");
 			AppShared.Preview2PictureSize = sp.getString("pref_preview2_picture_size", "");
 			// Same defaults as the settings screen's check boxes.

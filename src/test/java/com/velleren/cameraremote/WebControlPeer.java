@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.velleren.webcontroller.WebControllerServer;
 
@@ -14,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedLooper;
 
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,6 +51,19 @@ final class WebControlPeer {
 			main.poll(100);	// real time: waits for a background thread's message
 			main.idle();
 		}
+	}
+
+	/**
+	 * The display hands the preview its surface, as Robolectric's own holder (which has no
+	 * Surface) can't.
+	 */
+	static void LayOutSurface(SurfaceView view, int width, int height) {
+		final SurfaceHolder holder = view.getHolder();
+		final Surface surface = new Surface(new SurfaceTexture(0));
+		SurfaceHolder withSurface = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+				new Class<?>[] {SurfaceHolder.class},
+				(proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(holder, args));
+		((SurfaceHolder.Callback) view).surfaceChanged(withSurface, PixelFormat.RGBA_8888, width, height);
 	}
 
 	static Context Context() {

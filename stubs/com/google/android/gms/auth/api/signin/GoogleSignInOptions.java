@@ -1,0 +1,24 @@
+// Stand-in for Google Sign-In (play-services-base, not served): com.google.android.gms.auth.api.signin.GoogleSignInOptions.
+// The stand-in always gives an ID token and the email, so the options are only carried.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+	public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
+
+	public static final class Builder {
+		public Builder(GoogleSignInOptions options) {
+		}
+
+		public Builder requestIdToken(String serverClientId) {
+			return this;
+		}
+
+		public Builder requestEmail() {
+			return this;
+		}
+
+		public GoogleSignInOptions build() {
+			return new GoogleSignInOptions();
+		}
+	}
+}
