@@ -1993,7 +1993,7 @@ public class MyCameraHelper {
 
 			// The upload runs after the file is closed. Its failures are only logged and do not
 			// affect SaveResult.
-			if (AppShared.gGoogleDriveUpload) {
+			if (AppShared.gWebUploadToCloud) {
 				try {
 					AppWebControlMode.handleUpload(false);
 				} catch (Exception ex) {
@@ -2051,7 +2051,7 @@ public class MyCameraHelper {
 			Uri fileUri = AppShared.gCurrentDocumentFile.getUri();
 	        Intent intent = new Intent("com.android.camera.NEW_PICTURE", fileUri);
 	        AppHandlers.HandlerContext.sendBroadcast(intent);
-			if (AppShared.gGoogleDriveUpload) {
+			if (AppShared.gWebUploadToCloud) {
 				try {
 					AppWebControlMode.handleUpload(false);
 				} catch (Exception ex) {

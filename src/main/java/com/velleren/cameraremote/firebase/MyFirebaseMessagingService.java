@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
 
-                handleRemoteCommand(message);
+                handleRemoteCommand(getApplicationContext(), message);
 
 
                 if (mMessageReceivedListener != null) {
@@ -74,9 +74,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void handleRemoteCommand(String command) {
+    public static void handleRemoteCommand(Context context, String command) {
         if (command == null) return;
-        Context context;
         boolean bActivityRunning;
 
         try {
@@ -90,7 +89,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             final String action = list[1].toLowerCase();
             final String value = list[2].toLowerCase();
 
-            context =  MyFirebaseMessagingService.this.getApplicationContext();
             bActivityRunning = MyFirebaseMessagingService.isActivityRunning(context, AppWebControlMode.class.getName());
             if (AppShared.gPreferences == null) {
                 AppShared.gPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -271,7 +269,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent notificationIntent = new Intent(context, AppWebControlMode.class);
         // set intent so it does not start a new activity
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(1234,new NotificationCompat.Builder(context)
