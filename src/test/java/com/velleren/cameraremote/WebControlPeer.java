@@ -2,7 +2,7 @@ package com.velleren.cameraremote;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
@@ -66,7 +66,7 @@ final class WebControlPeer {
 		((SurfaceHolder.Callback) view).surfaceChanged(withSurface, PixelFormat.RGBA_8888, width, height);
 	}
 
-	static Context Context() {
+	static Application Context() {
 		return RuntimeEnvironment.getApplication();
 	}
 }

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,8 +36,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebControlTest {
@@ -92,7 +93,7 @@ public class WebControlTest {
 	@Test
 	public void openMessageOpensTheWebScreenWithItsCamera() {
 		push("app|open|1");
-		Intent started = shadowOf(RuntimeEnvironmentApp()).getNextStartedActivity();
+		Intent started = shadowOf(WebControlPeer.Context()).getNextStartedActivity();
 		assertEquals(AppWebControlMode.class.getName(), started.getComponent().getClassName());
 		assertTrue(AppShared.gWebControllerConnected);
 		// the notification's intent states its mutability, which this SDK requires
@@ -116,7 +117,7 @@ public class WebControlTest {
 		assertEquals(Camera.Parameters.FLASH_MODE_ON, params.getFlashMode());
 		assertEquals(320, params.getPictureSize().width);
 
-		ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		WebControlPeer.IdleMainUntil(() -> upload("photo") != null);
 		assertTrue(new File(AppShared.gLastPhotoPath).exists());
@@ -132,7 +133,7 @@ public class WebControlTest {
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(WebControlPeer.Context()).getInt("upload-interval", 0));
 
 		// the screen asks for its first frame a second after opening; the interval runs on the wall clock
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		Thread.sleep(1000);
 		shadowOf(MyCameraPreview.AppCamera).invokePreviewCallback(new byte[MyCameraPreview.PreviewWidth * MyCameraPreview.PreviewHeight * 3 / 2]);
 		WebControlPeer.IdleMainUntil(() -> upload("preview") != null);
@@ -143,7 +144,7 @@ public class WebControlTest {
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(1, front);
-		shadowOf(WebControlPeer.Context().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_FRONT, true);
+		shadowOf(WebControlPeer.Context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
 		AppWebControlMode activity = openScreen();
 
 		push("setting|toggle|0");
@@ -161,15 +162,11 @@ public class WebControlTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	private static android.app.Application RuntimeEnvironmentApp() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
-	}
-
 	@Test
 	public void gcmMessageRunsItsCommand() {
 		Intent intent = new Intent(GCMBaseIntentService.INTENT_FROM_GCM_MESSAGE).putExtra("message", "app|open|1");
 		Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
-		Intent started = shadowOf(RuntimeEnvironmentApp()).getNextStartedActivity();
+		Intent started = shadowOf(WebControlPeer.Context()).getNextStartedActivity();
 		assertEquals(AppWebControlMode.class.getName(), started.getComponent().getClassName());
 	}
 }
