@@ -38,6 +38,7 @@ public class AppSplash extends Activity {
 		new SplashItem(R.string.splash_remote_sync, R.string.splash_remote_sync_details, R.drawable.ic_splash_remote_sync, AppRemoteSync.class),
 		new SplashItem(R.string.splash_records, R.string.splash_records_details, R.drawable.ic_splash_records, AppPlay.class),
 		new SplashItem(R.string.splash_folder, R.string.splash_folder_details, R.drawable.ic_splash_folder, AppUserFolderSetting.class),
+		new SplashItem(R.string.splash_account, R.string.splash_account_details, R.drawable.ic_splash_account, AppAccountSetting.class),
 	};
 
 	@Override

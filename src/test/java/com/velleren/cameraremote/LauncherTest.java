@@ -38,6 +38,7 @@ public class LauncherTest {
 		assertEquals(AppRemoteSync.class.getName(), started.get("Multi-camera remote"));
 		assertEquals(AppPlay.class.getName(), started.get("Records"));
 		assertEquals(AppUserFolderSetting.class.getName(), started.get("Storage folder"));
+		assertEquals(AppAccountSetting.class.getName(), started.get("Account and web control"));
 	}
 
 	@Test
