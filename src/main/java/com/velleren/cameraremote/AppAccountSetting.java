@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -590,6 +591,11 @@ public class AppAccountSetting extends AppCompatActivity implements GoogleApiCli
         // Firebase calls a newly added AuthStateListener at once with the current user, so every
         // onStart re-runs the server lookup for a signed-in user.
         mAuth.addAuthStateListener(mAuthListener);
+        // the messages AppWebControlModeHelper.displayMessage sends while the screen is started
+        if (Build.VERSION.SDK_INT >= 33)
+        	registerReceiver(mHandleMessageReceiver, new IntentFilter(AppWebControlModeHelper.DISPLAY_MESSAGE_ACTION), Context.RECEIVER_NOT_EXPORTED);
+        else
+        	registerReceiver(mHandleMessageReceiver, new IntentFilter(AppWebControlModeHelper.DISPLAY_MESSAGE_ACTION));
     }
 
     @Override
@@ -601,6 +607,7 @@ public class AppAccountSetting extends AppCompatActivity implements GoogleApiCli
             // Removed on every stop, so auth changes are only handled while the screen is started.
             mAuth.removeAuthStateListener(mAuthListener);
         }
+        unregisterReceiver(mHandleMessageReceiver);
     }
     
     @Override

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppAccountSettingTest {
@@ -87,6 +88,14 @@ public class AppAccountSettingTest {
 		assertEquals("reg-1", GCMRegistrar.GetRegistrationId(activity));
 		assertEquals("reg-1", AppShared.gGcmRegistrationId);
 		assertEquals(EMAIL, ((TextView) activity.findViewById(R.id.textViewAccountName)).getText().toString());
+	}
+
+	@Test
+	public void gcmMessageIsShownOnTheAccountScreen() {
+		Intent intent = new Intent(GCMBaseIntentService.INTENT_FROM_GCM_MESSAGE).putExtra("message", "setting|toggle|0");
+		Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("setting|toggle|0", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
