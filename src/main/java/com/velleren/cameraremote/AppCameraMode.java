@@ -25,10 +25,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.wearable.Asset;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
 import com.velleren.cameraremote.appx.Shared;
 import com.velleren.cameraremote.soundprocess.AudioRecorder;
 import com.velleren.cameraremote.soundprocess.IAudioRecordEvent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -44,9 +51,41 @@ public class AppCameraMode extends Activity {
 	public static WifiServiceSync WifiService;
 	public static BluetoothServiceSync BluetoothService;
 	public static Activity mActivity;
-	// the watch's requests from WearListenerService
-	// pending: issue 13
-	public static Handler WearHandler;
+	// the watch's requests from WearListenerService; answers go back with sendMessageToWear
+	public static Handler WearHandler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			try {
+				if (!mRunning) return;
+				switch (msg.what) {
+				case -1000: // the watch's phone button while this screen is up
+					AppShared.gConnectionMode = 4;
+					wearConnected = true;
+					MyCameraPreview.AutoFeed = true;
+					MyCameraPreview.RequestPreviewFrame(13);
+					break;
+				case -1001: // the watch screen closed
+					wearConnected = false;
+					if (AppShared.gConnectionMode == 4) mActivity.finish();
+					break;
+				case -3001:
+					HandleWearAction(msg.getData().getInt("command"));
+					break;
+				case -4001:
+					HandleWearSettingsRequest(msg.getData().getInt("command"));
+					break;
+				case -6001: // "SETPICTURESIZE:::<value>" and the like
+					HandleWearSettingsSet(msg.getData().getString("command"));
+					break;
+				case -7001:
+					HandleToastMessage(msg.getData().getString("message"));
+					break;
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	};
 	public static boolean wearConnected = false;
 	public static int wearCommand = 0;
 	public static CheckBox chkToggleCamera;
@@ -133,8 +172,9 @@ public class AppCameraMode extends Activity {
 		AppShared.gResources = getResources();
 		AppShared.gDisplay = getWindowManager().getDefaultDisplay();
 		AppShared.gAppMode = 2;
-		// the watch starts this screen in mode 4; otherwise the Wi-Fi service needs mode 2
-		if (AppShared.gConnectionMode != 4) AppShared.gConnectionMode = 2;
+		// the watch starts this screen (WearListenerService: EXTRA_MESSAGE 10000) in mode 4; otherwise the Wi-Fi service needs mode 2
+		wearConnected = getIntent().getIntExtra(WearListenerService.EXTRA_MESSAGE, 0) == WearListenerService.ACTION_START_FROM_WEAR;
+		AppShared.gConnectionMode = wearConnected ? 4 : 2;
 		MyCameraPreview.CameraMode = MyCameraPreview.CameraModeMain;
 
 		Util.LoadPreferenceSetting(this);
@@ -392,16 +432,104 @@ public class AppCameraMode extends Activity {
 		}, 100L);
 	}
 
+	// the watch's /action commands, as the remote's 16, 13, CHANGECAMERA, 21, 7, 30 and 31
+	private static void HandleWearAction(int command) {
+		wearCommand = command;
+		switch (command) {
+		case WearListenerService.ACTION_COMMAND_STOP_PREVIEW:
+			AppHandlers.CameraHandler.sendEmptyMessage(16);
+			break;
+		case WearListenerService.ACTION_COMMAND_START_PREVIEW:
+			AppHandlers.CameraHandler.sendEmptyMessage(20);
+			MyCameraPreview.AutoFeed = true;
+			MyCameraPreview.RequestPreviewFrame(13);
+			break;
+		case WearListenerService.ACTION_COMMAND_CHANGE_CAMERA:
+			HandleChangeCamera();
+			break;
+		case WearListenerService.ACTION_COMMAND_PAUSE_PREVIEW:
+			MyCameraPreview.AutoFeed = false;
+			break;
+		case WearListenerService.ACTION_COMMAND_TAKE_PICTURE:
+			MyCameraPreview.AutoFeed = false;
+			AppHandlers.CameraHandler.sendEmptyMessage(20);
+			AppHandlers.CameraHandler.sendEmptyMessage(700);
+			break;
+		case WearListenerService.ACTION_COMMAND_RECORD_VIDEO:
+			MyCameraPreview.AutoFeed = false;
+			AppHandlers.CameraHandler.sendEmptyMessage(20);
+			AppHandlers.CameraHandler.sendEmptyMessage(300);
+			break;
+		case WearListenerService.ACTION_COMMAND_STOP_CANCEL:
+			AppShared.VideoEndTime = System.currentTimeMillis();
+			break;
+		}
+	}
+
+	// the watch asks for a setting's values: the CAMERASETTINGS answer goes back on /settings
+	private static void HandleWearSettingsRequest(int command) {
+		int setting;
+		switch (command) {
+		case WearListenerService.ACTION_REQUEST_SETTINGS_PICTURE_SIZE: setting = 51; break;
+		case WearListenerService.ACTION_REQUEST_SETTINGS_VIDEO_SIZE: setting = 502; break;
+		case WearListenerService.ACTION_REQUEST_SETTINGS_PREVIEW_SIZE: setting = 510; break;
+		case WearListenerService.ACTION_REQUEST_SETTINGS_FOCUS_MODE: setting = 53; break;
+		case WearListenerService.ACTION_REQUEST_SETTINGS_FLASH_MODE: setting = 54; break;
+		case WearListenerService.ACTION_REQUEST_SETTINGS_ZOOM: setting = 75; break;
+		default: return;
+		}
+		SendSettingsHandlerMessage(50, String.valueOf(setting));
+	}
+
+	// "NAME:::value" from the watch, as the remote's set commands; SETTINGSRESULT goes back on /settings-set
+	private static void HandleWearSettingsSet(String command) {
+		String[] setting = command.split(":::");
+		int what = 0;
+		if (setting[0].equals("SETPICTURESIZE")) what = 55;
+		else if (setting[0].equals("SETVIDEOSIZE")) what = 500;
+		else if (setting[0].equals("SETPREVIEWSIZE")) what = 512;
+		else if (setting[0].equals("SETFOCUSMODE")) what = 57;
+		else if (setting[0].equals("SETFLASHMODE")) what = 58;
+		else if (setting[0].equals("SETZOOM")) what = 73;
+		MyCameraPreview.AutoFeed = false;
+		SendSettingsHandlerMessage(what, setting[1]);
+	}
+
+	private static void SendSettingsHandlerMessage(int what, String value) {
+		Bundle bundle = new Bundle();
+		bundle.putString("settingvalue", value);
+		Message m = AppHandlers.CameraSettingsHandlerCamera.obtainMessage(what);
+		m.setData(bundle);
+		m.sendToTarget();
+	}
+
+	// a PHOTORESULT or VIDEORESULT line for the watch screen
 	public static void sendMessageToWear(String message) {
-		// pending: issue 13
+		sendMessageToWear(WearListenerService.MESSAGE_PATH, message);
 	}
 
-	public static void sendMessageToWear(String path, String message) {
-		// pending: issue 13
+	// to every connected node: the watch
+	public static void sendMessageToWear(final String path, final String message) {
+		Wearable.getNodeClient(mContext).getConnectedNodes().addOnSuccessListener(new OnSuccessListener<List<Node>>() {
+			@Override
+			public void onSuccess(List<Node> nodes) {
+				for (Node node : nodes) Wearable.getMessageClient(mContext).sendMessage(node.getId(), path, message.getBytes());
+			}
+		});
 	}
 
+	// the frame as the JPEG asset "photo" of the data item /image, which the watch shows; the next frame follows once it is put
 	public static void SendPhotoToWear(Bitmap bitmap) {
-		// pending: issue 13
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, Integer.parseInt(AppHandlers.PreviewQualityPref), jpeg);
+		PutDataMapRequest request = PutDataMapRequest.create(WearListenerService.IMAGE_PATH);
+		request.getDataMap().putAsset(WearListenerService.IMAGE_KEY, Asset.createFromBytes(jpeg.toByteArray()));
+		Wearable.getDataClient(mContext).putDataItem(request.asPutDataRequest()).addOnSuccessListener(new OnSuccessListener<DataItem>() {
+			@Override
+			public void onSuccess(DataItem dataItem) {
+				if (MyCameraPreview.AutoFeed && IsConnected()) MyCameraPreview.RequestPreviewFrame(13);
+			}
+		});
 	}
 
 	//endregion

@@ -326,7 +326,7 @@ public class AppSettingsWear extends Activity {
         public int getItemCount() { return mDataset.length; }
     }
 
-    public void initWearSettingsHandler() {
+    public static void initWearSettingsHandler() {
         mWearHandlerThread = new HandlerThread("WearHandlerThread");
         mWearHandlerThread.start();
         // The handler runs on its own looper, so every view change is posted with runOnUiThread.
@@ -357,7 +357,7 @@ public class AppSettingsWear extends Activity {
                                     public void run() {
                                         // The static fields are read when this runs, so a newer
                                         // message handled first replaces what is shown.
-                                        ShowSettingValues(mWhichSetting, mSettingList, mSettingValue);
+                                        ((AppSettingsWear) mActivity).ShowSettingValues(mWhichSetting, mSettingList, mSettingValue);
                                     }
                                 });
                             }

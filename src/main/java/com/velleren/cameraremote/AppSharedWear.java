@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
@@ -49,16 +51,56 @@ public class AppSharedWear {
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
             String messagePath = bundle.getString("/cameraremote_path");
-            bundle.getString("com.velleren.cameraremote.EXTRA_MESSAGE");
-            bundle.getBoolean("static_message");
+            String message = bundle.getString("com.velleren.cameraremote.EXTRA_MESSAGE");
+            Bundle data = new Bundle();
+            // AppSplashWear reads it as "messageStatic"
+            data.putBoolean("messageStatic", bundle.getBoolean("static_message"));
             if(messagePath.equals("/message")) { // INCOMING MESSAGE FROM MOBILE
+                data.putString("message", GetResultText(message));
+                SendHandlerMessage(AppSplashWear.WearHandler, MESSAGE_DISPLAY_MESSAGE, data);
             }
             else if(messagePath.equals("/settings")) { // MOBILE SETTINGS MESSAGE
+                // "CAMERASETTINGS:::<id|values|current>:::<id>"
+                data.putString("message", message.split(":::")[1]);
+                SendHandlerMessage(AppSplashWear.WearHandler, MESSAGE_SETTINGS_VALUES, data);
+                SendHandlerMessage(AppSettingsWear.WearHandler, MESSAGE_SETTINGS_VALUES, data);
+            }
+            else if(messagePath.equals("/settings-set")) { // "SETTINGSRESULT:::<id>:::<1 done, 3 failed>"
+                data.putString("message", message.endsWith(":::1") ? "Changed." : "Failed change.");
+                SendHandlerMessage(AppSettingsWear.WearHandler, MESSAGE_SETTINGS_SET, data);
             }
             else if(messagePath.equals("/close-activity")) { // CLOSE WEAR ACTIVITIES
+                SendHandlerMessage(AppSplashWear.WearHandler, MESSAGE_CLOSE_ACTIVITY, data);
             }
         }
     };
+
+    private static void SendHandlerMessage(Handler handler, int what, Bundle data) {
+        if(handler == null) return;
+        Message m = handler.obtainMessage(what);
+        m.setData(data);
+        m.sendToTarget();
+    }
+
+    /**
+     * The text the watch shows for the phone's PHOTORESULT or VIDEORESULT line (other text as it
+     * is). A photo result, or a failed video, ends the action the start button began (0x200).
+     */
+    private static String GetResultText(String message) {
+        String[] result = message.trim().split(":::");
+        if(result[0].equals("PHOTORESULT")) {
+            AppStatus &= ~APP_STATUS_ACTION_RUNNING;
+            return result[1].equals("8") ? "Photo saved." : "Photo failed.";
+        }
+        if(result[0].equals("VIDEORESULT")) {
+            if(result[1].equals("32")) return "Recording.";
+            if(result[1].equals("34")) return "Recording " + result[2] + " s";
+            if(result[1].equals("35")) return "Video saved.";
+            AppStatus &= ~APP_STATUS_ACTION_RUNNING;
+            return "Video failed.";
+        }
+        return message;
+    }
 
     /**
      * Compile-time constants are inlined, so this reads 10 even though CAMERA_ACTION_PHOTO is

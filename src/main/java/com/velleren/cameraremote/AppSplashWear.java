@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,6 +26,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.data.FreezableUtils;
@@ -33,6 +36,8 @@ import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
@@ -52,7 +57,7 @@ import java.util.List;
 @SuppressLint("WrongConstant")
 public class AppSplashWear extends Activity  implements GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener, DataApi.DataListener,
-			NodeApi.NodeListener,DelayedConfirmationView.DelayedConfirmationListener {
+			NodeApi.NodeListener,DelayedConfirmationView.DelayedConfirmationListener, MessageApi.MessageListener {
 
 	public static DataMapItem dataMapItem;
 	
@@ -135,6 +140,9 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
         		.addOnConnectionFailedListener(this)
         		.build();
         mWearMessageReceiverRegistered = false;
+        // the phone's messages (onMessageReceived) reach the handlers through this receiver
+        LocalBroadcastManager.getInstance(this).registerReceiver(AppSharedWear.mWearMessageReceiver, new IntentFilter(WearListenerService.WEAR_MESSAGE_ACTION));
+        mWearMessageReceiverRegistered = true;
         
        
         final WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
@@ -366,6 +374,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			try {
 				Wearable.DataApi.removeListener(AppSharedWear.googleClient, this);
 				Wearable.NodeApi.removeListener(AppSharedWear.googleClient, this);
+				Wearable.MessageApi.removeListener(AppSharedWear.googleClient, this);
 				
 				if (AppSharedWear.googleClient != null && AppSharedWear.googleClient.isConnected()) {
 				    AppSharedWear.googleClient.disconnect();
@@ -383,6 +392,8 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 		try
 		{
 			AppSharedWear.AppStatus = 0;
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(AppSharedWear.mWearMessageReceiver);
+			mWearMessageReceiverRegistered = false;
 			mPath = "/close-activity";
 	        mCommand = String.valueOf(11000);
 	
@@ -417,6 +428,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			AppSharedWear.AppStatus = 2;
 			Wearable.DataApi.addListener(AppSharedWear.googleClient, this);
 			Wearable.NodeApi.addListener(AppSharedWear.googleClient, this);
+			Wearable.MessageApi.addListener(AppSharedWear.googleClient, this);
 			runOnUiThread(new Runnable() {
 				public void run() {
 					ResetCameraActionImage();
@@ -477,6 +489,15 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 		}
     }
     
+    // a message from the phone, with its path, to AppSharedWear.mWearMessageReceiver
+    @Override
+    public void onMessageReceived(MessageEvent messageEvent) {
+    	Intent intent = new Intent(WearListenerService.WEAR_MESSAGE_ACTION);
+    	intent.putExtra(WearListenerService.WEAR_PATH, messageEvent.getPath());
+    	intent.putExtra(WearListenerService.EXTRA_MESSAGE, new String(messageEvent.getData()));
+    	LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
     private Bitmap loadBitmapFromAsset(GoogleApiClient apiClient, Asset asset) {
         if (asset == null) {
             throw new IllegalArgumentException("Asset must be non-null");

@@ -78,27 +78,6 @@ public class WearListenerService extends WearableListenerService {
     @Override 
     public void onMessageReceived(MessageEvent messageEvent) {
         String path = messageEvent.getPath();
-        // This runs for every path, ahead of the dispatch below. Any wear message therefore turns
-        // on auto feed and launches camera mode if it is not running.
-        MyCameraPreview.AutoFeed = true;
-        if (!Util.IsActivityRunning(AppShared.gContext, AppCameraMode.class)) {
-        	AppShared.gConnectionMode = 4;
-			Intent intent = new Intent(WearListenerService.this,
-					AppCameraMode.class);
-			intent.putExtra(WearListenerService.EXTRA_MESSAGE,
-					WearListenerService.ACTION_START_FROM_WEAR);
-
-			// NEW_TASK is required to start an activity from a Service context. SINGLE_TOP with
-			// CLEAR_TOP reuses an existing instance instead of stacking a new one.
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-					| Intent.FLAG_ACTIVITY_SINGLE_TOP
-					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-
-			startActivity(intent);
-			
-			AppShared.AppPreview.RequestPreviewFrame(13);
-		}
         if (path.equals(WearListenerService.START_ACTIVITY_PATH)) {
         	MyCameraPreview.AutoFeed = true;
             if (!Util.IsActivityRunning(AppShared.gContext, AppCameraMode.class)) {

@@ -1,0 +1,27 @@
+// Stands in for Play services' PendingResult (play-services-base, not served here): the result of a
+// call to the one-process Wear data layer (Wearable), which is known at once.
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R extends Result> {
+	private final R mResult;
+
+	public PendingResult(R result) {
+		mResult = result;
+	}
+
+	public R await() {
+		return mResult;
+	}
+
+	// the callback runs on the main thread, as the client's looper
+	public void setResultCallback(final ResultCallback<R> callback) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				callback.onResult(mResult);
+			}
+		});
+	}
+}
