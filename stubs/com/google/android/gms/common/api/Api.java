@@ -1,5 +1,5 @@
-// Stand-in for Google Play services (play-services-base, not served): com.google.android.gms.common.api.Api,
-// the key an API is added to a GoogleApiClient with. O is the type of its options.
+// Stands in for Play services' Api (play-services-base, not served here): the name of a service
+// a GoogleApiClient is built with, such as Wearable.API.
 package com.google.android.gms.common.api;
 
 public final class Api<O> {

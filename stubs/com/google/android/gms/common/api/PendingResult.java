@@ -1,6 +1,9 @@
-// Stand-in for Google Play services (play-services-base, not served): com.google.android.gms.common.api.PendingResult.
-// The stand-in's calls finish at once, so the result is ready when the caller gets it.
+// Stands in for Play services' PendingResult (play-services-base, not served here): the result of a
+// call to a stand-in (the one-process Wear data layer, sign-in), which is known at once.
 package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public class PendingResult<R extends Result> {
 	private final R mResult;
@@ -9,7 +12,16 @@ public class PendingResult<R extends Result> {
 		mResult = result;
 	}
 
-	public void setResultCallback(ResultCallback<? super R> callback) {
-		callback.onResult(mResult);
+	public R await() {
+		return mResult;
+	}
+
+	// the callback runs on the main thread, as the client's looper
+	public void setResultCallback(final ResultCallback<? super R> callback) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				callback.onResult(mResult);
+			}
+		});
 	}
 }
