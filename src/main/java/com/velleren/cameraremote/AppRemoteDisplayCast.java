@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
@@ -90,6 +91,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
     private static FloatingActionButton fabHelp;
 
     private static Handler looperHandler;
+    private static HandlerThread frameThread;
     private static Intent projectionRequestIntent;
     private static int projectionRequestResultCode;
     private static View decorView;
@@ -432,7 +434,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             projectionRequestIntent = data;
 
             //Start media projection
-            looperHandler = new android.os.Handler(Looper.getMainLooper());
+            looperHandler = new android.os.Handler(getFrameLooper());
 
             prepareMediaProjection();
 
@@ -475,7 +477,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                         ex.printStackTrace();
                     }
                 }
-            }, null);
+            }, looperHandler);
 
             virtualDisplay = mediaProjection.createVirtualDisplay("Screen Share", AppShared.ScreenShareWidth, AppShared.ScreenShareHeight,
                     AppShared.ScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
@@ -495,6 +497,15 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
         }
     }
 
+    // Frames are encoded and sent on this thread: a socket write on the main thread throws.
+    private static Looper getFrameLooper() {
+        if (frameThread == null) {
+            frameThread = new HandlerThread("ScreenFrames");
+            frameThread.start();
+        }
+        return frameThread.getLooper();
+    }
+
     private void refreshScreenCaptureService()
     {
         try{
@@ -509,7 +520,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             Thread.sleep(1000);
 
             //Start media projection
-            AppRemoteDisplayCast.looperHandler = new android.os.Handler(Looper.getMainLooper());
+            AppRemoteDisplayCast.looperHandler = new android.os.Handler(getFrameLooper());
 
             prepareMediaProjection();
 
@@ -542,7 +553,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                         ex.printStackTrace();
                     }
                 }
-            }, null);
+            }, looperHandler);
 
             virtualDisplay = mediaProjection.createVirtualDisplay("Screen Share", AppShared.ScreenShareWidth, AppShared.ScreenShareHeight,
                     AppShared.ScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);

@@ -347,6 +347,7 @@ public class MyCameraPreview extends SurfaceView implements SurfaceHolder.Callba
 				}else
 				{
 					AutoFeed=true;
+					AppSelfie.ResetCameraViewRatio.sendEmptyMessageDelayed(0, 500L);
 					try
 					{
 						AppCamera.setFaceDetectionListener(PreviewFaceDetectionListener);

@@ -527,8 +527,10 @@ public class MyCameraPreview2 extends SurfaceView implements SurfaceHolder.Callb
             }
 
             // Only the saved preference string is updated here; no video size is set on the
-            // parameters. The list is null when the device has no separate video sizes.
+            // parameters. A device without separate video sizes records at the preview sizes.
             VideoSizeList = CameraParameters.getSupportedVideoSizes();
+            if (VideoSizeList == null)
+                VideoSizeList = SupportedPreviewSizes;
             if (VideoSizeList != null) {
                 VideoSizeListString = new ArrayList<String>();
 
