@@ -458,7 +458,8 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             AppShared.ScreenShareHeight = AppShared.DisplayHeight;
 
             if (AppRemoteDisplayCast.SDK >= 23) {
-                AppShared.gImageFormat = PixelFormat.RGB_565;
+                // the virtual display renders RGBA_8888; a reader of another format gets no frame
+                AppShared.gImageFormat = PixelFormat.RGBA_8888;
             }
             else
             {
@@ -534,7 +535,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             AppShared.ScreenDensity = mContext.getResources().getDisplayMetrics().densityDpi;
 
             if (AppRemoteDisplayCast.SDK >= 23) {
-                AppShared.gImageFormat = PixelFormat.RGB_565;
+                AppShared.gImageFormat = PixelFormat.RGBA_8888;
             }
             else
             {
@@ -619,14 +620,14 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             mImageWidth = screenImage.getWidth();
             mImageHeight = screenImage.getHeight();
             if (AppRemoteDisplayCast.SDK >= 23) {
-                AppShared.gImageFormat = PixelFormat.RGB_565;
+                AppShared.gImageFormat = PixelFormat.RGBA_8888;
             } else {
                 AppShared.gImageFormat = ImageFormat.JPEG;
             }
             if (AppRemoteDisplayCast.SDK >= 23) {
                 int pixelStride = planes[0].getPixelStride();
                 int rowPadding = planes[0].getRowStride() - pixelStride * mImageWidth;
-                screenBitmap = Bitmap.createBitmap(mImageWidth + rowPadding / pixelStride, mImageHeight, Bitmap.Config.RGB_565);
+                screenBitmap = Bitmap.createBitmap(mImageWidth + rowPadding / pixelStride, mImageHeight, Bitmap.Config.ARGB_8888);
                 screenBitmap.copyPixelsFromBuffer(screenBuffer);
             } else {
                 Log.i("DBG", String.valueOf(AppShared.ScreenShareWidth) + ", " + String.valueOf(AppShared.ScreenShareHeight));
