@@ -1,0 +1,65 @@
+package com.velleren.cameraremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Spinner;
+
+import com.velleren.cameraremote.remotedisplay.MyCameraPreview2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * The camera screen of the screen cast, as the cast screen's camera button opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRemoteDisplayCameraTest {
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void switchesCameraAndKeepsTheChosenPictureSize() {
+		SelfiePeer.backAndFrontCameras();
+		AppRemoteDisplayCamera screen = Robolectric.buildActivity(AppRemoteDisplayCamera.class).setup().get();
+		SelfiePeer.surfaceReady(AppShared.AppPreview2, 480, 640);
+		idle();
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		Camera back = MyCameraPreview2.AppCamera;
+
+		// settings: the camera's picture sizes; 640x480 chosen
+		screen.findViewById(R.id.imageViewSettings).performClick();
+		idle();
+		Spinner pictureSize = screen.findViewById(R.id.spinnerPictureSize);
+		assertEquals(3, pictureSize.getCount());			// 320x240, 640x480, 800x600
+		assertEquals("800x600", pictureSize.getSelectedItem());	// none saved yet: the largest
+		pictureSize.setSelection(1);
+		idle();
+		screen.findViewById(R.id.buttonSettingsOk).performClick();
+		idle();
+		assertEquals("640x480", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.getString("pref_preview2_picture_size", ""));
+
+		screen.findViewById(R.id.imageViewSwitchCamera).performClick();
+		SelfiePeer.surfaceReady(AppShared.AppPreview2, 480, 640);
+		idle();
+		assertTrue(shadowOf(back).isReleased());
+		assertEquals(1, MyCameraPreview2.CameraId);
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+		screen.findViewById(R.id.imageViewSettings).performClick();
+		idle();
+		assertEquals("640x480", pictureSize.getSelectedItem());
+		assertEquals("640x480", AppShared.Preview2PictureSize);
+	}
+}
