@@ -180,6 +180,8 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         super.onCreate(savedInstanceState);
+        // the layout's sound meter takes its colours from gResources
+        AppShared.gResources = getResources();
         setContentView(R.layout.activity_app_selfie);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
