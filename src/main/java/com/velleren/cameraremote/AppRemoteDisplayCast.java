@@ -1027,6 +1027,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                                 public void run() { }
                             });
                         }
+                        AppRemoteDisplayCamera.UpdateConnectionStatusImage();
                     }
                 }
                 @Override

@@ -2,6 +2,8 @@ package com.velleren.cameraremote;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +24,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.Surface;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -117,8 +121,16 @@ public class AppRemoteDisplayCastTest {
 		return line.toString("US-ASCII");
 	}
 
+	// background colour of a view, as drawn
+	private static int backgroundColour(View view) {
+		Bitmap drawn = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		view.getBackground().setBounds(0, 0, 1, 1);
+		view.getBackground().draw(new Canvas(drawn));
+		return drawn.getPixel(0, 0);
+	}
+
 	@Test
-	public void aCastFrameReachesTheWifiClient() throws Exception {
+	public void aCastReachesTheWifiClientUntilStopped() throws Exception {
 		wifiAtLoopback();
 		AppRemoteDisplayCast cast = Robolectric.buildActivity(AppRemoteDisplayCast.class).setup().get();
 		String shown = ((TextView) cast.findViewById(R.id.textViewWifiInfo)).getText().toString();
@@ -127,11 +139,21 @@ public class AppRemoteDisplayCastTest {
 		cast.findViewById(R.id.imageViewCast).performClick();
 		Intent consent = shadowOf(cast).getNextStartedActivityForResult().intent;
 		shadowOf(cast).receiveResult(consent, Activity.RESULT_OK, projectionGranted());
-		assertTrue(cast.findViewById(R.id.imageViewCamera).isEnabled());
+		assertTrue(AppShared.IsScreenShareRunning);
+
+		// the camera button opens the camera screen, which shows the address and whether a client is on
+		cast.findViewById(R.id.imageViewCamera).performClick();
+		Intent opened = shadowOf(cast).getNextStartedActivity();
+		AppRemoteDisplayCamera camera = Robolectric.buildActivity(AppRemoteDisplayCamera.class, opened).setup().get();
+		assertEquals(shown, ((TextView) camera.findViewById(R.id.textViewRemoteDevice)).getText().toString());
+		View connection = camera.findViewById(R.id.imageViewConnection);
+		int notConnected = backgroundColour(connection);
 
 		try (Socket display = new Socket("127.0.0.1", Integer.parseInt(shown.substring(shown.lastIndexOf(':') + 1)))) {
 			display.setSoTimeout(10000);
 			for (int i = 0; i < 250 && AppShared.gWifiService2.GetState() != 3; i++) Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNotEquals(notConnected, backgroundColour(connection));
 
 			// the system draws the screen into the virtual display; the frame is sent from the
 			// capture's own thread, with the main looper left idle
@@ -155,6 +177,11 @@ public class AppRemoteDisplayCastTest {
 			assertEquals(Integer.parseInt(header[3]), frame.getHeight());
 			int pixel = frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
 			assertTrue(Integer.toHexString(pixel), Color.green(pixel) > 200 && Color.red(pixel) < 60);
+
+			// pressed again: the cast stops and the client is dropped
+			cast.findViewById(R.id.imageViewCast).performClick();
+			assertFalse(AppShared.IsScreenShareRunning);
+			assertEquals(-1, in.read());
 		}
 	}
 }
