@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Spinner;
 
 import com.velleren.cameraremote.remotedisplay.MyCameraPreview2;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.time.Duration;
 
 /**
  * The camera screen of the screen cast, as the cast screen's camera button opens it.
@@ -61,5 +64,31 @@ public class AppRemoteDisplayCameraTest {
 		idle();
 		assertEquals("640x480", pictureSize.getSelectedItem());
 		assertEquals("640x480", AppShared.Preview2PictureSize);
+	}
+
+	@Test
+	public void gridFlashAndFinish() {
+		SelfiePeer.backAndFrontCameras();
+		AppRemoteDisplayCamera screen = Robolectric.buildActivity(AppRemoteDisplayCamera.class).setup().get();
+		Camera.Parameters torch = MyCameraPreview2.AppCamera.getParameters();
+		torch.set("flash-mode-values", "off,auto,on,torch");		// a camera with a torch
+		MyCameraPreview2.AppCamera.setParameters(torch);
+		SelfiePeer.surfaceReady(AppShared.AppPreview2, 480, 640);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+		View grid = screen.findViewById(R.id.layoutGridLine);
+		screen.findViewById(R.id.imageViewGrid).performClick();
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		screen.findViewById(R.id.imageViewGrid).performClick();
+		assertEquals(View.INVISIBLE, grid.getVisibility());
+
+		assertEquals("off", MyCameraPreview2.AppCamera.getParameters().getFlashMode());
+		for (String next : new String[] {"auto", "torch", "off"}) {
+			screen.findViewById(R.id.imageViewFlash).performClick();
+			assertEquals(next, MyCameraPreview2.AppCamera.getParameters().getFlashMode());
+		}
+
+		screen.findViewById(R.id.imageViewFinish).performClick();
+		assertTrue(screen.isFinishing());
 	}
 }
