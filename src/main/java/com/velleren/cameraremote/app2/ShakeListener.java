@@ -35,7 +35,6 @@ public class ShakeListener implements SensorEventListener {
 	 * Registers (true) or unregisters (false) the accelerometer. Events come on the main thread.
 	 */
 	public void ToggleSensorManager(boolean enable) {
-		if (mAccelerometer == null) return;		// no accelerometer: no shakes
 		if (enable) {
 			mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_UI);
 		}
