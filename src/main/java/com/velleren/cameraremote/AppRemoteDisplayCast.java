@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
@@ -90,6 +91,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
     private static FloatingActionButton fabHelp;
 
     private static Handler looperHandler;
+    private static HandlerThread frameThread;
     private static Intent projectionRequestIntent;
     private static int projectionRequestResultCode;
     private static View decorView;
@@ -432,7 +434,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             projectionRequestIntent = data;
 
             //Start media projection
-            looperHandler = new android.os.Handler(Looper.getMainLooper());
+            looperHandler = new android.os.Handler(getFrameLooper());
 
             prepareMediaProjection();
 
@@ -456,7 +458,8 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             AppShared.ScreenShareHeight = AppShared.DisplayHeight;
 
             if (AppRemoteDisplayCast.SDK >= 23) {
-                AppShared.gImageFormat = PixelFormat.RGB_565;
+                // the virtual display renders RGBA_8888; a reader of another format gets no frame
+                AppShared.gImageFormat = PixelFormat.RGBA_8888;
             }
             else
             {
@@ -475,7 +478,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                         ex.printStackTrace();
                     }
                 }
-            }, null);
+            }, looperHandler);
 
             virtualDisplay = mediaProjection.createVirtualDisplay("Screen Share", AppShared.ScreenShareWidth, AppShared.ScreenShareHeight,
                     AppShared.ScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
@@ -495,6 +498,15 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
         }
     }
 
+    // Frames are encoded and sent on this thread: a socket write on the main thread throws.
+    private static Looper getFrameLooper() {
+        if (frameThread == null) {
+            frameThread = new HandlerThread("ScreenFrames");
+            frameThread.start();
+        }
+        return frameThread.getLooper();
+    }
+
     private void refreshScreenCaptureService()
     {
         try{
@@ -509,7 +521,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             Thread.sleep(1000);
 
             //Start media projection
-            AppRemoteDisplayCast.looperHandler = new android.os.Handler(Looper.getMainLooper());
+            AppRemoteDisplayCast.looperHandler = new android.os.Handler(getFrameLooper());
 
             prepareMediaProjection();
 
@@ -523,7 +535,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             AppShared.ScreenDensity = mContext.getResources().getDisplayMetrics().densityDpi;
 
             if (AppRemoteDisplayCast.SDK >= 23) {
-                AppShared.gImageFormat = PixelFormat.RGB_565;
+                AppShared.gImageFormat = PixelFormat.RGBA_8888;
             }
             else
             {
@@ -542,7 +554,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                         ex.printStackTrace();
                     }
                 }
-            }, null);
+            }, looperHandler);
 
             virtualDisplay = mediaProjection.createVirtualDisplay("Screen Share", AppShared.ScreenShareWidth, AppShared.ScreenShareHeight,
                     AppShared.ScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
@@ -608,14 +620,14 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             mImageWidth = screenImage.getWidth();
             mImageHeight = screenImage.getHeight();
             if (AppRemoteDisplayCast.SDK >= 23) {
-                AppShared.gImageFormat = PixelFormat.RGB_565;
+                AppShared.gImageFormat = PixelFormat.RGBA_8888;
             } else {
                 AppShared.gImageFormat = ImageFormat.JPEG;
             }
             if (AppRemoteDisplayCast.SDK >= 23) {
                 int pixelStride = planes[0].getPixelStride();
                 int rowPadding = planes[0].getRowStride() - pixelStride * mImageWidth;
-                screenBitmap = Bitmap.createBitmap(mImageWidth + rowPadding / pixelStride, mImageHeight, Bitmap.Config.RGB_565);
+                screenBitmap = Bitmap.createBitmap(mImageWidth + rowPadding / pixelStride, mImageHeight, Bitmap.Config.ARGB_8888);
                 screenBitmap.copyPixelsFromBuffer(screenBuffer);
             } else {
                 Log.i("DBG", String.valueOf(AppShared.ScreenShareWidth) + ", " + String.valueOf(AppShared.ScreenShareHeight));
@@ -1015,6 +1027,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                                 public void run() { }
                             });
                         }
+                        AppRemoteDisplayCamera.UpdateConnectionStatusImage();
                     }
                 }
                 @Override

@@ -36,6 +36,8 @@ public class AppSplash extends Activity {
 		new SplashItem(R.string.splash_camera, R.string.splash_camera_details, R.drawable.ic_splash_camera, AppCameraMode.class),
 		new SplashItem(R.string.splash_remote, R.string.splash_remote_details, R.drawable.ic_splash_remote, AppRemoteMode.class),
 		new SplashItem(R.string.splash_remote_sync, R.string.splash_remote_sync_details, R.drawable.ic_splash_remote_sync, AppRemoteSync.class),
+		new SplashItem(R.string.splash_selfie, R.string.splash_selfie_details, R.drawable.ic_splash_selfie, AppSelfie.class),
+		new SplashItem(R.string.splash_cast, R.string.splash_cast_details, R.drawable.ic_splash_cast, AppRemoteDisplayCast.class),
 		new SplashItem(R.string.splash_records, R.string.splash_records_details, R.drawable.ic_splash_records, AppPlay.class),
 		new SplashItem(R.string.splash_folder, R.string.splash_folder_details, R.drawable.ic_splash_folder, AppUserFolderSetting.class),
 		new SplashItem(R.string.splash_account, R.string.splash_account_details, R.drawable.ic_splash_account, AppAccountSetting.class),

@@ -36,6 +36,8 @@ public class LauncherTest {
 		assertEquals(AppCameraMode.class.getName(), started.get("Camera"));
 		assertEquals(AppRemoteMode.class.getName(), started.get("Remote"));
 		assertEquals(AppRemoteSync.class.getName(), started.get("Multi-camera remote"));
+		assertEquals(AppSelfie.class.getName(), started.get("Selfie"));
+		assertEquals(AppRemoteDisplayCast.class.getName(), started.get("Screen cast"));
 		assertEquals(AppPlay.class.getName(), started.get("Records"));
 		assertEquals(AppUserFolderSetting.class.getName(), started.get("Storage folder"));
 		assertEquals(AppAccountSetting.class.getName(), started.get("Account and web control"));
