@@ -1034,7 +1034,7 @@ public class MyCameraHelper {
 		if (Build.VERSION.SDK_INT < 8)
 			return false;
 		try {
-			AppShared.gCameraZoomEnabled = !AppShared.gPreferences.getBoolean("pref_camera_zoomtoggle_key", false);
+			AppShared.gCameraZoomEnabled = !AppShared.gPreferences.getBoolean("pref_camera_zoomtoggle_key", true);
 			Util.SavePreferenceBoolean(AppShared.gPreferences, "pref_camera_zoomtoggle_key", AppShared.gCameraZoomEnabled);
 			Camera.Parameters p = camera.getParameters();
 			ZoomSupported = p.isZoomSupported();

@@ -216,7 +216,12 @@ public class MyLocationManager {
 			gpsCount = 0;
 			if (locationManager == null) return;
 			if (gpsstatusListener != null) {
+				// refused from Android 12 on, as addGpsStatusListener is; the updates are removed anyway
+				try {
 				locationManager.removeGpsStatusListener(gpsstatusListener);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 			if (locationListenerCoarse != null) {
 				locationManager.removeUpdates(locationListenerCoarse);

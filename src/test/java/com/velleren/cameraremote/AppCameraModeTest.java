@@ -2,6 +2,7 @@ package com.velleren.cameraremote;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -39,10 +43,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -53,6 +59,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
@@ -84,7 +91,7 @@ public class AppCameraModeTest {
 		@Implementation
 		@Override
 		protected void autoFocus(final Camera.AutoFocusCallback callback) {
-			new Handler(Looper.getMainLooper()).post(() -> callback.onAutoFocus(true, real));
+			if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onAutoFocus(true, real));
 		}
 
 		@Implementation
@@ -118,12 +125,19 @@ public class AppCameraModeTest {
 		AppShared.gRootFolder = root.getPath() + "/";
 		AppShared.RootFolder = AppShared.gRootFolder;
 		CameraWithPictures.frame = null;
+		AppShared.PreviewFrameRate = 0;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a back and a front camera
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(1, front);
 		// this device's Wi-Fi address
-		Context context = RuntimeEnvironment.getApplication();
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
@@ -131,7 +145,19 @@ public class AppCameraModeTest {
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
 		controller = Robolectric.buildActivity(AppCameraMode.class).setup();
-		// the system shows the preview's surface
+		// the camera's exposure range and colour effects
+		Camera.Parameters parameters = MyCameraPreview.AppCamera.getParameters();
+		parameters.set("max-exposure-compensation", 4);
+		parameters.set("min-exposure-compensation", -4);
+		parameters.set("exposure-compensation-step", "0.5");
+		parameters.set("effect-values", "none,mono,sepia");
+		MyCameraPreview.AppCamera.setParameters(parameters);
+		showSurface();
+		connect();
+	}
+
+	// the system shows the preview's surface
+	private static void showSurface() {
 		ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override
 			public Surface getSurface() {
@@ -140,7 +166,9 @@ public class AppCameraModeTest {
 		};
 		AppShared.AppPreview.surfaceCreated(holder);
 		AppShared.AppPreview.surfaceChanged(holder, ImageFormat.NV21, 640, 480);
+	}
 
+	private void connect() throws Exception {
 		remote = new Socket("127.0.0.1", AppShared.gWifiInfoPort);
 		in = remote.getInputStream();
 		// the camera's properties come once the remote is connected
@@ -152,6 +180,7 @@ public class AppCameraModeTest {
 	public void tearDown() throws Exception {
 		controller.pause().stop().destroy();
 		remote.close();
+		ShadowAudioRecord.clearSource();
 	}
 
 	@Test
@@ -167,6 +196,25 @@ public class AppCameraModeTest {
 	}
 
 	@Test
+	public void streamPausesStopsAndKeepsTheFrameRate() throws Exception {
+		CameraWithPictures.frame = new byte[MyCameraPreview.PreviewWidth * MyCameraPreview.PreviewHeight * 3 / 2];
+		Camera camera = MyCameraPreview.AppCamera;
+		// a pause or stop right behind 13 holds the stream back
+		for (String stop : new String[] {"21", "100004", "16"}) {
+			send("13");
+			send(stop);
+			assertEquals("", quiet());
+		}
+		assertTrue(shadowOf(camera).isReleased());
+		// the camera comes back a second later; then 2 s of stream bring a frame at most every 200 ms
+		send("FRAMERATE:::200");
+		quiet();
+		showSurface();
+		int frames = quiet().split("DATASTART").length - 1;
+		assertTrue("frames: " + frames, frames > 1 && frames <= 8);
+	}
+
+	@Test
 	public void photoIsSavedAndAnsweredWithAThumbnail() throws Exception {
 		CameraWithPictures.nextJpeg = jpeg(320, 240);
 		send("7");
@@ -176,6 +224,15 @@ public class AppCameraModeTest {
 		File[] saved = today().listFiles();
 		assertEquals(1, saved.length);
 		assertEquals(320, BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+	}
+
+	@Test
+	public void videoIsRecordedAndStopped() throws Exception {
+		send("30");
+		assertEquals("VIDEORESULT:::34:::0:::", readLine("VIDEORESULT"));
+		assertEquals("VIDEORESULT:::34:::1:::", readLine("VIDEORESULT"));
+		send("31");
+		assertEquals("VIDEORESULT:::35:::", readLine("VIDEORESULT:::35"));
 	}
 
 	@Test
@@ -202,13 +259,21 @@ public class AppCameraModeTest {
 		send("FILEPREVIEWREQUEST:::b.jpg");
 		String[] preview = readLine("FILEPREVIEWCONTENT").split(":::");
 		assertEquals(200, decode(read(Integer.parseInt(preview[1]))).getWidth());
+
+		send("FILEDELETE:::b.jpg");
+		assertEquals("FILEDELETE:::SUCCESS:::", readLine("FILEDELETE"));
+		assertFalse(new File(day, "b.jpg").exists());
 	}
 
 	@Test
 	public void settingChangeIsAppliedAndAnswered() throws Exception {
-		send("SETJPEGQUALITY:::80");
+		send("SETJPEGQUALITY:::85");
 		assertEquals("SETTINGSRESULT:::56:::1", readLine("SETTINGSRESULT"));
-		assertEquals(80, MyCameraPreview.AppCamera.getParameters().getJpegQuality());
+		assertEquals(85, MyCameraPreview.AppCamera.getParameters().getJpegQuality());
+
+		send("SETTINGSREQUEST:::52");
+		String settings = readLine("CAMERASETTINGS");
+		assertTrue(settings, settings.startsWith("CAMERASETTINGS:::52|") && settings.endsWith("|85:::"));
 	}
 
 	@Test
@@ -225,6 +290,91 @@ public class AppCameraModeTest {
 		send("SETZOOM:::2");
 		assertEquals("ZOOMRESULT:::2:::", readLine("ZOOMRESULT"));
 		assertEquals(2, camera.getParameters().getZoom());
+
+		send("TOGGLEZOOM:::false");
+		assertEquals("ZOOMTOGGLERESULT:::false:::", readLine("ZOOMTOGGLERESULT"));
+		assertEquals(0, camera.getParameters().getZoom());
+	}
+
+	@Test
+	public void exposureFocusAreaAndColourEffectAreSet() throws Exception {
+		send("SETEV:::1");
+		send("FOCUSPOSITION:::0.5,0.25");
+		send("SETCOLOREFFECT:::sepia");
+		send("EVINFO");
+		assertEquals("EVINFO:::true,1,0|2|1|-1|-2:::", readLine("EVINFO"));
+		Camera.Parameters parameters = MyCameraPreview.AppCamera.getParameters();
+		assertEquals(2, parameters.getExposureCompensation());
+		assertEquals(new Rect(-100, -600, 100, -400), parameters.getFocusAreas().get(0).rect);
+		assertEquals("sepia", parameters.getColorEffect());
+	}
+
+	@Test
+	public void cameraChanges() throws Exception {
+		send("CHANGECAMERA");
+		quiet();
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	@Test
+	public void soundStreamsWhileOn() throws Exception {
+		// the microphone gives 100 samples every 20 ms
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+				}
+				return 100;
+			}
+		});
+		send("TOGGLESOUND:::true");
+		assertEquals("SOUNDTOGGLERESULT:::true:::", readLine("SOUNDTOGGLERESULT"));
+		for (int i = 0; i < 2; i++) {
+			assertEquals("SOUNDDATA:::200:::", readLine("SOUNDDATA"));
+			read(200);
+		}
+		send("TOGGLESOUND:::false");
+		String line;
+		while ((line = readLine("")).startsWith("SOUNDDATA")) read(200);
+		assertEquals("SOUNDTOGGLERESULT:::false:::", line);
+		assertEquals("", quiet());
+	}
+
+	@Test
+	public void gpsIsToggledAndReported() throws Exception {
+		ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		send("TOGGLEGPS:::true");
+		assertEquals("GPSTOGGLERESULT:::true:::", readLine("GPSTOGGLERESULT"));
+		assertFalse(locations.getLocationUpdateListeners().isEmpty());
+		send("GPSSTATUS:::false");
+		assertEquals("GPSSTATUS:::true:::", readLine("GPSSTATUS"));
+		send("TOGGLEGPS:::false");
+		assertEquals("GPSTOGGLERESULT:::false:::", readLine("GPSTOGGLERESULT"));
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void answersAreMutedAfterMinus101UntilMinus100() throws Exception {
+		send("-101");
+		send("101");
+		assertEquals("", quiet());
+		send("-100");
+		send("101");
+		assertEquals("WIFIINFO:::127.0.0.1:::" + AppShared.gWifiInfoPort + ":::", readLine("WIFIINFO"));
+	}
+
+	@Test
+	public void servicesRestartAndTheLinkCloses() throws Exception {
+		send("102");
+		awaitClosed();
+		// the remote connects again, to the port the camera now listens on
+		connect();
+		send("101");
+		assertEquals("WIFIINFO:::127.0.0.1:::" + AppShared.gWifiInfoPort + ":::", readLine("WIFIINFO"));
+		send("200001");
+		awaitClosed();
 	}
 
 	@Test
@@ -255,6 +405,35 @@ public class AppCameraModeTest {
 	private void send(String line) throws Exception {
 		remote.getOutputStream().write((line + "\r\n").getBytes());
 		remote.getOutputStream().flush();
+	}
+
+	/** What the camera sends in the 2 s after it has read the lines sent, without blank lines. */
+	private String quiet() throws Exception {
+		Thread.sleep(300);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < 200; i++) {
+			while (in.available() > 0) out.write(in.read());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(1);
+		}
+		return out.toString("ISO-8859-1").trim();
+	}
+
+	/** Waits, the camera's handlers running, until the camera closes the link; then lets it settle. */
+	private void awaitClosed() throws Exception {
+		remote.setSoTimeout(1);
+		for (int i = 0; i < 3000; i++) {
+			try {
+				if (in.read() == -1) {
+					quiet();
+					remote.close();
+					return;
+				}
+			} catch (SocketTimeoutException e) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			}
+		}
+		fail("the camera kept the link open");
 	}
 
 	/** The camera's next line (without CRLF) that starts with prefix. */
