@@ -157,7 +157,7 @@ public class AppCameraModeTest {
 	}
 
 	// the system shows the preview's surface
-	private static void showSurface() {
+	static void showSurface() {
 		ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override
 			public Surface getSurface() {
@@ -181,6 +181,7 @@ public class AppCameraModeTest {
 		controller.pause().stop().destroy();
 		remote.close();
 		ShadowAudioRecord.clearSource();
+		MyCameraPreview.CameraId = 0;	// CHANGECAMERA leaves the front camera chosen; the next screens start on the back one
 	}
 
 	@Test

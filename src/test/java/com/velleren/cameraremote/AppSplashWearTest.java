@@ -9,13 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.ImageFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.format.DateFormat;
-import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,10 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -82,14 +78,7 @@ public class AppSplashWearTest {
 		idleUntil(() -> (started[0] = shadowOf(application).getNextStartedActivity()) != null);
 		assertEquals(AppCameraMode.class.getName(), started[0].getComponent().getClassName());
 		phone = Robolectric.buildActivity(AppCameraMode.class, started[0]).setup();
-		ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-			@Override
-			public Surface getSurface() {
-				return Shadow.newInstanceOf(Surface.class);
-			}
-		};
-		AppShared.AppPreview.surfaceCreated(holder);
-		AppShared.AppPreview.surfaceChanged(holder, ImageFormat.NV21, 640, 480);
+		AppCameraModeTest.showSurface();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
