@@ -108,7 +108,7 @@ public class AppAccountSetting extends AppCompatActivity implements GoogleApiCli
 			// auth listener, which sets FbUser to null.
 			if (AppShared.gWebControllerConnected == true)
 			{
-				MyFirebaseShared.ConnectDisconnect(mContext, MyFirebaseShared.FbUser.getEmail(), false);			
+				AppShared.gWebControllerConnected = MyFirebaseShared.ConnectDisconnect(mContext, MyFirebaseShared.FbUser.getEmail(), false);			
 			}
 			
 			SetConnectionStatusText();

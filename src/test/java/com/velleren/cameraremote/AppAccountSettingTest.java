@@ -75,6 +75,9 @@ public class AppAccountSettingTest {
 		activity.findViewById(R.id.buttonAccountRemove).performClick();
 		WebControlPeer.IdleMainUntil(() -> MyFirebaseShared.FbUser == null);
 		assertFalse(server.isConnected(EMAIL));
+		assertFalse(AppShared.gWebControllerConnected);
+		assertEquals("connect to web controller", ((TextView) activity.findViewById(R.id.textViewConnectionStatus)).getText().toString());
+		assertTrue(activity.findViewById(R.id.buttonConnectWeb).isEnabled());
 		assertEquals("Account not selected", ((TextView) activity.findViewById(R.id.textViewAccountName)).getText().toString());
 	}
 
