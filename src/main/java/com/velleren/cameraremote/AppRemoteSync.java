@@ -55,6 +55,9 @@ public class AppRemoteSync extends Activity {
 		AppShared.gActivity = this;
 		AppShared.gContext = this;
 		AppShared.gResources = getResources();
+		// the parser keeps the frame size in MyCameraPreview; its static Handlers need this
+		// (main) thread, not the socket thread of the first frame
+		MyCameraPreview.PreviewSizeChanged = false;
 
 		mImageFrame = (ImageView) findViewById(R.id.imageViewFrame);
 		mTextStatus = (TextView) findViewById(R.id.textViewStatus);

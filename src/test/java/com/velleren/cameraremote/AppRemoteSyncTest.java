@@ -179,13 +179,12 @@ public class AppRemoteSyncTest {
 	}
 
 	@Test
-	public void framesOfTwoCamerasReadAtOnceKeepTheirLengths() throws Exception {
+	public void framesOfTwoCamerasReadAtOnceKeepTheirLengthsAndTheLinksGoOn() throws Exception {
 		byte[] frame1 = jpeg(64, 48), frame2 = jpeg(32, 24);
 		OutputStream out1 = camera1.wifi.getOutputStream(), out2 = camera2.wifi.getOutputStream();
-		MyCameraPreview.PreviewWidth = 0;
 		out1.write(("DATASTART:::" + frame1.length + ":::64:::48:::false:::\r\n").getBytes());
 		out1.write(frame1, 0, frame1.length / 2);
-		await(() -> MyCameraPreview.PreviewWidth == 64);	// camera 1's payload is being read
+		Thread.sleep(200);	// camera 1's payload is being read
 		out2.write(("DATASTART:::" + frame2.length + ":::32:::24:::false:::\r\n").getBytes());
 		out2.write(frame2);
 		out2.write(":::\r\n".getBytes());
@@ -193,6 +192,10 @@ public class AppRemoteSyncTest {
 		out1.write(frame1, frame1.length / 2, frame1.length - frame1.length / 2);
 		out1.write(":::\r\n".getBytes());
 		await(() -> shownFrameWidth() == 64);
+		// the selected camera's photo result comes after its frame
+		out2.write("PHOTORESULT:::8:::\r\n".getBytes());
+		TextView status = (TextView) activity.findViewById(R.id.textViewStatus);
+		await(() -> status.getText().toString().equals(activity.getString(R.string.str_sync_photo_saved)));
 	}
 
 	@Test
