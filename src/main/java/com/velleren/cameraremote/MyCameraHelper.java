@@ -1006,7 +1006,7 @@ public class MyCameraHelper {
 				if (currZoom > AppShared.gCameraZoomMax) {
 					currZoom = AppShared.gCameraZoomMax;
 				}
-	            if (AppShared.gCameraZoomValue > AppShared.gCameraZoomValues.size())
+	            if (AppShared.gCameraZoomValue >= AppShared.gCameraZoomValues.size())
 	            	AppShared.gCameraZoomValue = 0;
 				if (p.isSmoothZoomSupported()) {
 					camera.startSmoothZoom(AppShared.gCameraZoomValue);

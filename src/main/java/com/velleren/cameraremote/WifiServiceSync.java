@@ -1854,8 +1854,7 @@ public class WifiServiceSync {
 			try { 
 					mmOutStream.write(buffer,length,size);
 					mmOutStream.flush();
-					if (request && AppShared.AppPreview!=null){
-						MyCameraPreview.AutoFeed=true;
+					if (request && AppShared.AppPreview!=null && MyCameraPreview.AutoFeed){
 						WifiServiceSync.autoFeedHandler.sendEmptyMessageDelayed(MESSAGE_AUTOFEED_PREVIEW,AppShared.PreviewFrameRate);
 					}
 			} catch (IOException e) { }

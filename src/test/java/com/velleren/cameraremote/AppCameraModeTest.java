@@ -216,6 +216,17 @@ public class AppCameraModeTest {
 	}
 
 	@Test
+	public void pauseDuringAFrameHoldsTheStream() throws Exception {
+		CameraWithPictures.frame = new byte[MyCameraPreview.PreviewWidth * MyCameraPreview.PreviewHeight * 3 / 2];
+		send("13");
+		// the status line goes out with the frame's header; the payload is still to come
+		readLine("BATTERYDISK");
+		send("21");
+		for (int i = 0; i < 500 && MyCameraPreview.AutoFeed; i++) Thread.sleep(1);
+		assertEquals(1, quiet().split("DATASTART").length - 1);
+	}
+
+	@Test
 	public void photoIsSavedAndAnsweredWithAThumbnail() throws Exception {
 		CameraWithPictures.nextJpeg = jpeg(320, 240);
 		send("7");
@@ -291,6 +302,10 @@ public class AppCameraModeTest {
 		send("SETZOOM:::2");
 		assertEquals("ZOOMRESULT:::2:::", readLine("ZOOMRESULT"));
 		assertEquals(2, camera.getParameters().getZoom());
+		// an index one past the last ratio is out of range
+		send("SETZOOM:::" + camera.getParameters().getZoomRatios().size());
+		assertEquals("ZOOMRESULT:::0:::", readLine("ZOOMRESULT"));
+		assertEquals(0, camera.getParameters().getZoom());
 
 		send("TOGGLEZOOM:::false");
 		assertEquals("ZOOMTOGGLERESULT:::false:::", readLine("ZOOMTOGGLERESULT"));
