@@ -321,9 +321,9 @@ public class AppFileExplorer extends AppCompatActivity {
                         // Same joining rule as for files: exactly one slash goes between the
                         // folder and the child name.
                         if (AppShared.FvCurrentFolder.endsWith("/")) {
-                            AppShared.FvCurrentFolder = AppShared.FvCurrentFolder + txtName.getText().toString();
+                            AppShared.FvCurrentFolder = AppShared.FvCurrentFolder + fileList.get((int) id).getName();
                         } else {
-                            AppShared.FvCurrentFolder = AppShared.FvCurrentFolder + "/" + txtName.getText().toString();
+                            AppShared.FvCurrentFolder = AppShared.FvCurrentFolder + "/" + fileList.get((int) id).getName();
                         }
                         ListFolders(AppShared.FvCurrentFolder);
                     } else {
@@ -335,10 +335,10 @@ public class AppFileExplorer extends AppCompatActivity {
                         mViewReport.setId(new Integer(-9));
 
                         if (AppShared.FvCurrentFolder.endsWith("/")) {
-                            mViewReport.setText(AppShared.FvCurrentFolder + txtName.getText().toString());
+                            mViewReport.setText(AppShared.FvCurrentFolder + fileList.get((int) id).getName());
 
                         } else {
-                            mViewReport.setText(AppShared.FvCurrentFolder + "/" + txtName.getText().toString());
+                            mViewReport.setText(AppShared.FvCurrentFolder + "/" + fileList.get((int) id).getName());
                         }
                         ActionViewFile(mViewReport);
                     }

@@ -324,9 +324,9 @@ public class AppFolderSetting extends AppCompatActivity {
 						// Avoids a doubled slash when joining paths. For example, "/" + "dcim"
 						// gives "/dcim", and "/sdcard" + "/" + "dcim" gives "/sdcard/dcim".
 						if ( AppShared.FvCurrentFolder.endsWith("/") ) {
-							AppShared.FvCurrentFolder = AppShared.FvCurrentFolder + txtName.getText().toString();
+							AppShared.FvCurrentFolder = AppShared.FvCurrentFolder + item.getName();
 						} else {
-							AppShared.FvCurrentFolder = AppShared.FvCurrentFolder + "/"+ txtName.getText().toString();
+							AppShared.FvCurrentFolder = AppShared.FvCurrentFolder + "/"+ item.getName();
 						}
 						ListFolders(AppShared.FvCurrentFolder);
 					}

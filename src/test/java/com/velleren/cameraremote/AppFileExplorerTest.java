@@ -35,11 +35,12 @@ public class AppFileExplorerTest {
 	public void setUp() throws Exception {
 		AppShared.RootFolder = RuntimeEnvironment.getApplication().getFilesDir() + "/cameraremote/";
 		folder = new File(AppShared.RootFolder + "records/20240101");
-		new File(folder, "sub").mkdirs();
-		new File(folder, "sub/x.jpg").createNewFile();
-		new File(folder, "a.jpg").createNewFile();
-		new File(folder, "a.jpg").setLastModified(2000000);
-		new File(folder, "sub").setLastModified(1000000);
+		// mixed-case names, which the list shows lower-cased
+		new File(folder, "Sub").mkdirs();
+		new File(folder, "Sub/x.jpg").createNewFile();
+		new File(folder, "A.jpg").createNewFile();
+		new File(folder, "A.jpg").setLastModified(2000000);
+		new File(folder, "Sub").setLastModified(1000000);
 		// sort order and thumbnail mode are static: newest first, with thumbnails
 		Field sort = AppFileExplorer.class.getDeclaredField("mSort");
 		sort.setAccessible(true);
@@ -83,7 +84,7 @@ public class AppFileExplorerTest {
 		((EditText) dialog.findViewById(R.id.editTextNewFileName)).setText("b.jpg");
 		dialog.findViewById(R.id.buttonOk).performClick();
 		assertTrue(new File(folder, "b.jpg").exists());
-		assertFalse(new File(folder, "a.jpg").exists());
+		assertFalse(new File(folder, "A.jpg").exists());
 		assertEquals(List.of("b.jpg", "sub"), Rows(act));
 
 		Row(act, "b.jpg").findViewById(R.id.imgFileDelete).performClick();
@@ -98,7 +99,7 @@ public class AppFileExplorerTest {
 		View sub = Row(act, "sub");
 		List(act).performItemClick(sub, List(act).indexOfChild(sub), List(act).indexOfChild(sub));
 		assertEquals(List.of("x.jpg"), Rows(act));
-		assertEquals("sub", ((TextView) act.findViewById(R.id.txtCurrentFolder)).getText().toString());
+		assertEquals("Sub", ((TextView) act.findViewById(R.id.txtCurrentFolder)).getText().toString());
 
 		act.findViewById(R.id.layoutCurrentFolder).performClick();
 		assertEquals(List.of("a.jpg", "sub"), Rows(act));
@@ -112,13 +113,13 @@ public class AppFileExplorerTest {
 		Intent view = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("image/jpeg", view.getType());
-		assertEquals(new File(folder, "a.jpg").getAbsolutePath(), view.getData().getPath());
+		assertEquals(new File(folder, "A.jpg").getAbsolutePath(), view.getData().getPath());
 
 		row.findViewById(R.id.imgFileShare).performClick();
 		Intent send = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/jpeg", send.getType());
-		assertEquals(new File(folder, "a.jpg").getAbsolutePath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals(new File(folder, "A.jpg").getAbsolutePath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 	}
 
 	@Test

@@ -34,8 +34,9 @@ public class AppFolderSettingTest {
 	public void setUp() throws Exception {
 		AppShared.RootFolder = RuntimeEnvironment.getApplication().getFilesDir() + "/cameraremote/";
 		root = new File(AppShared.RootFolder);
-		new File(root, "mine/inner").mkdirs();
-		new File(root, "mine/photo.jpg").createNewFile();
+		// a mixed-case name, which the list shows lower-cased
+		new File(root, "Mine/inner").mkdirs();
+		new File(root, "Mine/photo.jpg").createNewFile();
 		new File(root, "note.txt").createNewFile();
 		// the sort order is static: newest first
 		Field sort = AppFolderSetting.class.getDeclaredField("mSort");
@@ -77,7 +78,7 @@ public class AppFolderSettingTest {
 		((EditText) dialog.findViewById(R.id.editTextNewFileName)).setText("ours");
 		dialog.findViewById(R.id.buttonOk).performClick();
 		assertTrue(new File(root, "ours/photo.jpg").exists());
-		assertFalse(new File(root, "mine").exists());
+		assertFalse(new File(root, "Mine").exists());
 		assertTrue(Rows(act).contains("ours"));
 		assertFalse(Rows(act).contains("mine"));
 	}
@@ -89,10 +90,10 @@ public class AppFolderSettingTest {
 		assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).isEnabled());
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel).performClick();
 
-		new File(root, "mine/inner").delete();
+		new File(root, "Mine/inner").delete();
 		Row(act, "mine").findViewById(R.id.imgFileDelete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
-		assertFalse(new File(root, "mine").exists());
+		assertFalse(new File(root, "Mine").exists());
 		assertFalse(Rows(act).contains("mine"));
 	}
 
@@ -118,6 +119,6 @@ public class AppFolderSettingTest {
 		for (int i = 0; i < List(act).getAdapter().getCount(); i++) {
 			rows.add(((File) List(act).getAdapter().getItem(i)).getName());
 		}
-		assertEquals(List.of("download", "mine", "records", "temp", "zeta"), rows);
+		assertEquals(List.of("download", "Mine", "records", "temp", "zeta"), rows);
 	}
 }
