@@ -612,6 +612,7 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
                     }
                     AppShared.Preview2PictureSize = (String) pictureSizeAdapter.getItem(position);
                     Util.SavePreferenceString(AppShared.gPreferences, "pref_preview2_picture_size", AppShared.Preview2PictureSize);
+                    if (MyCameraPreview2.AppCamera != null) MyCameraPreview2.SetPictureSize();
                 }
 
                 @Override

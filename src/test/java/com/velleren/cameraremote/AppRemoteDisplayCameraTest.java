@@ -52,6 +52,7 @@ public class AppRemoteDisplayCameraTest {
 		idle();
 		assertEquals("640x480", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.getString("pref_preview2_picture_size", ""));
+		assertEquals(640, back.getParameters().getPictureSize().width);
 
 		screen.findViewById(R.id.imageViewSwitchCamera).performClick();
 		SelfiePeer.surfaceReady(AppShared.AppPreview2, 480, 640);
@@ -59,6 +60,7 @@ public class AppRemoteDisplayCameraTest {
 		assertTrue(shadowOf(back).isReleased());
 		assertEquals(1, MyCameraPreview2.CameraId);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertEquals(640, MyCameraPreview2.AppCamera.getParameters().getPictureSize().width);
 
 		screen.findViewById(R.id.imageViewSettings).performClick();
 		idle();

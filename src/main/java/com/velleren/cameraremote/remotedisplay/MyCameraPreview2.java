@@ -570,9 +570,11 @@ public class MyCameraPreview2 extends SurfaceView implements SurfaceHolder.Callb
             MyCameraHelper.SetCameraParameterForSelfie(getContext(), AppCamera, AppShared.gPreferences, false);
 
             // Re-reads the parameters so the cached copy includes what the helper set on the
-            // camera.
+            // camera; the picture size stays the one chosen, not the helper's largest.
             CameraParameters = AppCamera.getParameters();
             AppCamera.setParameters(CameraParameters);
+            if (PictureSizeList != null)
+                SetPictureSize();
 
             SetCameraDisplayOrientation(mActivity);
 
@@ -605,6 +607,13 @@ public class MyCameraPreview2 extends SurfaceView implements SurfaceHolder.Callb
      * Depends on sdk set by the constructor or surfaceChanged. Below SDK 14 every flag keeps its
      * previous value.
      */
+    // the picture size chosen on the camera screen (AppShared.Preview2PictureSize)
+    public static void SetPictureSize() {
+        Point point = Util.GetStringToSizePoint(AppShared.Preview2PictureSize);
+        CameraParameters.setPictureSize(point.x, point.y);
+        AppCamera.setParameters(CameraParameters);
+    }
+
     public static void LoadSupportedParameterValues() {
         try {
             if (sdk < 14)
