@@ -401,9 +401,11 @@ public class AppCameraMode extends Activity {
 		return AppHandlers.IsRemoteConnected(BluetoothService, WifiService);
 	}
 
-	// zoom ratios and the current zoom, as the CAMERASETTINGS answer for setting 75
+	// zoom ratios and the current zoom, as the CAMERASETTINGS answer for setting 75; the watch
+	// gets them on /settings, as the answer to its settings request
 	public static void SendZoomValues(long delay) {
-		AppHandlers.SendRemoteMessageDelayed("CAMERASETTINGS:::" + Util.GetPreferenceValuesString(mContext, 75, AppShared.gPreferences) + ":::", delay, BluetoothService, WifiService);
+		if (AppShared.gConnectionMode == 4) HandleWearSettingsRequest(WearListenerService.ACTION_REQUEST_SETTINGS_ZOOM);
+		else AppHandlers.SendRemoteMessageDelayed("CAMERASETTINGS:::" + Util.GetPreferenceValuesString(mContext, 75, AppShared.gPreferences) + ":::", delay, BluetoothService, WifiService);
 	}
 
 	public static void SendZoomEnabledStatus() {

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -78,6 +79,12 @@ public class AppSplashWearTest {
 		idleUntil(() -> (started[0] = shadowOf(application).getNextStartedActivity()) != null);
 		assertEquals(AppCameraMode.class.getName(), started[0].getComponent().getClassName());
 		phone = Robolectric.buildActivity(AppCameraMode.class, started[0]).setup();
+		// the phone's camera zooms
+		Camera.Parameters parameters = MyCameraPreview.AppCamera.getParameters();
+		parameters.set("zoom-supported", "true");
+		parameters.set("max-zoom", "3");
+		parameters.set("zoom-ratios", "100,150,200,300");
+		MyCameraPreview.AppCamera.setParameters(parameters);
 		AppCameraModeTest.showSurface();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
@@ -131,6 +138,14 @@ public class AppSplashWearTest {
 		Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
 		assertEquals(MyCameraPreview.PreviewWidth, shown.getWidth());
 		assertEquals(View.GONE, watch.get().findViewById(R.id.layoutPhone).getVisibility());
+	}
+
+	@Test
+	public void zoomPanelTakesThePhonesZoomValuesAndSetsItsZoom() throws Exception {
+		watch.get().findViewById(R.id.imageViewZoom).performClick();
+		assertEquals(View.VISIBLE, watch.get().findViewById(R.id.layoutZoom).getVisibility());
+		((SeekBar) watch.get().findViewById(R.id.seekBarZoom)).setProgress(2);
+		idleUntil(() -> MyCameraPreview.AppCamera.getParameters().getZoom() == 2);
 	}
 
 	private String text() {
