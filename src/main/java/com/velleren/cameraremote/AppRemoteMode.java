@@ -62,6 +62,10 @@ public class AppRemoteMode extends Activity {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0 && imgvwRemoteFrame != null && AppHandlers.NewFrameBitmap != null) {
 				imgvwRemoteFrame.setImageBitmapNoLayoutRequest(AppHandlers.NewFrameBitmap);
+				// the frame that Refresh waited for
+				if (txtvwRemoteStatus.getText().toString().equals(mActivity.getString(R.string.str_remote_wait))) {
+					ShowStatus(AppShared.gConnectionMode == 1 ? R.string.str_remote_bt_connected : R.string.str_remote_wifi_connected);
+				}
 			}
 		}
 	};
@@ -192,8 +196,12 @@ public class AppRemoteMode extends Activity {
 		}
 	}
 
+	// over the link of the connection mode, as SendRemoteMessage picks it; with that link down the status says so
 	private static void SendRequest(String message) {
-		AppHandlers.SendRemoteMessage(message, BluetoothService, WifiService);
+		boolean up = AppShared.gConnectionMode == 1 ? BluetoothService != null && BluetoothService.getState() == 3
+				: WifiService != null && WifiService.getState() == 3;
+		if (up) AppHandlers.SendRemoteMessage(message, BluetoothService, WifiService);
+		else ShowStatus(R.string.str_remote_not_connected);
 	}
 
 	private static String GetSelectedFileName() {
@@ -361,8 +369,14 @@ public class AppRemoteMode extends Activity {
 		ShowStatus(R.string.str_remote_wifi_connected);
 	}
 
+	// also a Wi-Fi connect that failed: the remote goes on over the Bluetooth link that is up
 	public static void HandleWifiDisconnected() {
-		ShowStatus(R.string.str_remote_wifi_disconnected);
+		if (BluetoothService != null && BluetoothService.getState() == 3) {
+			AppShared.gConnectionMode = 1;
+			ShowStatus(R.string.str_remote_bt_connected);
+		} else {
+			ShowStatus(R.string.str_remote_wifi_disconnected);
+		}
 	}
 
 	public static void HandleWifiInfoReceived() {
@@ -500,7 +514,7 @@ public class AppRemoteMode extends Activity {
 		} else if (result == 2) {
 			ShowStatus(R.string.str_remote_no_file);
 		} else {
-			ShowStatus(R.string.str_remote_file_error);
+			ShowStatus(R.string.str_remote_file_action_error);
 		}
 	}
 

@@ -591,6 +591,11 @@ public class WifiServiceSync {
 		bundle.putString("toast", "Unable to connect device");
 		sendBluetoothHandlerMessage(5, 0, bundle);
 		WifiServiceSync.this.setState(1);
+		// the link is not up: the screen hears it as a Wi-Fi link that is down
+		Bundle bundleState = new Bundle();
+		bundleState.putInt("state", 0);
+		bundleState.putInt("mode", 2);
+		sendBluetoothHandlerMessage(1, 0, bundleState);
 	}
 
 	private synchronized void connectionLost() {

@@ -29,8 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -104,20 +106,7 @@ public class AppRemoteModeTest {
 		AppShared.gConnectionMode = 0;
 		server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
 		server.setSoTimeout(5000);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-		ShadowBluetoothSocket bt = shadowOf(device.createRfcommSocketToServiceRecord(AppShared.MY_UUID));
-		BufferedReader btIn = new BufferedReader(new InputStreamReader(bt.getOutputStreamSink()));
-
-		controller = Robolectric.buildActivity(AppRemoteMode.class).setup();
-		activity = controller.get();
-		click(R.id.btnRemoteBluetooth);
-		Intent pick = shadowOf(activity).getNextStartedActivity();
-		assertEquals(DeviceListActivity.class.getName(), pick.getComponent().getClassName());
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, device.getAddress()));
-		assertEquals("13", btIn.readLine());
-		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_bt_connected)));
+		connectBluetooth("00:11:22:33:44:55");
 
 		click(R.id.btnRemoteWifi);
 		assertEquals("101", btIn.readLine());
@@ -128,6 +117,27 @@ public class AppRemoteModeTest {
 		toRemote = camera.getOutputStream();
 		assertEquals("13", fromRemote.readLine());
 		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_wifi_connected)));
+	}
+
+	private ShadowBluetoothSocket bt;	// the camera's end of the Bluetooth link
+	private BufferedReader btIn;
+
+	// the remote as the launcher starts it, linked over Bluetooth to the camera picked
+	private void connectBluetooth(String address) throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice(address);
+		bt = shadowOf(device.createRfcommSocketToServiceRecord(AppShared.MY_UUID));
+		btIn = new BufferedReader(new InputStreamReader(bt.getOutputStreamSink()));
+
+		controller = Robolectric.buildActivity(AppRemoteMode.class).setup();
+		activity = controller.get();
+		click(R.id.btnRemoteBluetooth);
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		assertEquals(DeviceListActivity.class.getName(), pick.getComponent().getClassName());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, device.getAddress()));
+		assertEquals("13", btIn.readLine());
+		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_bt_connected)));
 	}
 
 	@After
@@ -343,6 +353,21 @@ public class AppRemoteModeTest {
 		effects.setSelection(2);
 		click(R.id.btnRemoteSetColorEffect);
 		assertEquals("SETCOLOREFFECT:::sepia", fromRemote.readLine());
+	}
+
+	@Test
+	public void failedWifiSwitchGoesOnOverBluetooth() throws Exception {
+		controller.pause().stop().destroy();
+		ShadowBluetoothDevice.reset();	// another camera phone, with a socket of its own
+		connectBluetooth("00:11:22:33:44:66");
+		click(R.id.btnRemoteWifi);
+		assertEquals("101", btIn.readLine());
+		server.close();	// nothing listens at the address of the answer
+		bt.getInputStreamFeeder().write(("WIFIINFO:::127.0.0.1:::" + server.getLocalPort() + ":::\r\n").getBytes());
+		idleUntil(() -> ShadowToast.showedToast("Unable to connect device")
+				&& status().equals(activity.getString(R.string.str_remote_bt_connected)));
+		click(R.id.btnRemoteTakePhoto);
+		assertEquals("7", btIn.readLine());
 	}
 
 	@Test
