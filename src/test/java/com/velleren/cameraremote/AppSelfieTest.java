@@ -116,9 +116,9 @@ public class AppSelfieTest {
 
 	@After
 	public void releaseTheCamera() {
-		// the selfie screen keeps its front camera open; the next test's screens open their own
-		MyCameraPreview.AppCamera.release();
-		MyCameraPreview.AppCamera = null;
+		// the selfie screen keeps its front camera and preview when it closes; the next test's
+		// screens open their own
+		selfie.SetCameraPreviewStatus(false);
 		MyCameraPreview.CameraId = 0;
 	}
 
