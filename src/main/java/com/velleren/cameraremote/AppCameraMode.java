@@ -175,6 +175,8 @@ public class AppCameraMode extends Activity {
 		// the watch starts this screen (WearListenerService: EXTRA_MESSAGE 10000) in mode 4; otherwise the Wi-Fi service needs mode 2
 		wearConnected = getIntent().getIntExtra(WearListenerService.EXTRA_MESSAGE, 0) == WearListenerService.ACTION_START_FROM_WEAR;
 		AppShared.gConnectionMode = wearConnected ? 4 : 2;
+		// nothing is sent yet to this screen's peer: a watch gets the camera's properties once the preview is up
+		AppShared.CameraExtraPropSent = false;
 		MyCameraPreview.CameraMode = MyCameraPreview.CameraModeMain;
 
 		Util.LoadPreferenceSetting(this);
