@@ -603,10 +603,6 @@ public class MyCameraPreview2 extends SurfaceView implements SurfaceHolder.Callb
         }
     }
 
-    /**
-     * Depends on sdk set by the constructor or surfaceChanged. Below SDK 14 every flag keeps its
-     * previous value.
-     */
     // the picture size chosen on the camera screen (AppShared.Preview2PictureSize)
     public static void SetPictureSize() {
         Point point = Util.GetStringToSizePoint(AppShared.Preview2PictureSize);
@@ -614,6 +610,10 @@ public class MyCameraPreview2 extends SurfaceView implements SurfaceHolder.Callb
         AppCamera.setParameters(CameraParameters);
     }
 
+    /**
+     * Depends on sdk set by the constructor or surfaceChanged. Below SDK 14 every flag keeps its
+     * previous value.
+     */
     public static void LoadSupportedParameterValues() {
         try {
             if (sdk < 14)
