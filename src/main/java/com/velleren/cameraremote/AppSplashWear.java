@@ -915,13 +915,13 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 	};
 
 	/**
-	 * Fires for every progress change, including each drag step and the setProgress call in
-	 * SetupZoomValues. The fromUser flag is ignored, and each change starts its own send thread.
+	 * Fires for every progress change, including the setProgress call in SetupZoomValues; only the
+	 * user's changes are sent, each from its own send thread.
 	 */
 	private SeekBar.OnSeekBarChangeListener seekBarZoomListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
-			if(AppSharedWear.gCameraZoomValues != null)
+			if(fromUser && AppSharedWear.gCameraZoomValues != null)
 			{
 				// Progress is an index into gCameraZoomValues, not a zoom value. With values
 				// "0,10,20", max is 2, and progress 1 sends "SETZOOM:::1".

@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.format.DateFormat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -144,8 +145,18 @@ public class AppSplashWearTest {
 	public void zoomPanelTakesThePhonesZoomValuesAndSetsItsZoom() throws Exception {
 		watch.get().findViewById(R.id.imageViewZoom).performClick();
 		assertEquals(View.VISIBLE, watch.get().findViewById(R.id.layoutZoom).getVisibility());
-		((SeekBar) watch.get().findViewById(R.id.seekBarZoom)).setProgress(2);
-		idleUntil(() -> MyCameraPreview.AppCamera.getParameters().getZoom() == 2);
+		SeekBar seekBar = watch.get().findViewById(R.id.seekBarZoom);
+		idleUntil(() -> seekBar.getMax() == 3);
+		// the values arriving leave the phone's zoom as it was
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(4);
+		}
+		assertEquals(0, MyCameraPreview.AppCamera.getParameters().getZoom());
+		assertEquals(0, seekBar.getProgress());
+		// the user's seek sets it
+		seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		idleUntil(() -> MyCameraPreview.AppCamera.getParameters().getZoom() == seekBar.getProgress() && seekBar.getProgress() > 0);
 	}
 
 	private String text() {
