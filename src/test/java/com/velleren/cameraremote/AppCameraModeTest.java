@@ -406,7 +406,7 @@ public class AppCameraModeTest {
 		return new File(AppShared.gRootFolder + DateFormat.format("yyyy-MM-dd", new Date()));
 	}
 
-	private static byte[] jpeg(int width, int height) {
+	static byte[] jpeg(int width, int height) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.RED);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -11,8 +11,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -180,7 +177,7 @@ public class AppRemoteSyncTest {
 
 	@Test
 	public void framesOfTwoCamerasReadAtOnceKeepTheirLengthsAndTheLinksGoOn() throws Exception {
-		byte[] frame1 = jpeg(64, 48), frame2 = jpeg(32, 24);
+		byte[] frame1 = AppCameraModeTest.jpeg(64, 48), frame2 = AppCameraModeTest.jpeg(32, 24);
 		OutputStream out1 = camera1.wifi.getOutputStream(), out2 = camera2.wifi.getOutputStream();
 		out1.write(("DATASTART:::" + frame1.length + ":::64:::48:::false:::\r\n").getBytes());
 		out1.write(frame1, 0, frame1.length / 2);
@@ -247,14 +244,6 @@ public class AppRemoteSyncTest {
 	private int shownFrameWidth() {
 		BitmapDrawable frame = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageViewFrame)).getDrawable();
 		return frame == null ? 0 : frame.getBitmap().getWidth();
-	}
-
-	private static byte[] jpeg(int width, int height) {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
 	}
 
 	private static void idle() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -101,7 +99,7 @@ public class AppSplashWearTest {
 
 	@Test
 	public void startTakesAPhotoOnThePhoneAndTheWatchGetsItsResult() throws Exception {
-		AppCameraModeTest.CameraWithPictures.nextJpeg = jpeg(320, 240);
+		AppCameraModeTest.CameraWithPictures.nextJpeg = AppCameraModeTest.jpeg(320, 240);
 		watch.get().findViewById(R.id.imageButtonStart).performClick();
 		idleUntil(() -> "Photo saved.".equals(text()));
 		File day = new File(AppShared.gRootFolder + DateFormat.format("yyyy-MM-dd", new Date()));
@@ -179,13 +177,5 @@ public class AppSplashWearTest {
 			Thread.sleep(2);
 		}
 		fail("timed out");
-	}
-
-	private static byte[] jpeg(int width, int height) {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
 	}
 }
