@@ -3172,7 +3172,8 @@ public class AppHandlers
                 else
                     FullFileName = AppShared.gRootFolder + DateFormat.format("yyyy-MM-dd", new Date()) + "/" + AppShared.gFileNameRequested;
                 File DataFile = new File(FullFileName);
-                if (!DataFile.exists() || !DataFile.isFile()) {
+                // a requested name is only a file of the day's folder
+                if (!DataFile.exists() || !DataFile.isFile() || (!AppShared.gFileNameRequested.toLowerCase().equals("lastphoto") && !isInsideFolder(new File(AppShared.gRootFolder + DateFormat.format("yyyy-MM-dd", new Date())), DataFile))) {
                     sResult = "FILEPREVIEWCONTENT:::NOFILE:::" + "\r\n";
                     if (!(AppShared.gConnectionMode == 4)) {
                         if (AppShared.gConnectionMode == 1)
@@ -3380,15 +3381,18 @@ public class AppHandlers
                 CancelRequestAction = false;
                 Environment.getExternalStorageDirectory().getPath();
                 File theFile;
+                File theFolder = null;
                 if(AppShared.gFileNameRequested.toLowerCase().equals("lastphoto")) {
                     theFile = new File(AppShared.gLastPhotoPath);
                 }
                 else {
                     String fileSep = "/";
                     CharSequence sdf = DateFormat.format("yyyy-MM-dd",  new Date());
+                    theFolder = new File(AppShared.gRootFolder + sdf);
                     theFile = new File(AppShared.gRootFolder + sdf + fileSep + AppShared.gFileNameRequested);
                 }
-                if (theFile.exists()) {
+                // a requested name is only a file of the day's folder
+                if (theFile.exists() && (theFolder == null || isInsideFolder(theFolder, theFile))) {
                     //File is valid
                     String cMsg = "";
                     cMsg = "FILECONTENT:::" +
