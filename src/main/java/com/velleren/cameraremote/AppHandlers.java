@@ -2574,7 +2574,8 @@ public class AppHandlers
                 byte[] bytesTag = (sDataToSend + "\r\n").getBytes();
                 if (AppShared.gConnectionMode != 4) {
                     if (AppShared.gConnectionMode == 1) {
-                        AppCameraMode.BluetoothService.write(bytesTag);
+                        // the screen may have closed its service since the photo
+                        if (AppCameraMode.BluetoothService != null) AppCameraMode.BluetoothService.write(bytesTag);
                     } else {
                         if (AppCameraMode.WifiService != null) {
                             AppCameraMode.WifiService.write(bytesTag);
@@ -2651,7 +2652,8 @@ public class AppHandlers
                 byte[] bytesTag = (sDataToSend + "\r\n").getBytes();
                 if (AppShared.gConnectionMode != 4) {
                     if (AppShared.gConnectionMode == 1) {
-                        AppCameraMode.BluetoothService.write(bytesTag);
+                        // the screen may have closed its service since the photo
+                        if (AppCameraMode.BluetoothService != null) AppCameraMode.BluetoothService.write(bytesTag);
                     } else {
                         if (AppCameraMode.WifiService != null) {
                             AppCameraMode.WifiService.write(bytesTag);

@@ -178,7 +178,7 @@ public class AppCameraModeTest {
 
 	@After
 	public void tearDown() throws Exception {
-		controller.pause().stop().destroy();
+		if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
 		remote.close();
 		ShadowAudioRecord.clearSource();
 		MyCameraPreview.CameraId = 0;	// CHANGECAMERA leaves the front camera chosen; the next screens start on the back one
@@ -400,6 +400,19 @@ public class AppCameraModeTest {
 		in = wire.getOutputStreamSink();
 		wire.getInputStreamFeeder().write("101\r\n".getBytes());
 		assertEquals("WIFIINFO:::127.0.0.1:::" + AppShared.gWifiInfoPort + ":::", readLine("WIFIINFO"));
+	}
+
+	@Test
+	public void leavingRightAfterABluetoothPhotoEndsQuietly() throws Exception {
+		BluetoothDevice peer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		ShadowBluetoothSocket wire = shadowOf(shadowOf(ListeningAdapter.server).deviceConnected(peer));
+		in = wire.getOutputStreamSink();
+		CameraWithPictures.nextJpeg = jpeg(320, 240);
+		wire.getInputStreamFeeder().write("7\r\n".getBytes());
+		assertEquals("PHOTORESULT:::8:::", readLine("PHOTORESULT"));
+		// the user leaves before the photo's thumbnail goes out
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private static File today() {
