@@ -255,7 +255,7 @@ public class WiFiDirectServer {
 
         /**
          * Each pass reads one message and passes it, trimmed, to ServerMessageReceived. The loop
-         * ends on end of stream, an over-long message or missing streams.
+         * ends on end of stream, a read error, an over-long message or missing streams.
          */
         public void run() {
 
@@ -338,6 +338,8 @@ public class WiFiDirectServer {
                     connectionLost();
                     if (WiFiDirectService.DebuggerMessageOn)
                         ex.printStackTrace();
+                    // The failed socket fails every later read as well
+                    break;
                 } catch (Exception ex) {
                     if (WiFiDirectService.DebuggerMessageOn)
                         ex.printStackTrace();
