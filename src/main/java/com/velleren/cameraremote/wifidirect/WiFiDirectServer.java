@@ -101,7 +101,8 @@ public class WiFiDirectServer {
         mAcceptThread = new AcceptThread();
         mAcceptThread.start();
 
-        setState(1);
+        // An address or port that could not be bound leaves no listening socket: state none (0)
+        setState(mServerSocket != null ? 1 : 0);
 
     }
 
@@ -446,13 +447,14 @@ public class WiFiDirectServer {
         }
 
         /**
-         * accept() throwing, including when cancel() closes the socket, ends the thread.
+         * accept() throwing, including when cancel() closes the socket, ends the thread, and so
+         * does a listening socket that is gone (never bound, or cancelled by clientConnected).
          */
         public void run() {
 
             try {
 
-                while (true) {// listen for connections when the server is running
+                while (mServerSocket != null) {// listen for connections when the server is running
 
                     try {
 
