@@ -145,9 +145,11 @@ public class WiFiDirectServer {
 
     /**
      * Returns the reported state to listen (1) and clears the client address. It does not start a
-     * new AcceptThread.
+     * new AcceptThread. A worker that stop, ServerStart or a new client cancelled reports nothing.
      */
     private synchronized void connectionLost() {
+
+        if (Thread.currentThread() != mClientWorkThread) return;
 
         try {
             setState(1);
