@@ -21,8 +21,7 @@ import com.velleren.cameraremote.app2.Camera2Util.ResponseCode;
  */
 public class App2Handlers {
 	/**
-	 * Set by ShowDeviceListActivity on its first call and used by the handlers to reach the UI
-	 * thread.
+	 * Set by each ShowDeviceListActivity call and used by the handlers to reach the UI thread.
 	 */
 	public static Context HandlerContext;
     public static Activity HandlerActivity;
@@ -38,11 +37,10 @@ public class App2Handlers {
      */
     public static void ShowDeviceListActivity(Activity activity, Context context) {
 
-        // Both fields are filled only while still null, so the first activity and context passed
-        // in stay in use. Later calls build the Intent from that first context and start it from
-        // that first activity, even when a different activity is passed.
-        if (HandlerActivity == null) HandlerActivity = activity;
-        if (HandlerContext == null) HandlerContext = context;
+        // Both fields take the activity and context passed in, so a recreated activity gets the
+        // result, not the destroyed one it replaced.
+        HandlerActivity = activity;
+        HandlerContext = context;
 
         Intent intent = new Intent(HandlerContext, DeviceListActivity.class);
         // Request code 1 is the value HandlerActivity's onActivityResult receives when the device
