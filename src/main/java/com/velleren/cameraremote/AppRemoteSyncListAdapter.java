@@ -120,11 +120,16 @@ public class AppRemoteSyncListAdapter extends ArrayAdapter<SyncServiceData> {
 	}
 	
 	/**
-	 * Only the list read by getView changes. The ArrayAdapter base keeps counting the list given
-	 * to the constructor.
+	 * Replaces the list read by getView; getCount counts it too.
 	 */
 	public void setListObjects(ArrayList<SyncServiceData> list) {
 		mList = list;
+	}
+
+	// The rows are those of mList, not of the list the ArrayAdapter base was given
+	@Override
+	public int getCount() {
+		return mList == null ? 0 : mList.size();
 	}
 
 	public static void SetRemoteConnectedStatusImage(SyncServiceData mSelectedService, TextView mBluetoothName,
