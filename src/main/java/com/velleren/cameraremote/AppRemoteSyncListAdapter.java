@@ -159,9 +159,6 @@ public class AppRemoteSyncListAdapter extends ArrayAdapter<SyncServiceData> {
 			mBluetoothName.invalidate();
 			mButtonBluetooth.setColorFilter(null);
 			mButtonBluetooth.invalidate();
-			// With no Bluetooth service, the method returns here and the Wi-Fi views are not
-			// touched.
-			return;
 		}	
 
 		// check wifi connection
