@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 
 public class SyncServiceData {
 	
@@ -85,7 +86,7 @@ public class SyncServiceData {
     	}
     	else {
         	// On a matching name the existing instance is kept and serviceBluetooth is discarded.
-        	if (Bluetooth.DeviceName== serviceBluetooth.DeviceName) {
+        	if (TextUtils.equals(Bluetooth.DeviceName, serviceBluetooth.DeviceName)) {
         		// Same device: make sure it is actually connected
             	if (Bluetooth.getState()!= 3) {
                     // Attempt to connect to the device
