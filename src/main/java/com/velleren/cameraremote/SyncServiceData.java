@@ -100,9 +100,9 @@ public class SyncServiceData {
         	else {
             	// Device name different
             	// Make sure the old connection is stopped
-            	if (Bluetooth.getState()== 3) {
-                	// Only a service in state 3 is stopped. One in any other state is replaced
-                	// without stop().
+            	if (Bluetooth.getState()!= 0) {
+                	// A listening, connecting or connected service is stopped before it is
+                	// replaced.
                 	Bluetooth.stop();
                 	Bluetooth= null;
             	}
@@ -174,8 +174,8 @@ public class SyncServiceData {
         	}
         	else {
             	// Address different
-            	// Make sure the old connection is stopped
-            	if (Wifi.getState()== 3) {
+            	// Make sure the old connection, connecting or connected, is stopped
+            	if (Wifi.getState()!= 0) {
 	            	Wifi.stop();
 	            	Wifi= null;
             	}
