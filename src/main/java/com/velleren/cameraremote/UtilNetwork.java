@@ -83,11 +83,12 @@ public class UtilNetwork {
 		      WifiInfo wifiInf = wifiMan.getConnectionInfo();
 		      int ipAddress = wifiInf.getIpAddress();
 		      
-		      // the address is stored in little-endian byte order
-		      int l_ip_4 = ipAddress / 16777216;
-		      int l_ip_3 = ipAddress % 16777216 / 65536;
-		      int l_ip_2 = ipAddress % 16777216 % 65536 / 256;
-		      int l_ip_1 = ipAddress % 16777216 % 65536 % 256;
+		      // the address is stored in little-endian byte order; unsigned shifts, as a last octet
+		      // of 128 or more makes the int negative
+		      int l_ip_4 = ipAddress >>> 24;
+		      int l_ip_3 = ipAddress >>> 16 & 255;
+		      int l_ip_2 = ipAddress >>> 8 & 255;
+		      int l_ip_1 = ipAddress & 255;
 		      
 		      sIpAddress = String.valueOf(l_ip_1) + "."+ String.valueOf(l_ip_2) + "." + String.valueOf(l_ip_3) + "."+ String.valueOf(l_ip_4);
 		      
