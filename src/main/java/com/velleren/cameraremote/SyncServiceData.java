@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 
 public class SyncServiceData {
 	
@@ -85,7 +86,7 @@ public class SyncServiceData {
     	}
     	else {
         	// On a matching name the existing instance is kept and serviceBluetooth is discarded.
-        	if (Bluetooth.DeviceName== serviceBluetooth.DeviceName) {
+        	if (TextUtils.equals(Bluetooth.DeviceName, serviceBluetooth.DeviceName)) {
         		// Same device: make sure it is actually connected
             	if (Bluetooth.getState()!= 3) {
                     // Attempt to connect to the device
@@ -99,9 +100,9 @@ public class SyncServiceData {
         	else {
             	// Device name different
             	// Make sure the old connection is stopped
-            	if (Bluetooth.getState()== 3) {
-                	// Only a service in state 3 is stopped. One in any other state is replaced
-                	// without stop().
+            	if (Bluetooth.getState()!= 0) {
+                	// A listening, connecting or connected service is stopped before it is
+                	// replaced.
                 	Bluetooth.stop();
                 	Bluetooth= null;
             	}
@@ -173,8 +174,8 @@ public class SyncServiceData {
         	}
         	else {
             	// Address different
-            	// Make sure the old connection is stopped
-            	if (Wifi.getState()== 3) {
+            	// Make sure the old connection, connecting or connected, is stopped
+            	if (Wifi.getState()!= 0) {
 	            	Wifi.stop();
 	            	Wifi= null;
             	}

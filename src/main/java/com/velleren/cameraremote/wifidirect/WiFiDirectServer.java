@@ -101,7 +101,8 @@ public class WiFiDirectServer {
         mAcceptThread = new AcceptThread();
         mAcceptThread.start();
 
-        setState(1);
+        // An address or port that could not be bound leaves no listening socket: state none (0)
+        setState(mServerSocket != null ? 1 : 0);
 
     }
 
@@ -144,9 +145,11 @@ public class WiFiDirectServer {
 
     /**
      * Returns the reported state to listen (1) and clears the client address. It does not start a
-     * new AcceptThread.
+     * new AcceptThread. A worker that stop, ServerStart or a new client cancelled reports nothing.
      */
     private synchronized void connectionLost() {
+
+        if (Thread.currentThread() != mClientWorkThread) return;
 
         try {
             setState(1);
@@ -255,7 +258,7 @@ public class WiFiDirectServer {
 
         /**
          * Each pass reads one message and passes it, trimmed, to ServerMessageReceived. The loop
-         * ends on end of stream, an over-long message or missing streams.
+         * ends on end of stream, a read error, an over-long message or missing streams.
          */
         public void run() {
 
@@ -338,6 +341,8 @@ public class WiFiDirectServer {
                     connectionLost();
                     if (WiFiDirectService.DebuggerMessageOn)
                         ex.printStackTrace();
+                    // The failed socket fails every later read as well
+                    break;
                 } catch (Exception ex) {
                     if (WiFiDirectService.DebuggerMessageOn)
                         ex.printStackTrace();
@@ -444,13 +449,14 @@ public class WiFiDirectServer {
         }
 
         /**
-         * accept() throwing, including when cancel() closes the socket, ends the thread.
+         * accept() throwing, including when cancel() closes the socket, ends the thread, and so
+         * does a listening socket that is gone (never bound, or cancelled by clientConnected).
          */
         public void run() {
 
             try {
 
-                while (true) {// listen for connections when the server is running
+                while (mServerSocket != null) {// listen for connections when the server is running
 
                     try {
 
