@@ -54,6 +54,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 
+import com.velleren.cameraremote.remotedisplay.WifiService;
+
 /**
  * The cast screen as the launcher starts it. The test plays the system (the consent dialog, the
  * screen drawn into the virtual display) and the remote display (a loopback Wi-Fi client).
@@ -183,5 +185,27 @@ public class AppRemoteDisplayCastTest {
 			assertFalse(AppShared.IsScreenShareRunning);
 			assertEquals(-1, in.read());
 		}
+	}
+
+	// the cast started as the user starts it; its Wi-Fi port
+	private static int castStarted() throws Exception {
+		wifiAtLoopback();
+		AppRemoteDisplayCast cast = Robolectric.buildActivity(AppRemoteDisplayCast.class).setup().get();
+		String shown = ((TextView) cast.findViewById(R.id.textViewWifiInfo)).getText().toString();
+		cast.findViewById(R.id.imageViewCast).performClick();
+		Intent consent = shadowOf(cast).getNextStartedActivityForResult().intent;
+		shadowOf(cast).receiveResult(consent, Activity.RESULT_OK, projectionGranted());
+		return Integer.parseInt(shown.substring(shown.lastIndexOf(':') + 1));
+	}
+
+	@Test
+	public void aDisplayThatHangsUpIsReportedLost() throws Exception {
+		int port = castStarted();
+		try (Socket display = new Socket("127.0.0.1", port)) {
+			for (int i = 0; i < 250 && AppShared.gWifiService2.GetState() != WifiService.STATE_CONNECTED; i++) Thread.sleep(20);
+			display.getOutputStream().write("\r\n\r".getBytes());	// an acknowledgement, and one cut by the close
+		}
+		for (int i = 0; i < 250 && AppShared.gWifiService2.GetState() == WifiService.STATE_CONNECTED; i++) Thread.sleep(20);
+		assertEquals(WifiService.STATE_NONE, AppShared.gWifiService2.GetState());
 	}
 }

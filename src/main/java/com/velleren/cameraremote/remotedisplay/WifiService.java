@@ -391,7 +391,7 @@ public class WifiService {
             			do {
             				Data = mmInStream.read();
 
-            				if (Data == -1) break;
+            				if (Data == -1) throw new IOException("Connection closed by the peer");
 
             				mStringBuilder.append((char)Data);
 
@@ -401,7 +401,7 @@ public class WifiService {
 
             					Data = mmInStream.read();
 
-            					if (Data < -1) break;
+            					if (Data == -1) throw new IOException("Connection closed by the peer");
 
             					mStringBuilder.append((char)Data);
             					mReadLine = mStringBuilder.toString();
@@ -662,7 +662,7 @@ public class WifiService {
                 		 do {
                 			 Data = mmInStream.read();
 
-                			 if (Data == -1) break;
+                			 if (Data == -1) throw new IOException("Connection closed by the client");
                         
                 			 mStringBuilder.append((char)Data);
                     	
@@ -672,7 +672,7 @@ public class WifiService {
 
                 				 Data = mmInStream.read();
                             
-                				 if (Data < -1) break;
+                				 if (Data == -1) throw new IOException("Connection closed by the client");
                     		
                 				 mStringBuilder.append((char)Data);
                 				 mReadLine = mStringBuilder.toString();
