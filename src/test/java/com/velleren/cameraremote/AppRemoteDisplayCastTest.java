@@ -208,4 +208,17 @@ public class AppRemoteDisplayCastTest {
 		for (int i = 0; i < 250 && AppShared.gWifiService2.GetState() == WifiService.STATE_CONNECTED; i++) Thread.sleep(20);
 		assertEquals(WifiService.STATE_NONE, AppShared.gWifiService2.GetState());
 	}
+
+	@Test
+	public void theListenerEndsOnceTheDisplayIsOn() throws Exception {
+		int port = castStarted();
+		Field field = WifiService.class.getDeclaredField("mAcceptThread");
+		field.setAccessible(true);
+		Thread listener = (Thread) field.get(AppShared.gWifiService2);
+		try (Socket display = new Socket("127.0.0.1", port)) {
+			listener.join(5000);
+			assertEquals(WifiService.STATE_CONNECTED, AppShared.gWifiService2.GetState());
+			assertFalse(listener.isAlive());
+		}
+	}
 }

@@ -579,7 +579,7 @@ public class WifiService {
               while (true) {
                     try {
                       
-                          if (mServerSocket == null) continue;
+                          if (mServerSocket == null) break;
                         	  
                           Socket Socket = mServerSocket.accept();
                           clientConnected(Socket, ++ClientCount);
