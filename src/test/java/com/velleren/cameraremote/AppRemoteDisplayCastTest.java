@@ -51,6 +51,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 
@@ -219,6 +220,20 @@ public class AppRemoteDisplayCastTest {
 			listener.join(5000);
 			assertEquals(WifiService.STATE_CONNECTED, AppShared.gWifiService2.GetState());
 			assertFalse(listener.isAlive());
+		}
+	}
+
+	@Test
+	public void aPortInUseIsNotShownAsListening() throws Exception {
+		wifiAtLoopback();
+		AppRemoteDisplayCast cast = Robolectric.buildActivity(AppRemoteDisplayCast.class).setup().get();
+		String shown = ((TextView) cast.findViewById(R.id.textViewWifiInfo)).getText().toString();
+		// another program takes the port before the cast starts
+		try (ServerSocket other = new ServerSocket(Integer.parseInt(shown.substring(shown.lastIndexOf(':') + 1)), 1, InetAddress.getByName("127.0.0.1"))) {
+			cast.findViewById(R.id.imageViewCast).performClick();
+			Intent consent = shadowOf(cast).getNextStartedActivityForResult().intent;
+			shadowOf(cast).receiveResult(consent, Activity.RESULT_OK, projectionGranted());
+			assertEquals(WifiService.STATE_NONE, AppShared.gWifiService2.GetState());
 		}
 	}
 }

@@ -106,6 +106,10 @@ public class WifiService {
         if (mAcceptThread != null) {mAcceptThread.cancel();mAcceptThread = null;} 
         
         mAcceptThread =new AcceptThread();
+        
+        // No socket to listen on (port in use, address not bound): report the failure
+        if (null == mServerSocket) {if (null != mWifiEvent) mWifiEvent.ConnectionFailed(); SetState(STATE_NONE); return;}
+        
         mAcceptThread.start();
 
         SetState(STATE_LISTEN);
