@@ -5,6 +5,7 @@ import android.content.Context;
 import com.velleren.cameraremote.AppShared;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -492,12 +493,15 @@ public class WifiService {
   					mImageFormat = Integer.parseInt(mDataHeaders[4]);
   				} catch (Exception e) { return; }
 				
-				mImageData = new byte[mImageDataLength];
+				// The data grows as it arrives, not by the length the header claims (a negative one throws)
+				ByteArrayOutputStream imageStream = new ByteArrayOutputStream(Math.min(mImageDataLength, mBufferSize));
+				byte[] chunk = new byte[mBufferSize];
 				
 				// Read the image data that follows the header; stop after three slow intervals
 				while (readerror < mImageDataLength) {
-					int bytesread = mmInStream.read(mImageData, readerror, mImageDataLength - readerror);
+					int bytesread = mmInStream.read(chunk, 0, Math.min(chunk.length, mImageDataLength - readerror));
 				    if (bytesread < 0) throw new IOException("Data stream ended prematurely");
+				    imageStream.write(chunk, 0, bytesread);
 					readerror = readerror + bytesread;
 					
 					if (System.currentTimeMillis()-intv>1000) {
@@ -509,9 +513,20 @@ public class WifiService {
 						intv = System.currentTimeMillis();
 						}	
 				}
+				
+				// A slow image is dropped, but the rest of its data is read off, not taken for text lines
+				while (readerror < mImageDataLength) {
+					int bytesread = mmInStream.read(chunk, 0, Math.min(chunk.length, mImageDataLength - readerror));
+				    if (bytesread < 0) throw new IOException("Data stream ended prematurely");
+					readerror = readerror + bytesread;
+				}
+				
+				// Only an image read whole and in time is reported
+				mImageData = imageStream.toByteArray();
+				if (inloop<=2) {if (null != mWifiEvent) mWifiEvent.ImageDataReady(mImageData, mImageWidth, mImageHeight);}
 			
         	} catch (Exception ex) { ex.printStackTrace(); 		
-        	} finally	{if (inloop<=2) {if (null != mWifiEvent) mWifiEvent.ImageDataReady(mImageData, mImageWidth, mImageHeight);} write(MSG_TERMINATOR.getBytes());}
+        	} finally	{write(MSG_TERMINATOR.getBytes());}
       }
   		  
   		  /*****************************************************************************************/
