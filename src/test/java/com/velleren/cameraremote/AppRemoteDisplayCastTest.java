@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,6 +41,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -55,6 +58,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 
+import com.velleren.cameraremote.remotedisplay.BluetoothService;
 import com.velleren.cameraremote.remotedisplay.WifiService;
 
 /**
@@ -234,6 +238,30 @@ public class AppRemoteDisplayCastTest {
 			Intent consent = shadowOf(cast).getNextStartedActivityForResult().intent;
 			shadowOf(cast).receiveResult(consent, Activity.RESULT_OK, projectionGranted());
 			assertEquals(WifiService.STATE_NONE, AppShared.gWifiService2.GetState());
+		}
+	}
+
+	@Test
+	@Config(shadows = AppCameraModeTest.ListeningAdapter.class)
+	public void aBluetoothDisplayThatHangsUpIsReportedLost() throws Exception {
+		BluetoothAdapter.getDefaultAdapter().enable();	// Bluetooth is on
+		AppRemoteDisplayCast cast = Robolectric.buildActivity(AppRemoteDisplayCast.class).setup().get();
+		cast.findViewById(R.id.imageViewCast).performClick();
+		Intent consent = shadowOf(cast).getNextStartedActivityForResult().intent;
+		shadowOf(cast).receiveResult(consent, Activity.RESULT_OK, projectionGranted());
+		ShadowActivity.IntentForResult enabling = shadowOf(cast).getNextStartedActivityForResult();
+		if (enabling != null) shadowOf(cast).receiveResult(enabling.intent, Activity.RESULT_OK, null);	// asked to switch Bluetooth on: yes
+		try {
+			ShadowBluetoothSocket display = shadowOf(shadowOf(AppCameraModeTest.ListeningAdapter.server)
+					.deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")));
+			for (int i = 0; i < 250 && AppShared.gBluetoothService2.GetState() != BluetoothService.STATE_CONNECTED; i++) Thread.sleep(20);
+			display.getInputStreamFeeder().write("\r\n\r".getBytes());	// an acknowledgement, and one cut by the close
+			display.getInputStreamFeeder().close();
+			for (int i = 0; i < 250 && AppShared.gBluetoothService2.GetState() == BluetoothService.STATE_CONNECTED; i++) Thread.sleep(20);
+			// lost: the cast listens for the next display
+			assertEquals(BluetoothService.STATE_LISTEN, AppShared.gBluetoothService2.GetState());
+		} finally {
+			AppShared.gBluetoothService2.Stop();
 		}
 	}
 }

@@ -487,15 +487,15 @@ public class BluetoothService {
 					do {
 						int value = mmInputStream.read();
 						if (value == -1)
-							break;
+							throw new IOException("Connection closed by the remote");
 						
 						mStringBuilder.append((char)value);
 						mReadLine = mStringBuilder.toString();
 						
 						while(!mReadLine.endsWith("\r\n")) {
 							int char2 = mmInputStream.read();
-							if (char2 < -1)
-								break;
+							if (char2 == -1)
+								throw new IOException("Connection closed by the remote");
 							
 							mStringBuilder.append((char)char2);
 							mReadLine = mStringBuilder.toString();
