@@ -651,15 +651,22 @@ public class BluetoothService {
 								lastTimeCheck = System.currentTimeMillis();
 							}
 						}
+						
+						// a timed-out image is dropped, but the rest of its data is read off, not taken for text lines
+						while (readSize < mImageDataLength) {
+							int size = mmInputStream.read(chunk, 0, Math.min(chunk.length, mImageDataLength - readSize));
+							if (size < 0)
+								throw new IOException("Data stream ended prematurely");
+							readSize += size;
+						}
+						
+						// only an image read whole is kept and, unless it timed out, reported
+						mImageData = imageStream.toByteArray();
+						if (timeoutCount <= 2 && mBluetoothEvent != null)
+							mBluetoothEvent.ImageDataReady(mImageData, mImageWidth, mImageHeight);
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
-					}
-					finally {
-						if (imageStream != null)
-							mImageData = imageStream.toByteArray();
-						if (timeoutCount <= 2 && mBluetoothEvent != null)
-							mBluetoothEvent.ImageDataReady(mImageData, mImageWidth, mImageHeight);
 					}
 				}
 				else {
