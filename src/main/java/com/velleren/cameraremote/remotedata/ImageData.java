@@ -49,6 +49,10 @@ public class ImageData {
 					
 					RunTimer(imageData.Timestamp);
 				}
+				else {
+					// no listener yet: keep the image and look again
+					RunTimer(mImageDataInterval);
+				}
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
