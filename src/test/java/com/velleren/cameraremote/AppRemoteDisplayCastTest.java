@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,6 +41,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -51,8 +54,12 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+
+import com.velleren.cameraremote.remotedisplay.BluetoothService;
+import com.velleren.cameraremote.remotedisplay.WifiService;
 
 /**
  * The cast screen as the launcher starts it. The test plays the system (the consent dialog, the
@@ -182,6 +189,79 @@ public class AppRemoteDisplayCastTest {
 			cast.findViewById(R.id.imageViewCast).performClick();
 			assertFalse(AppShared.IsScreenShareRunning);
 			assertEquals(-1, in.read());
+		}
+	}
+
+	// the cast started as the user starts it; its Wi-Fi port
+	private static int castStarted() throws Exception {
+		wifiAtLoopback();
+		AppRemoteDisplayCast cast = Robolectric.buildActivity(AppRemoteDisplayCast.class).setup().get();
+		String shown = ((TextView) cast.findViewById(R.id.textViewWifiInfo)).getText().toString();
+		cast.findViewById(R.id.imageViewCast).performClick();
+		Intent consent = shadowOf(cast).getNextStartedActivityForResult().intent;
+		shadowOf(cast).receiveResult(consent, Activity.RESULT_OK, projectionGranted());
+		return Integer.parseInt(shown.substring(shown.lastIndexOf(':') + 1));
+	}
+
+	@Test
+	public void aDisplayThatHangsUpIsReportedLost() throws Exception {
+		int port = castStarted();
+		try (Socket display = new Socket("127.0.0.1", port)) {
+			for (int i = 0; i < 250 && AppShared.gWifiService2.GetState() != WifiService.STATE_CONNECTED; i++) Thread.sleep(20);
+			display.getOutputStream().write("\r\n\r".getBytes());	// an acknowledgement, and one cut by the close
+		}
+		for (int i = 0; i < 250 && AppShared.gWifiService2.GetState() == WifiService.STATE_CONNECTED; i++) Thread.sleep(20);
+		assertEquals(WifiService.STATE_NONE, AppShared.gWifiService2.GetState());
+	}
+
+	@Test
+	public void theListenerEndsOnceTheDisplayIsOn() throws Exception {
+		int port = castStarted();
+		Field field = WifiService.class.getDeclaredField("mAcceptThread");
+		field.setAccessible(true);
+		Thread listener = (Thread) field.get(AppShared.gWifiService2);
+		try (Socket display = new Socket("127.0.0.1", port)) {
+			listener.join(5000);
+			assertEquals(WifiService.STATE_CONNECTED, AppShared.gWifiService2.GetState());
+			assertFalse(listener.isAlive());
+		}
+	}
+
+	@Test
+	public void aPortInUseIsNotShownAsListening() throws Exception {
+		wifiAtLoopback();
+		AppRemoteDisplayCast cast = Robolectric.buildActivity(AppRemoteDisplayCast.class).setup().get();
+		String shown = ((TextView) cast.findViewById(R.id.textViewWifiInfo)).getText().toString();
+		// another program takes the port before the cast starts
+		try (ServerSocket other = new ServerSocket(Integer.parseInt(shown.substring(shown.lastIndexOf(':') + 1)), 1, InetAddress.getByName("127.0.0.1"))) {
+			cast.findViewById(R.id.imageViewCast).performClick();
+			Intent consent = shadowOf(cast).getNextStartedActivityForResult().intent;
+			shadowOf(cast).receiveResult(consent, Activity.RESULT_OK, projectionGranted());
+			assertEquals(WifiService.STATE_NONE, AppShared.gWifiService2.GetState());
+		}
+	}
+
+	@Test
+	@Config(shadows = AppCameraModeTest.ListeningAdapter.class)
+	public void aBluetoothDisplayThatHangsUpIsReportedLost() throws Exception {
+		BluetoothAdapter.getDefaultAdapter().enable();	// Bluetooth is on
+		AppRemoteDisplayCast cast = Robolectric.buildActivity(AppRemoteDisplayCast.class).setup().get();
+		cast.findViewById(R.id.imageViewCast).performClick();
+		Intent consent = shadowOf(cast).getNextStartedActivityForResult().intent;
+		shadowOf(cast).receiveResult(consent, Activity.RESULT_OK, projectionGranted());
+		ShadowActivity.IntentForResult enabling = shadowOf(cast).getNextStartedActivityForResult();
+		if (enabling != null) shadowOf(cast).receiveResult(enabling.intent, Activity.RESULT_OK, null);	// asked to switch Bluetooth on: yes
+		try {
+			ShadowBluetoothSocket display = shadowOf(shadowOf(AppCameraModeTest.ListeningAdapter.server)
+					.deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")));
+			for (int i = 0; i < 250 && AppShared.gBluetoothService2.GetState() != BluetoothService.STATE_CONNECTED; i++) Thread.sleep(20);
+			display.getInputStreamFeeder().write("\r\n\r".getBytes());	// an acknowledgement, and one cut by the close
+			display.getInputStreamFeeder().close();
+			for (int i = 0; i < 250 && AppShared.gBluetoothService2.GetState() == BluetoothService.STATE_CONNECTED; i++) Thread.sleep(20);
+			// lost: the cast listens for the next display
+			assertEquals(BluetoothService.STATE_LISTEN, AppShared.gBluetoothService2.GetState());
+		} finally {
+			AppShared.gBluetoothService2.Stop();
 		}
 	}
 }

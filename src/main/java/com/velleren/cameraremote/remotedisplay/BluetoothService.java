@@ -487,15 +487,15 @@ public class BluetoothService {
 					do {
 						int value = mmInputStream.read();
 						if (value == -1)
-							break;
+							throw new IOException("Connection closed by the remote");
 						
 						mStringBuilder.append((char)value);
 						mReadLine = mStringBuilder.toString();
 						
 						while(!mReadLine.endsWith("\r\n")) {
 							int char2 = mmInputStream.read();
-							if (char2 < -1)
-								break;
+							if (char2 == -1)
+								throw new IOException("Connection closed by the remote");
 							
 							mStringBuilder.append((char)char2);
 							mReadLine = mStringBuilder.toString();
@@ -651,15 +651,22 @@ public class BluetoothService {
 								lastTimeCheck = System.currentTimeMillis();
 							}
 						}
+						
+						// a timed-out image is dropped, but the rest of its data is read off, not taken for text lines
+						while (readSize < mImageDataLength) {
+							int size = mmInputStream.read(chunk, 0, Math.min(chunk.length, mImageDataLength - readSize));
+							if (size < 0)
+								throw new IOException("Data stream ended prematurely");
+							readSize += size;
+						}
+						
+						// only an image read whole is kept and, unless it timed out, reported
+						mImageData = imageStream.toByteArray();
+						if (timeoutCount <= 2 && mBluetoothEvent != null)
+							mBluetoothEvent.ImageDataReady(mImageData, mImageWidth, mImageHeight);
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
-					}
-					finally {
-						if (imageStream != null)
-							mImageData = imageStream.toByteArray();
-						if (timeoutCount <= 2 && mBluetoothEvent != null)
-							mBluetoothEvent.ImageDataReady(mImageData, mImageWidth, mImageHeight);
 					}
 				}
 				else {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.velleren.cameraremote.AppShared;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -106,6 +107,10 @@ public class WifiService {
         if (mAcceptThread != null) {mAcceptThread.cancel();mAcceptThread = null;} 
         
         mAcceptThread =new AcceptThread();
+        
+        // No socket to listen on (port in use, address not bound): report the failure
+        if (null == mServerSocket) {if (null != mWifiEvent) mWifiEvent.ConnectionFailed(); SetState(STATE_NONE); return;}
+        
         mAcceptThread.start();
 
         SetState(STATE_LISTEN);
@@ -391,7 +396,7 @@ public class WifiService {
             			do {
             				Data = mmInStream.read();
 
-            				if (Data == -1) break;
+            				if (Data == -1) throw new IOException("Connection closed by the peer");
 
             				mStringBuilder.append((char)Data);
 
@@ -401,7 +406,7 @@ public class WifiService {
 
             					Data = mmInStream.read();
 
-            					if (Data < -1) break;
+            					if (Data == -1) throw new IOException("Connection closed by the peer");
 
             					mStringBuilder.append((char)Data);
             					mReadLine = mStringBuilder.toString();
@@ -488,12 +493,15 @@ public class WifiService {
   					mImageFormat = Integer.parseInt(mDataHeaders[4]);
   				} catch (Exception e) { return; }
 				
-				mImageData = new byte[mImageDataLength];
+				// The data grows as it arrives, not by the length the header claims (a negative one throws)
+				ByteArrayOutputStream imageStream = new ByteArrayOutputStream(Math.min(mImageDataLength, mBufferSize));
+				byte[] chunk = new byte[mBufferSize];
 				
 				// Read the image data that follows the header; stop after three slow intervals
 				while (readerror < mImageDataLength) {
-					int bytesread = mmInStream.read(mImageData, readerror, mImageDataLength - readerror);
+					int bytesread = mmInStream.read(chunk, 0, Math.min(chunk.length, mImageDataLength - readerror));
 				    if (bytesread < 0) throw new IOException("Data stream ended prematurely");
+				    imageStream.write(chunk, 0, bytesread);
 					readerror = readerror + bytesread;
 					
 					if (System.currentTimeMillis()-intv>1000) {
@@ -505,9 +513,20 @@ public class WifiService {
 						intv = System.currentTimeMillis();
 						}	
 				}
+				
+				// A slow image is dropped, but the rest of its data is read off, not taken for text lines
+				while (readerror < mImageDataLength) {
+					int bytesread = mmInStream.read(chunk, 0, Math.min(chunk.length, mImageDataLength - readerror));
+				    if (bytesread < 0) throw new IOException("Data stream ended prematurely");
+					readerror = readerror + bytesread;
+				}
+				
+				// Only an image read whole and in time is reported
+				mImageData = imageStream.toByteArray();
+				if (inloop<=2) {if (null != mWifiEvent) mWifiEvent.ImageDataReady(mImageData, mImageWidth, mImageHeight);}
 			
         	} catch (Exception ex) { ex.printStackTrace(); 		
-        	} finally	{if (inloop<=2) {if (null != mWifiEvent) mWifiEvent.ImageDataReady(mImageData, mImageWidth, mImageHeight);} write(MSG_TERMINATOR.getBytes());}
+        	} finally	{write(MSG_TERMINATOR.getBytes());}
       }
   		  
   		  /*****************************************************************************************/
@@ -579,7 +598,7 @@ public class WifiService {
               while (true) {
                     try {
                       
-                          if (mServerSocket == null) continue;
+                          if (mServerSocket == null) break;
                         	  
                           Socket Socket = mServerSocket.accept();
                           clientConnected(Socket, ++ClientCount);
@@ -662,7 +681,7 @@ public class WifiService {
                 		 do {
                 			 Data = mmInStream.read();
 
-                			 if (Data == -1) break;
+                			 if (Data == -1) throw new IOException("Connection closed by the client");
                         
                 			 mStringBuilder.append((char)Data);
                     	
@@ -672,7 +691,7 @@ public class WifiService {
 
                 				 Data = mmInStream.read();
                             
-                				 if (Data < -1) break;
+                				 if (Data == -1) throw new IOException("Connection closed by the client");
                     		
                 				 mStringBuilder.append((char)Data);
                 				 mReadLine = mStringBuilder.toString();
