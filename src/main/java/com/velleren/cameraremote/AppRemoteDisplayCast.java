@@ -869,14 +869,15 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
 
     private static void handleDisconnect() {
         try {
+            //A service still listening for a client is stopped too, so the next cast can listen again
             if (AppShared.gBluetoothService2 != null) {
-                if (AppShared.gBluetoothService2.GetState() == 3) {
+                if (AppShared.gBluetoothService2.GetState() != 0) {
                     AppShared.gBluetoothService2.Stop();
                     AppShared.gBluetoothService2 = null;
                 }
             }
             if (AppShared.gWifiService2 != null) {
-                if (AppShared.gWifiService2.GetState() == 3) {
+                if (AppShared.gWifiService2.GetState() != 0) {
                     AppShared.gWifiService2.Stop();
                     AppShared.gWifiService2 = null;
                 }

@@ -184,4 +184,23 @@ public class AppRemoteDisplayCastTest {
 			assertEquals(-1, in.read());
 		}
 	}
+
+	@Test
+	public void aCastStoppedBeforeAnyClientServesTheNextCast() throws Exception {
+		wifiAtLoopback();
+		AppRemoteDisplayCast cast = Robolectric.buildActivity(AppRemoteDisplayCast.class).setup().get();
+		String shown = ((TextView) cast.findViewById(R.id.textViewWifiInfo)).getText().toString();
+		for (int round = 1; round <= 2; round++) {
+			cast.findViewById(R.id.imageViewCast).performClick();
+			Intent consent = shadowOf(cast).getNextStartedActivityForResult().intent;
+			shadowOf(cast).receiveResult(consent, Activity.RESULT_OK, projectionGranted());
+			if (round == 1)
+				cast.findViewById(R.id.imageViewCast).performClick();	// stopped with no client on
+		}
+
+		try (Socket display = new Socket("127.0.0.1", Integer.parseInt(shown.substring(shown.lastIndexOf(':') + 1)))) {
+			for (int i = 0; i < 250 && AppShared.gWifiService2.GetState() != 3; i++) Thread.sleep(20);
+			assertEquals(3, AppShared.gWifiService2.GetState());
+		}
+	}
 }
