@@ -245,6 +245,8 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 if (mWakeLock == null) {
                     PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
                     mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
+                    //Not counted: a screen made again (rotation) acquires it again, one release in finish frees it
+                    mWakeLock.setReferenceCounted(false);
                 }
                 mWakeLock.acquire();
             }

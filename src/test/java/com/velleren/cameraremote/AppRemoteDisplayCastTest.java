@@ -25,6 +25,7 @@ import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
@@ -202,5 +203,14 @@ public class AppRemoteDisplayCastTest {
 			for (int i = 0; i < 250 && AppShared.gWifiService2.GetState() != 3; i++) Thread.sleep(20);
 			assertEquals(3, AppShared.gWifiService2.GetState());
 		}
+	}
+
+	@Test
+	public void turnedScreenHoldsNoWakeLockAfterFinish() throws Exception {
+		AppRemoteDisplayCast cast = Robolectric.buildActivity(AppRemoteDisplayCast.class).setup().recreate().get();
+		cast.finish();
+		Field lock = AppRemoteDisplayCast.class.getDeclaredField("mWakeLock");
+		lock.setAccessible(true);
+		assertFalse(((PowerManager.WakeLock) lock.get(null)).isHeld());
 	}
 }
