@@ -459,8 +459,8 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             AppShared.ScreenShareWidth = AppShared.DisplayWidth;
             AppShared.ScreenShareHeight = AppShared.DisplayHeight;
 
-            if (AppRemoteDisplayCast.SDK >= 23) {
-                // the virtual display renders RGBA_8888; a reader of another format gets no frame
+            if (AppRemoteDisplayCast.SDK >= 21) {
+                // the virtual display renders RGBA_8888 from Lollipop on; a reader of another format gets no frame
                 AppShared.gImageFormat = PixelFormat.RGBA_8888;
             }
             else
@@ -536,7 +536,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
 
             AppShared.ScreenDensity = mContext.getResources().getDisplayMetrics().densityDpi;
 
-            if (AppRemoteDisplayCast.SDK >= 23) {
+            if (AppRemoteDisplayCast.SDK >= 21) {
                 AppShared.gImageFormat = PixelFormat.RGBA_8888;
             }
             else
@@ -621,12 +621,12 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             //Create screenBitmap
             mImageWidth = screenImage.getWidth();
             mImageHeight = screenImage.getHeight();
-            if (AppRemoteDisplayCast.SDK >= 23) {
+            if (AppRemoteDisplayCast.SDK >= 21) {
                 AppShared.gImageFormat = PixelFormat.RGBA_8888;
             } else {
                 AppShared.gImageFormat = ImageFormat.JPEG;
             }
-            if (AppRemoteDisplayCast.SDK >= 23) {
+            if (AppRemoteDisplayCast.SDK >= 21) {
                 int pixelStride = planes[0].getPixelStride();
                 int rowPadding = planes[0].getRowStride() - pixelStride * mImageWidth;
                 screenBitmap = Bitmap.createBitmap(mImageWidth + rowPadding / pixelStride, mImageHeight, Bitmap.Config.ARGB_8888);
