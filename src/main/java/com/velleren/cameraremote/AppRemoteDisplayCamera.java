@@ -190,7 +190,7 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
                         hasSupportForTorchMode = true;
                     }
                 }
-                // Cycle torch -> off -> auto -> torch
+                // Cycle torch -> off -> auto -> torch (auto -> off without a torch)
                 if (MyCameraPreview2.FlashMode.equals("torch")) {
                     btnFlash.setImageResource(R.drawable.ic_action_flash_off);
                     MyCameraPreview2.FlashMode = Camera.Parameters.FLASH_MODE_OFF;
@@ -205,9 +205,10 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
                         MyCameraPreview2.FlashMode = Camera.Parameters.FLASH_MODE_TORCH;
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     } else {
-                        btnFlash.setImageResource(R.drawable.ic_action_flash_on);
-                        MyCameraPreview2.FlashMode = Camera.Parameters.FLASH_MODE_TORCH;
-                        params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                        // no torch: back to off
+                        btnFlash.setImageResource(R.drawable.ic_action_flash_off);
+                        MyCameraPreview2.FlashMode = Camera.Parameters.FLASH_MODE_OFF;
+                        params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     }
                 } else {
                     if (hasSupportForTorchMode) {
@@ -215,9 +216,10 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
                         MyCameraPreview2.FlashMode = Camera.Parameters.FLASH_MODE_TORCH;
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     } else {
-                        btnFlash.setImageResource(R.drawable.ic_action_flash_on);
-                        MyCameraPreview2.FlashMode = Camera.Parameters.FLASH_MODE_TORCH;
-                        params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                        // no torch: back to off
+                        btnFlash.setImageResource(R.drawable.ic_action_flash_off);
+                        MyCameraPreview2.FlashMode = Camera.Parameters.FLASH_MODE_OFF;
+                        params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     }
                 }
                 MyCameraPreview2.AppCamera.setParameters(params);

@@ -93,4 +93,20 @@ public class AppRemoteDisplayCameraTest {
 		screen.findViewById(R.id.imageViewFinish).performClick();
 		assertTrue(screen.isFinishing());
 	}
+
+	@Test
+	public void flashWithoutTorchGoesFromAutoToOff() {
+		SelfiePeer.backAndFrontCameras();
+		AppRemoteDisplayCamera screen = Robolectric.buildActivity(AppRemoteDisplayCamera.class).setup().get();
+		Camera.Parameters noTorch = MyCameraPreview2.AppCamera.getParameters();
+		noTorch.set("flash-mode-values", "off,auto,on");
+		MyCameraPreview2.AppCamera.setParameters(noTorch);
+		SelfiePeer.surfaceReady(AppShared.AppPreview2, 480, 640);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+		for (String next : new String[] {"auto", "off"}) {
+			screen.findViewById(R.id.imageViewFlash).performClick();
+			assertEquals(next, MyCameraPreview2.AppCamera.getParameters().getFlashMode());
+		}
+	}
 }
