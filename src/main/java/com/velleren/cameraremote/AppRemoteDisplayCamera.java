@@ -388,6 +388,9 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
                 if (mWakeLock == null) {
                     PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
                     mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
+                    // Not counted: a screen made again (rotation) acquires it again, and the one
+                    // release in finish frees it.
+                    mWakeLock.setReferenceCounted(false);
                 }
                 mWakeLock.acquire();
             }
@@ -769,8 +772,8 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
             // flag is not needed here.
             checkDialogOpened();
 
-            // Each release must match an earlier acquire. An extra release throws, and the catch
-            // below would then skip ReleaseOrientationEventListener.
+            // The lock is not reference counted, so this one release frees it however many times
+            // the screen was created.
             synchronized (LOCK) {
                 if (mWakeLock != null) {
                     mWakeLock.release();

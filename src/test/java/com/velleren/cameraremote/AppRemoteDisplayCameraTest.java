@@ -1,11 +1,13 @@
 package com.velleren.cameraremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -108,5 +111,15 @@ public class AppRemoteDisplayCameraTest {
 			screen.findViewById(R.id.imageViewFlash).performClick();
 			assertEquals(next, MyCameraPreview2.AppCamera.getParameters().getFlashMode());
 		}
+	}
+
+	@Test
+	public void turnedScreenHoldsNoWakeLockAfterFinish() throws Exception {
+		SelfiePeer.backAndFrontCameras();
+		AppRemoteDisplayCamera screen = Robolectric.buildActivity(AppRemoteDisplayCamera.class).setup().recreate().get();
+		screen.findViewById(R.id.imageViewFinish).performClick();
+		Field lock = AppRemoteDisplayCamera.class.getDeclaredField("mWakeLock");
+		lock.setAccessible(true);
+		assertFalse(((PowerManager.WakeLock) lock.get(null)).isHeld());
 	}
 }
