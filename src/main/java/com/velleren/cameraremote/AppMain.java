@@ -362,6 +362,8 @@ public class AppMain extends Activity {
 	public void onDestroy() {
 		if (AppShared.gChatService != null)
 			AppShared.gChatService.stop();
+		// a new screen makes its own service, with its own handler
+		AppShared.gChatService = null;
 		super.onDestroy();
 	}
 

@@ -193,7 +193,7 @@ public class AppRemote extends Activity
     // Otherwise, setup the session
     else
      {
-      // The chat service lives in AppShared, so it is created only once, not on every start.
+      // The chat service lives in AppShared, so a screen creates it once, not on every start.
       if (AppShared.gChatService == null)
         setupChat();
      }
@@ -285,9 +285,10 @@ public class AppRemote extends Activity
   @Override
   public void onDestroy()
    {
-    // Stop the Bluetooth Chat Service
+    // Stop the Bluetooth Chat Service; a new screen makes its own, with its own handler
     if (AppShared.gChatService != null)
       AppShared.gChatService.stop();
+    AppShared.gChatService = null;
     super.onDestroy();
    }
   

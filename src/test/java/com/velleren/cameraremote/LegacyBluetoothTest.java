@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.text.format.DateFormat;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -164,6 +165,32 @@ public class LegacyBluetoothTest {
 		Intent chooser = shadowOf(camera).getNextStartedActivity();
 		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(new File(AppShared.gLastPhotoPath)), view.getData());
+	}
+
+	@Test
+	public void remoteTurnedShowsThePhotoResultOnItsNewScreen() throws Exception {
+		peer = new Peer();
+		AppRemote remote = Robolectric.buildActivity(AppRemote.class).setup().recreate().get();
+		Connect(remote, R.id.btnRemoteBluetoothFair);
+		TextView status = remote.findViewById(R.id.txtvwRemoteStatus);
+
+		remote.findViewById(R.id.btnRemoteTakePhoto).performClick();
+		peer.Expect("7");
+		peer.Send("PHOTORESULT:8".getBytes());
+		IdleMainUntil(() -> status.getText().toString().equals("New photo is saved..."));
+	}
+
+	@Test
+	public void cameraTurnedShowsTheLostLinkOnItsNewScreen() throws Exception {
+		peer = new Peer();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppMain camera = Robolectric.buildActivity(AppMain.class).setup().recreate().get();
+		Connect(camera, R.id.btnCameraBluetoothFair);
+		View pair = camera.findViewById(R.id.btnCameraBluetoothFair);
+		IdleMainUntil(() -> shadowOf(pair.getBackground()).getCreatedFromResId() == R.drawable.bluetoothfairsrc);
+
+		peer.close();
+		IdleMainUntil(() -> shadowOf(pair.getBackground()).getCreatedFromResId() == R.drawable.bluetooth_fair);
 	}
 
 	private static AppMain StartCamera() {
