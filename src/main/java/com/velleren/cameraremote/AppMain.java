@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -179,12 +180,11 @@ public class AppMain extends Activity {
 							"File Folder Error",
 							"Could not create new image folder, please try again.");
 				} else {
-					// This broadcast asks the media scanner to pick up newly saved images before
-					// the viewer opens them.
-					sendBroadcast(new Intent(
-							Intent.ACTION_MEDIA_MOUNTED,
-							Uri.parse("file://"
-									+ Environment.getExternalStorageDirectory())));
+					// This asks the media scanner to pick up the images of today's folder before
+					// the viewer opens them (a media-mounted broadcast is the system's own).
+					MediaScannerConnection.scanFile(AppMain.this,
+							new String[] { AppShared.gRootFolder + todayFolder },
+							null, null);
 					File targetFolder = new File(AppShared.gRootFolder
 							+ todayFolder + "/");
 					File[] files = targetFolder.listFiles();

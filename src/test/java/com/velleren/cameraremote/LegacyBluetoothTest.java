@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -162,6 +163,8 @@ public class LegacyBluetoothTest {
 		}
 
 		camera.findViewById(R.id.btnImageview).performClick();
+		// the media scanner is asked for today's folder
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(AppShared.gLastPhotoPath).getParent()));
 		Intent chooser = shadowOf(camera).getNextStartedActivity();
 		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(new File(AppShared.gLastPhotoPath)), view.getData());
