@@ -27,6 +27,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.velleren.cameraremote.util.UriUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -202,6 +204,8 @@ public class AppMain extends Activity {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setDataAndType(Uri.fromFile(targetFile),
 								"image/*");
+						// a file:// Uri may leave the app (API 24+)
+						UriUtil.DisableDeathOnFileUriException2();
 						startActivity(Intent.createChooser(intent,
 								"Open files..."));
 					} else {
