@@ -155,6 +155,10 @@ public class UtilMediaProjection {
     public static void ReleaseMediaProjection()
     {
         try {
+            // ends the capture session; a new one needs InitMediaProjection
+            if (mediaProjection != null) {
+                mediaProjection.stop();
+            }
             mediaProjection= null;
         }
         catch(Exception ex)
