@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -25,6 +26,8 @@ import android.view.View.OnClickListener;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import com.velleren.cameraremote.util.UriUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -179,12 +182,11 @@ public class AppMain extends Activity {
 							"File Folder Error",
 							"Could not create new image folder, please try again.");
 				} else {
-					// This broadcast asks the media scanner to pick up newly saved images before
-					// the viewer opens them.
-					sendBroadcast(new Intent(
-							Intent.ACTION_MEDIA_MOUNTED,
-							Uri.parse("file://"
-									+ Environment.getExternalStorageDirectory())));
+					// This asks the media scanner to pick up the images of today's folder before
+					// the viewer opens them (a media-mounted broadcast is the system's own).
+					MediaScannerConnection.scanFile(AppMain.this,
+							new String[] { AppShared.gRootFolder + todayFolder },
+							null, null);
 					File targetFolder = new File(AppShared.gRootFolder
 							+ todayFolder + "/");
 					File[] files = targetFolder.listFiles();
@@ -202,6 +204,8 @@ public class AppMain extends Activity {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setDataAndType(Uri.fromFile(targetFile),
 								"image/*");
+						// a file:// Uri may leave the app (API 24+)
+						UriUtil.DisableDeathOnFileUriException2();
 						startActivity(Intent.createChooser(intent,
 								"Open files..."));
 					} else {
@@ -362,6 +366,8 @@ public class AppMain extends Activity {
 	public void onDestroy() {
 		if (AppShared.gChatService != null)
 			AppShared.gChatService.stop();
+		// a new screen makes its own service, with its own handler
+		AppShared.gChatService = null;
 		super.onDestroy();
 	}
 

@@ -190,7 +190,7 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
                         hasSupportForTorchMode = true;
                     }
                 }
-                // Cycle torch -> off -> auto -> torch
+                // Cycle torch -> off -> auto -> torch (auto -> off without a torch)
                 if (MyCameraPreview2.FlashMode.equals("torch")) {
                     btnFlash.setImageResource(R.drawable.ic_action_flash_off);
                     MyCameraPreview2.FlashMode = Camera.Parameters.FLASH_MODE_OFF;
@@ -205,9 +205,10 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
                         MyCameraPreview2.FlashMode = Camera.Parameters.FLASH_MODE_TORCH;
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     } else {
-                        btnFlash.setImageResource(R.drawable.ic_action_flash_on);
-                        MyCameraPreview2.FlashMode = Camera.Parameters.FLASH_MODE_TORCH;
-                        params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                        // no torch: back to off
+                        btnFlash.setImageResource(R.drawable.ic_action_flash_off);
+                        MyCameraPreview2.FlashMode = Camera.Parameters.FLASH_MODE_OFF;
+                        params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     }
                 } else {
                     if (hasSupportForTorchMode) {
@@ -215,9 +216,10 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
                         MyCameraPreview2.FlashMode = Camera.Parameters.FLASH_MODE_TORCH;
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     } else {
-                        btnFlash.setImageResource(R.drawable.ic_action_flash_on);
-                        MyCameraPreview2.FlashMode = Camera.Parameters.FLASH_MODE_TORCH;
-                        params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                        // no torch: back to off
+                        btnFlash.setImageResource(R.drawable.ic_action_flash_off);
+                        MyCameraPreview2.FlashMode = Camera.Parameters.FLASH_MODE_OFF;
+                        params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     }
                 }
                 MyCameraPreview2.AppCamera.setParameters(params);
@@ -386,6 +388,9 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
                 if (mWakeLock == null) {
                     PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
                     mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
+                    // Not counted: a screen made again (rotation) acquires it again, and the one
+                    // release in finish frees it.
+                    mWakeLock.setReferenceCounted(false);
                 }
                 mWakeLock.acquire();
             }
@@ -767,8 +772,8 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
             // flag is not needed here.
             checkDialogOpened();
 
-            // Each release must match an earlier acquire. An extra release throws, and the catch
-            // below would then skip ReleaseOrientationEventListener.
+            // The lock is not reference counted, so this one release frees it however many times
+            // the screen was created.
             synchronized (LOCK) {
                 if (mWakeLock != null) {
                     mWakeLock.release();

@@ -245,6 +245,8 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 if (mWakeLock == null) {
                     PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
                     mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
+                    //Not counted: a screen made again (rotation) acquires it again, one release in finish frees it
+                    mWakeLock.setReferenceCounted(false);
                 }
                 mWakeLock.acquire();
             }
@@ -457,8 +459,8 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             AppShared.ScreenShareWidth = AppShared.DisplayWidth;
             AppShared.ScreenShareHeight = AppShared.DisplayHeight;
 
-            if (AppRemoteDisplayCast.SDK >= 23) {
-                // the virtual display renders RGBA_8888; a reader of another format gets no frame
+            if (AppRemoteDisplayCast.SDK >= 21) {
+                // the virtual display renders RGBA_8888 from Lollipop on; a reader of another format gets no frame
                 AppShared.gImageFormat = PixelFormat.RGBA_8888;
             }
             else
@@ -534,7 +536,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
 
             AppShared.ScreenDensity = mContext.getResources().getDisplayMetrics().densityDpi;
 
-            if (AppRemoteDisplayCast.SDK >= 23) {
+            if (AppRemoteDisplayCast.SDK >= 21) {
                 AppShared.gImageFormat = PixelFormat.RGBA_8888;
             }
             else
@@ -619,12 +621,12 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             //Create screenBitmap
             mImageWidth = screenImage.getWidth();
             mImageHeight = screenImage.getHeight();
-            if (AppRemoteDisplayCast.SDK >= 23) {
+            if (AppRemoteDisplayCast.SDK >= 21) {
                 AppShared.gImageFormat = PixelFormat.RGBA_8888;
             } else {
                 AppShared.gImageFormat = ImageFormat.JPEG;
             }
-            if (AppRemoteDisplayCast.SDK >= 23) {
+            if (AppRemoteDisplayCast.SDK >= 21) {
                 int pixelStride = planes[0].getPixelStride();
                 int rowPadding = planes[0].getRowStride() - pixelStride * mImageWidth;
                 screenBitmap = Bitmap.createBitmap(mImageWidth + rowPadding / pixelStride, mImageHeight, Bitmap.Config.ARGB_8888);
@@ -869,14 +871,15 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
 
     private static void handleDisconnect() {
         try {
+            //A service still listening for a client is stopped too, so the next cast can listen again
             if (AppShared.gBluetoothService2 != null) {
-                if (AppShared.gBluetoothService2.GetState() == 3) {
+                if (AppShared.gBluetoothService2.GetState() != 0) {
                     AppShared.gBluetoothService2.Stop();
                     AppShared.gBluetoothService2 = null;
                 }
             }
             if (AppShared.gWifiService2 != null) {
-                if (AppShared.gWifiService2.GetState() == 3) {
+                if (AppShared.gWifiService2.GetState() != 0) {
                     AppShared.gWifiService2.Stop();
                     AppShared.gWifiService2 = null;
                 }

@@ -26,6 +26,7 @@ import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
@@ -242,6 +243,25 @@ public class AppRemoteDisplayCastTest {
 	}
 
 	@Test
+	public void aCastStoppedBeforeAnyClientServesTheNextCast() throws Exception {
+		wifiAtLoopback();
+		AppRemoteDisplayCast cast = Robolectric.buildActivity(AppRemoteDisplayCast.class).setup().get();
+		String shown = ((TextView) cast.findViewById(R.id.textViewWifiInfo)).getText().toString();
+		for (int round = 1; round <= 2; round++) {
+			cast.findViewById(R.id.imageViewCast).performClick();
+			Intent consent = shadowOf(cast).getNextStartedActivityForResult().intent;
+			shadowOf(cast).receiveResult(consent, Activity.RESULT_OK, projectionGranted());
+			if (round == 1)
+				cast.findViewById(R.id.imageViewCast).performClick();	// stopped with no client on
+		}
+
+		try (Socket display = new Socket("127.0.0.1", Integer.parseInt(shown.substring(shown.lastIndexOf(':') + 1)))) {
+			for (int i = 0; i < 250 && AppShared.gWifiService2.GetState() != 3; i++) Thread.sleep(20);
+			assertEquals(3, AppShared.gWifiService2.GetState());
+		}
+	}
+
+	@Test
 	@Config(shadows = AppCameraModeTest.ListeningAdapter.class)
 	public void aBluetoothDisplayThatHangsUpIsReportedLost() throws Exception {
 		BluetoothAdapter.getDefaultAdapter().enable();	// Bluetooth is on
@@ -263,5 +283,14 @@ public class AppRemoteDisplayCastTest {
 		} finally {
 			AppShared.gBluetoothService2.Stop();
 		}
+	}
+
+	@Test
+	public void turnedScreenHoldsNoWakeLockAfterFinish() throws Exception {
+		AppRemoteDisplayCast cast = Robolectric.buildActivity(AppRemoteDisplayCast.class).setup().recreate().get();
+		cast.finish();
+		Field lock = AppRemoteDisplayCast.class.getDeclaredField("mWakeLock");
+		lock.setAccessible(true);
+		assertFalse(((PowerManager.WakeLock) lock.get(null)).isHeld());
 	}
 }
