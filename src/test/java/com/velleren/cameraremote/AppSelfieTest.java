@@ -94,6 +94,29 @@ public class AppSelfieTest {
 		}
 	}
 
+	// the microphone, taken by another app while busy: a recorder that failed to start reads no
+	// level (the device throws, as MediaRecorder does in its error state)
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder {
+		static boolean busy;
+		private boolean failed;
+
+		@Implementation
+		protected void start() {
+			if (busy) {
+				failed = true;
+				throw new IllegalStateException("start failed");
+			}
+			super.start();
+		}
+
+		@Implementation
+		protected int getMaxAmplitude() {
+			if (failed) throw new RuntimeException("getMaxAmplitude failed.");
+			return 0;
+		}
+	}
+
 	private AppSelfie selfie;
 
 	private static void idleFor(long ms) {
@@ -206,6 +229,24 @@ public class AppSelfieTest {
 		idleFor(100);
 		screenRefresh();
 		assertTrue(countdownRunning());
+	}
+
+	@Test
+	@Config(shadows = {BusyMicrophone.class})
+	public void aMicrophoneTakenByAnotherAppLeavesTheMeterAtZero() {
+		selfie.findViewById(R.id.radioButtonShake).performClick();
+		selfie.findViewById(R.id.radioButtonSound).performClick();		// the meter reads the microphone
+		idleFor(100);
+		BusyMicrophone.busy = true;
+		try {
+			selfie.findViewById(R.id.radioButtonShake).performClick();
+			selfie.findViewById(R.id.radioButtonSound).performClick();
+			idleFor(100);		// the meter's next readings
+			screenRefresh();
+			assertFalse(countdownRunning());
+		} finally {
+			BusyMicrophone.busy = false;
+		}
 	}
 
 	@Test

@@ -64,6 +64,9 @@ public class AudioMeter {
         catch(Exception ex)
         {
             ex.printStackTrace();
+            // A recorder that failed to prepare or start is released, so the poll reads no level
+            // from it.
+            stop();
         }
     }
 
