@@ -230,10 +230,12 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
         // Lock the wake-lock
         synchronized (LOCK) {
             // The wake lock is static, created once and shared across instances; LOCK serialises
-            // acquire and release.
+            // acquire and release. It is not reference-counted, so the one release in finish frees
+            // it however often onStart acquired it.
             if (mWakeLock == null) {
                 PowerManager pm = (PowerManager) mContext.getSystemService(POWER_SERVICE);
                 mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
+                mWakeLock.setReferenceCounted(false);
             }
             mWakeLock.acquire();
         }

@@ -19,6 +19,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -43,6 +44,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -117,6 +120,7 @@ public class AppSelfieTest {
 		}
 	}
 
+	private ActivityController<AppSelfie> controller;
 	private AppSelfie selfie;
 
 	private static void idleFor(long ms) {
@@ -134,7 +138,8 @@ public class AppSelfieTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppShared.RootFolder = RuntimeEnvironment.getApplication().getFilesDir() + "/cameraremote/";
-		selfie = Robolectric.buildActivity(AppSelfie.class).setup().get();
+		controller = Robolectric.buildActivity(AppSelfie.class).setup();
+		selfie = controller.get();
 	}
 
 	@After
@@ -247,6 +252,15 @@ public class AppSelfieTest {
 		} finally {
 			BusyMicrophone.busy = false;
 		}
+	}
+
+	@Test
+	public void aScreenShownAgainHoldsNoWakeLockOnceClosed() {
+		// the user leaves the screen and comes back to it twice, then closes it
+		for (int i = 0; i < 2; i++) controller.pause().stop().restart().resume();
+		selfie.finish();
+		PowerManager.WakeLock lock = ReflectionHelpers.getStaticField(AppSelfie.class, "mWakeLock");
+		assertFalse(lock.isHeld());
 	}
 
 	@Test
