@@ -1602,6 +1602,8 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
 
     private void SayCheese() {
         try {
+            // The engine replaced is shut down, so its service connection is not left open.
+            if (mTextToSpeech != null) mTextToSpeech.shutdown();
             mTextToSpeech = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {

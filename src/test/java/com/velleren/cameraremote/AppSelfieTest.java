@@ -202,8 +202,8 @@ public class AppSelfieTest {
 		assertTrue(countdownRunning());
 	}
 
-	@Test
-	public void aRecognisedCheeseStartsTheCountdown() throws Exception {
+	// voice mode, its prompt spoken; the recognizer listens
+	private SpeechRecognizer voiceMode() {
 		selfie.findViewById(R.id.radioButtonVoice).performClick();
 		TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);	// the speech engine is ready
@@ -211,13 +211,31 @@ public class AppSelfieTest {
 		assertEquals("Say cheese", shadowOf(voice).getLastSpokenText());
 		SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 		assertNotNull(shadowOf(recognizer).getLastRecognizerIntent());
+		return recognizer;
+	}
+
+	private static void hear(SpeechRecognizer recognizer, String word) {
 		Bundle heard = new Bundle();
-		heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("hello")));
+		heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(word)));
 		shadowOf(recognizer).triggerOnResults(heard);
+	}
+
+	@Test
+	public void aRecognisedCheeseStartsTheCountdown() throws Exception {
+		SpeechRecognizer recognizer = voiceMode();
+		hear(recognizer, "hello");
 		assertFalse(countdownRunning());
-		heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("cheese")));
-		shadowOf(recognizer).triggerOnResults(heard);
+		hear(recognizer, "cheese");
 		assertTrue(countdownRunning());
+	}
+
+	@Test
+	public void anUnheardWordShutsTheSpeechEngineItReplaces() {
+		SpeechRecognizer recognizer = voiceMode();
+		TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		hear(recognizer, "hello");		// the prompt comes again from a new engine
+		assertTrue(ShadowTextToSpeech.getLastTextToSpeechInstance() != voice);
+		assertTrue(shadowOf(voice).isShutdown());
 	}
 
 	@Test
