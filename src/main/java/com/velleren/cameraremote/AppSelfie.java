@@ -1514,9 +1514,10 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
                         }
                         else {
                             textViewVoiceCommand.setText("O.K.");
-                            // A recognized word starts the countdown only when no photo is being
-                            // saved.
+                            // A recognized word starts the countdown of a whole burst only when no
+                            // photo is being saved.
                             if (mDataProcessing!=true) {
+                                SelfiePhotoNumberLeft = AppShared.SelfieTotalPhotoNumber;
                                 StartTimer();
                             }
                         }
@@ -1653,6 +1654,8 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
                 @Override
                 public void onShake() {
                     if (mDataProcessing == true) return;
+                    // A shake starts a whole burst.
+                    SelfiePhotoNumberLeft = AppShared.SelfieTotalPhotoNumber;
                     StartTimer();
                 }
             });
