@@ -39,9 +39,9 @@ public class AudioMeterView extends View
         mWidth = width;     //get dimensions for drawing
         mHeight = height;   //same here
         mValuePercentage = value;  //percentage of sound level desired
-        // Integer math gives a pixel row counted from the top. For example, 30% of a height of 200
-        // gives row 60.
-        mValue = mValuePercentage * mHeight/100;  //line will be drawn on this pixel position
+        // The level is counted from the bottom, as the bar grows and onTouchEvent reads it; integer
+        // math gives the pixel row from the top. For example, 30% of a height of 200 gives row 140.
+        mValue = mHeight - mValuePercentage * mHeight/100;  //line will be drawn on this pixel position
 
         requestLayout();    //request layout to recalculate size
 
