@@ -172,7 +172,7 @@ public class AudioRecorder {
                 public void run() {
 
                     AudioRecord audioRecord = null;
-                    mCapture = true;
+                    // mCapture was set by Start before this thread ran, so a Stop in between ends it.
                     try {
                         int sampleRate = 44100;
                         int channelConfiguration = AudioFormat.CHANNEL_IN_MONO;
