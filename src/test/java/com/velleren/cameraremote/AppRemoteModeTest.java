@@ -45,7 +45,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -328,6 +330,46 @@ public class AppRemoteModeTest {
 			Thread.sleep(20);
 		}
 		assertArrayEquals(new byte[] {1, 2, 3, 4}, played.get(0));
+	}
+
+	// the camera's sound: a SOUNDDATA line and its bytes
+	private void sendSound(byte[] chunk) throws Exception {
+		send("SOUNDDATA:::" + chunk.length + ":::\r\n");
+		toRemote.write(chunk);
+	}
+
+	// what the tracks play, as they play it
+	private static List<byte[]> tracksPlayed() {
+		List<byte[]> played = new CopyOnWriteArrayList<>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data.clone()));
+		return played;
+	}
+
+	// whether the tracks play the chunk within 5 s, the main thread running
+	private boolean played(List<byte[]> played, byte[] chunk) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < deadline) {
+			main.idle();
+			for (byte[] data : played)
+				if (Arrays.equals(chunk, data)) return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	@Test
+	public void soundTurnedOffAndOnAgainIsPlayed() throws Exception {
+		List<byte[]> played = tracksPlayed();
+		sendSound(new byte[] {1, 2, 3, 4});
+		assertTrue(played(played, new byte[] {1, 2, 3, 4}));
+		send("SOUNDTOGGLERESULT:::false:::\r\n");
+		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_sound_off)));
+		send("SOUNDTOGGLERESULT:::true:::\r\n");
+		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_sound_on)));
+		sendSound(new byte[] {5, 6, 7, 8});
+		assertTrue(played(played, new byte[] {5, 6, 7, 8}));
+		send("SOUNDTOGGLERESULT:::false:::\r\n");	// off again, as the other tests find it
+		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_sound_off)));
 	}
 
 	@Test

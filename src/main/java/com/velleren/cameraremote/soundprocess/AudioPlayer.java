@@ -37,8 +37,9 @@ public class AudioPlayer {
 
     public void AudioDataReceived(byte[] audioData) {
         try {
-            // Builds the 8 empty slots on first use and restarts writing at slot 0.
-            if (mAudioData == null || mAudioData.size() < 1) {
+            // Builds the 8 empty slots and restarts writing at slot 0 on first use and whenever
+            // playback starts again, as the playback thread reads from slot 0.
+            if (!mIsPlayingAudio || mAudioData == null || mAudioData.size() < 1) {
                 mAudioData = new ArrayList<byte[]>();
                 mAudioData.add(null);
                 mAudioData.add(null);
