@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -28,6 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -48,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -59,6 +67,22 @@ import javax.imageio.ImageIO;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRemoteModeTest {
+
+	/** The device's audio tracks, counted as they are made; while none is left, making one fails. */
+	@Implements(AudioTrack.class)
+	public static class DeviceTracks extends ShadowAudioTrack {
+		static final AtomicInteger made = new AtomicInteger();
+		static volatile boolean noneLeft;
+		@RealObject AudioTrack real;
+
+		@Implementation
+		protected void __constructor__(int stream, int sampleRate, int channels, int encoding, int bufferSize, int mode) {
+			made.incrementAndGet();
+			if (noneLeft) throw new IllegalArgumentException("Invalid audio buffer size.");
+			Shadow.invokeConstructor(AudioTrack.class, real, from(int.class, stream), from(int.class, sampleRate),
+					from(int.class, channels), from(int.class, encoding), from(int.class, bufferSize), from(int.class, mode));
+		}
+	}
 
 	private final ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
 	private ActivityController<AppRemoteMode> controller;
@@ -370,6 +394,18 @@ public class AppRemoteModeTest {
 		assertTrue(played(played, new byte[] {5, 6, 7, 8}));
 		send("SOUNDTOGGLERESULT:::false:::\r\n");	// off again, as the other tests find it
 		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_sound_off)));
+	}
+
+	@Test
+	@Config(shadows = {DeviceTracks.class})
+	public void twoChunksAtOnceArePlayedOnOneTrack() throws Exception {
+		DeviceTracks.made.set(0);
+		List<byte[]> played = tracksPlayed();
+		sendSound(new byte[] {1, 2, 3, 4});
+		sendSound(new byte[] {5, 6, 7, 8});
+		Thread.sleep(500);		// both wait for the main thread
+		assertTrue(played(played, new byte[] {5, 6, 7, 8}));
+		assertEquals(1, DeviceTracks.made.get());
 	}
 
 	@Test

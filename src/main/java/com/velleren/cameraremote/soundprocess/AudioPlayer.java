@@ -73,7 +73,6 @@ public class AudioPlayer {
                 public void run() {
 
                     AudioTrack track = null;
-                    mIsPlayingAudio = true;
                     if (mAudioData == null || mAudioData.size() < 1) {
                         mAudioData = new ArrayList<byte[]>();
                         mAudioData.add(null);
@@ -126,6 +125,9 @@ public class AudioPlayer {
                     }
                 }
             });
+            // Set before the thread runs, so a chunk arriving meanwhile starts no second thread and
+            // a StopPlay meanwhile is kept.
+            mIsPlayingAudio = true;
             thread.start();
         } catch (Exception ex) {
             ex.printStackTrace();
