@@ -409,6 +409,23 @@ public class AppRemoteModeTest {
 	}
 
 	@Test
+	@Config(shadows = {DeviceTracks.class})
+	public void soundIsPlayedOnceATrackIsFreeAgain() throws Exception {
+		DeviceTracks.made.set(0);
+		List<byte[]> played = tracksPlayed();
+		DeviceTracks.noneLeft = true;
+		try {
+			sendSound(new byte[] {1, 2, 3, 4});
+			idleUntil(() -> DeviceTracks.made.get() == 1);
+			Thread.sleep(100);		// the playback thread ends
+		} finally {
+			DeviceTracks.noneLeft = false;
+		}
+		sendSound(new byte[] {5, 6, 7, 8});
+		assertTrue(played(played, new byte[] {5, 6, 7, 8}));
+	}
+
+	@Test
 	public void focusEvAndColourEffectAreReadAndSet() throws Exception {
 		TextView info = activity.findViewById(R.id.txtvwRemoteInfo);
 		click(R.id.btnRemoteFocusInfo);

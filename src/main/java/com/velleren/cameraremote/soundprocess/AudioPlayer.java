@@ -117,8 +117,11 @@ public class AudioPlayer {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     } finally {
-                        track.stop();
-                        track.release();
+                        // A track that could not be made or initialised is not stopped.
+                        if (track != null) {
+                            if (track.getState() == AudioTrack.STATE_INITIALIZED) track.stop();
+                            track.release();
+                        }
                         // Clearing the flag lets the next received chunk start a new playback
                         // thread.
                         mIsPlayingAudio = false;
