@@ -1537,6 +1537,8 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Voice mode may have been left, or the screen closed, since the prompt.
+                    if (mSpeechRecognizer == null) return;
                     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, "com.velleren.cameraremote");

@@ -3,6 +3,7 @@ package com.velleren.cameraremote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -391,5 +392,18 @@ public class AppSelfieTest {
 		assertFalse(countdownRunning());
 		idleFor(8000);
 		assertEquals(0, new File(AppShared.SelfieRecordFolder).list().length);
+	}
+
+	@Test
+	public void voiceModeLeftAsThePromptIsSpokenStartsNoListening() {
+		selfie.findViewById(R.id.radioButtonVoice).performClick();
+		TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		idleFor(1500);
+		assertEquals("Say cheese", shadowOf(voice).getLastSpokenText());
+		SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		selfie.findViewById(R.id.radioButtonShake).performClick();
+		idleFor(2000);		// when the listening would start
+		assertNull(shadowOf(recognizer).getLastRecognizerIntent());
 	}
 }
