@@ -230,10 +230,12 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
         // Lock the wake-lock
         synchronized (LOCK) {
             // The wake lock is static, created once and shared across instances; LOCK serialises
-            // acquire and release.
+            // acquire and release. It is not reference-counted, so the one release in finish frees
+            // it however often onStart acquired it.
             if (mWakeLock == null) {
                 PowerManager pm = (PowerManager) mContext.getSystemService(POWER_SERVICE);
                 mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKELOCK_KEY);
+                mWakeLock.setReferenceCounted(false);
             }
             mWakeLock.acquire();
         }
@@ -1512,9 +1514,10 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
                         }
                         else {
                             textViewVoiceCommand.setText("O.K.");
-                            // A recognized word starts the countdown only when no photo is being
-                            // saved.
+                            // A recognized word starts the countdown of a whole burst only when no
+                            // photo is being saved.
                             if (mDataProcessing!=true) {
+                                SelfiePhotoNumberLeft = AppShared.SelfieTotalPhotoNumber;
                                 StartTimer();
                             }
                         }
@@ -1534,6 +1537,8 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Voice mode may have been left, or the screen closed, since the prompt.
+                    if (mSpeechRecognizer == null) return;
                     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, "com.velleren.cameraremote");
@@ -1600,6 +1605,8 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
 
     private void SayCheese() {
         try {
+            // The engine replaced is shut down, so its service connection is not left open.
+            if (mTextToSpeech != null) mTextToSpeech.shutdown();
             mTextToSpeech = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -1649,6 +1656,8 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
                 @Override
                 public void onShake() {
                     if (mDataProcessing == true) return;
+                    // A shake starts a whole burst.
+                    SelfiePhotoNumberLeft = AppShared.SelfieTotalPhotoNumber;
                     StartTimer();
                 }
             });

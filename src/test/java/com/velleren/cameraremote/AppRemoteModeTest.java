@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -28,6 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -45,7 +52,10 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -57,6 +67,22 @@ import javax.imageio.ImageIO;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRemoteModeTest {
+
+	/** The device's audio tracks, counted as they are made; while none is left, making one fails. */
+	@Implements(AudioTrack.class)
+	public static class DeviceTracks extends ShadowAudioTrack {
+		static final AtomicInteger made = new AtomicInteger();
+		static volatile boolean noneLeft;
+		@RealObject AudioTrack real;
+
+		@Implementation
+		protected void __constructor__(int stream, int sampleRate, int channels, int encoding, int bufferSize, int mode) {
+			made.incrementAndGet();
+			if (noneLeft) throw new IllegalArgumentException("Invalid audio buffer size.");
+			Shadow.invokeConstructor(AudioTrack.class, real, from(int.class, stream), from(int.class, sampleRate),
+					from(int.class, channels), from(int.class, encoding), from(int.class, bufferSize), from(int.class, mode));
+		}
+	}
 
 	private final ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
 	private ActivityController<AppRemoteMode> controller;
@@ -328,6 +354,75 @@ public class AppRemoteModeTest {
 			Thread.sleep(20);
 		}
 		assertArrayEquals(new byte[] {1, 2, 3, 4}, played.get(0));
+	}
+
+	// the camera's sound: a SOUNDDATA line and its bytes
+	private void sendSound(byte[] chunk) throws Exception {
+		send("SOUNDDATA:::" + chunk.length + ":::\r\n");
+		toRemote.write(chunk);
+	}
+
+	// what the tracks play, as they play it
+	private static List<byte[]> tracksPlayed() {
+		List<byte[]> played = new CopyOnWriteArrayList<>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data.clone()));
+		return played;
+	}
+
+	// whether the tracks play the chunk within 5 s, the main thread running
+	private boolean played(List<byte[]> played, byte[] chunk) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < deadline) {
+			main.idle();
+			for (byte[] data : played)
+				if (Arrays.equals(chunk, data)) return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	@Test
+	public void soundTurnedOffAndOnAgainIsPlayed() throws Exception {
+		List<byte[]> played = tracksPlayed();
+		sendSound(new byte[] {1, 2, 3, 4});
+		assertTrue(played(played, new byte[] {1, 2, 3, 4}));
+		send("SOUNDTOGGLERESULT:::false:::\r\n");
+		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_sound_off)));
+		send("SOUNDTOGGLERESULT:::true:::\r\n");
+		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_sound_on)));
+		sendSound(new byte[] {5, 6, 7, 8});
+		assertTrue(played(played, new byte[] {5, 6, 7, 8}));
+		send("SOUNDTOGGLERESULT:::false:::\r\n");	// off again, as the other tests find it
+		idleUntil(() -> status().equals(activity.getString(R.string.str_remote_sound_off)));
+	}
+
+	@Test
+	@Config(shadows = {DeviceTracks.class})
+	public void twoChunksAtOnceArePlayedOnOneTrack() throws Exception {
+		DeviceTracks.made.set(0);
+		List<byte[]> played = tracksPlayed();
+		sendSound(new byte[] {1, 2, 3, 4});
+		sendSound(new byte[] {5, 6, 7, 8});
+		Thread.sleep(500);		// both wait for the main thread
+		assertTrue(played(played, new byte[] {5, 6, 7, 8}));
+		assertEquals(1, DeviceTracks.made.get());
+	}
+
+	@Test
+	@Config(shadows = {DeviceTracks.class})
+	public void soundIsPlayedOnceATrackIsFreeAgain() throws Exception {
+		DeviceTracks.made.set(0);
+		List<byte[]> played = tracksPlayed();
+		DeviceTracks.noneLeft = true;
+		try {
+			sendSound(new byte[] {1, 2, 3, 4});
+			idleUntil(() -> DeviceTracks.made.get() == 1);
+			Thread.sleep(100);		// the playback thread ends
+		} finally {
+			DeviceTracks.noneLeft = false;
+		}
+		sendSound(new byte[] {5, 6, 7, 8});
+		assertTrue(played(played, new byte[] {5, 6, 7, 8}));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.velleren.cameraremote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -43,6 +45,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -60,7 +64,7 @@ import java.util.Arrays;
 /**
  * The selfie screen as the launcher starts it, on the device's front camera. Its state is static
  * and outlives a test, and a sound starts a photo only 2 s after the last save: so the tests run
- * in name order, the sound trigger's before the shutter's.
+ * in name order, the sound trigger's before those that take a photo.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -94,6 +98,30 @@ public class AppSelfieTest {
 		}
 	}
 
+	// the microphone, taken by another app while busy: a recorder that failed to start reads no
+	// level (the device throws, as MediaRecorder does in its error state)
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder {
+		static boolean busy;
+		private boolean failed;
+
+		@Implementation
+		protected void start() {
+			if (busy) {
+				failed = true;
+				throw new IllegalStateException("start failed");
+			}
+			super.start();
+		}
+
+		@Implementation
+		protected int getMaxAmplitude() {
+			if (failed) throw new RuntimeException("getMaxAmplitude failed.");
+			return 0;
+		}
+	}
+
+	private ActivityController<AppSelfie> controller;
 	private AppSelfie selfie;
 
 	private static void idleFor(long ms) {
@@ -111,7 +139,8 @@ public class AppSelfieTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppShared.RootFolder = RuntimeEnvironment.getApplication().getFilesDir() + "/cameraremote/";
-		selfie = Robolectric.buildActivity(AppSelfie.class).setup().get();
+		controller = Robolectric.buildActivity(AppSelfie.class).setup();
+		selfie = controller.get();
 	}
 
 	@After
@@ -161,21 +190,42 @@ public class AppSelfieTest {
 		return AppShared.TimelapseRunning && selfie.findViewById(R.id.layoutTimer).getVisibility() == View.VISIBLE;
 	}
 
-	@Test
-	public void aShakeStartsTheCountdown() {
-		selfie.findViewById(R.id.radioButtonShake).performClick();
+	// the accelerometer reads x sideways (30 is a shake), the device upright
+	private void accelerate(float x, long time) {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		SensorManager sensors = (SensorManager) selfie.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(accelerometer).setValues(new float[] {0, 9.8f, 0}).setTimestamp(1).build());
+				.setSensor(accelerometer).setValues(new float[] {x, 9.8f, 0}).setTimestamp(time).build());
+	}
+
+	private int photosSaved() {
+		return new File(AppShared.SelfieRecordFolder).list().length;
+	}
+
+	@Test
+	public void aShakeStartsTheCountdown() {
+		selfie.findViewById(R.id.radioButtonShake).performClick();
+		accelerate(0, 1);
 		assertFalse(countdownRunning());		// the device at rest
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(accelerometer).setValues(new float[] {30, 9.8f, 0}).setTimestamp(2).build());
+		accelerate(30, 2);
 		assertTrue(countdownRunning());
 	}
 
 	@Test
-	public void aRecognisedCheeseStartsTheCountdown() throws Exception {
+	public void shakeTakesTheWholeBurst() {
+		AppShared.SelfieTotalPhotoNumber = 2;
+		try {
+			selfie.findViewById(R.id.radioButtonShake).performClick();
+			accelerate(30, 1);
+			idleFor(16000);		// two rounds of timer (at most 5 s), focus (2 s) and save
+			assertEquals(2, photosSaved());
+		} finally {
+			AppShared.SelfieTotalPhotoNumber = 1;
+		}
+	}
+
+	// voice mode, its prompt spoken; the recognizer listens
+	private SpeechRecognizer voiceMode() {
 		selfie.findViewById(R.id.radioButtonVoice).performClick();
 		TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);	// the speech engine is ready
@@ -183,13 +233,43 @@ public class AppSelfieTest {
 		assertEquals("Say cheese", shadowOf(voice).getLastSpokenText());
 		SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
 		assertNotNull(shadowOf(recognizer).getLastRecognizerIntent());
+		return recognizer;
+	}
+
+	private static void hear(SpeechRecognizer recognizer, String word) {
 		Bundle heard = new Bundle();
-		heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("hello")));
+		heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(word)));
 		shadowOf(recognizer).triggerOnResults(heard);
+	}
+
+	@Test
+	public void aRecognisedCheeseStartsTheCountdown() throws Exception {
+		SpeechRecognizer recognizer = voiceMode();
+		hear(recognizer, "hello");
 		assertFalse(countdownRunning());
-		heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("cheese")));
-		shadowOf(recognizer).triggerOnResults(heard);
+		hear(recognizer, "cheese");
 		assertTrue(countdownRunning());
+	}
+
+	@Test
+	public void recognisedCheeseTakesTheWholeBurst() {
+		AppShared.SelfieTotalPhotoNumber = 2;
+		try {
+			hear(voiceMode(), "cheese");
+			idleFor(16000);
+			assertEquals(2, photosSaved());
+		} finally {
+			AppShared.SelfieTotalPhotoNumber = 1;
+		}
+	}
+
+	@Test
+	public void anUnheardWordShutsTheSpeechEngineItReplaces() {
+		SpeechRecognizer recognizer = voiceMode();
+		TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		hear(recognizer, "hello");		// the prompt comes again from a new engine
+		assertTrue(ShadowTextToSpeech.getLastTextToSpeechInstance() != voice);
+		assertTrue(shadowOf(voice).isShutdown());
 	}
 
 	@Test
@@ -206,6 +286,33 @@ public class AppSelfieTest {
 		idleFor(100);
 		screenRefresh();
 		assertTrue(countdownRunning());
+	}
+
+	@Test
+	@Config(shadows = {BusyMicrophone.class})
+	public void aMicrophoneTakenByAnotherAppLeavesTheMeterAtZero() {
+		selfie.findViewById(R.id.radioButtonShake).performClick();
+		selfie.findViewById(R.id.radioButtonSound).performClick();		// the meter reads the microphone
+		idleFor(100);
+		BusyMicrophone.busy = true;
+		try {
+			selfie.findViewById(R.id.radioButtonShake).performClick();
+			selfie.findViewById(R.id.radioButtonSound).performClick();
+			idleFor(100);		// the meter's next readings
+			screenRefresh();
+			assertFalse(countdownRunning());
+		} finally {
+			BusyMicrophone.busy = false;
+		}
+	}
+
+	@Test
+	public void aScreenShownAgainHoldsNoWakeLockOnceClosed() {
+		// the user leaves the screen and comes back to it twice, then closes it
+		for (int i = 0; i < 2; i++) controller.pause().stop().restart().resume();
+		selfie.finish();
+		PowerManager.WakeLock lock = ReflectionHelpers.getStaticField(AppSelfie.class, "mWakeLock");
+		assertFalse(lock.isHeld());
 	}
 
 	@Test
@@ -285,5 +392,18 @@ public class AppSelfieTest {
 		assertFalse(countdownRunning());
 		idleFor(8000);
 		assertEquals(0, new File(AppShared.SelfieRecordFolder).list().length);
+	}
+
+	@Test
+	public void voiceModeLeftAsThePromptIsSpokenStartsNoListening() {
+		selfie.findViewById(R.id.radioButtonVoice).performClick();
+		TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		idleFor(1500);
+		assertEquals("Say cheese", shadowOf(voice).getLastSpokenText());
+		SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+		selfie.findViewById(R.id.radioButtonShake).performClick();
+		idleFor(2000);		// when the listening would start
+		assertNull(shadowOf(recognizer).getLastRecognizerIntent());
 	}
 }

@@ -37,8 +37,9 @@ public class AudioPlayer {
 
     public void AudioDataReceived(byte[] audioData) {
         try {
-            // Builds the 8 empty slots on first use and restarts writing at slot 0.
-            if (mAudioData == null || mAudioData.size() < 1) {
+            // Builds the 8 empty slots and restarts writing at slot 0 on first use and whenever
+            // playback starts again, as the playback thread reads from slot 0.
+            if (!mIsPlayingAudio || mAudioData == null || mAudioData.size() < 1) {
                 mAudioData = new ArrayList<byte[]>();
                 mAudioData.add(null);
                 mAudioData.add(null);
@@ -72,7 +73,6 @@ public class AudioPlayer {
                 public void run() {
 
                     AudioTrack track = null;
-                    mIsPlayingAudio = true;
                     if (mAudioData == null || mAudioData.size() < 1) {
                         mAudioData = new ArrayList<byte[]>();
                         mAudioData.add(null);
@@ -117,14 +117,20 @@ public class AudioPlayer {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     } finally {
-                        track.stop();
-                        track.release();
+                        // A track that could not be made or initialised is not stopped.
+                        if (track != null) {
+                            if (track.getState() == AudioTrack.STATE_INITIALIZED) track.stop();
+                            track.release();
+                        }
                         // Clearing the flag lets the next received chunk start a new playback
                         // thread.
                         mIsPlayingAudio = false;
                     }
                 }
             });
+            // Set before the thread runs, so a chunk arriving meanwhile starts no second thread and
+            // a StopPlay meanwhile is kept.
+            mIsPlayingAudio = true;
             thread.start();
         } catch (Exception ex) {
             ex.printStackTrace();
