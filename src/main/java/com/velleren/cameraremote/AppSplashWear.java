@@ -461,22 +461,32 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 					if ("/image".equals(path)) {
 						dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
 						mPhotoAsset = dataMapItem.getDataMap().getAsset("photo");
-						// Blocks on await() until the asset descriptor is ready. A missing "photo"
-						// asset throws, and the catch below then skips the rest of this batch of
-						// events.
-						mBitmapPreview = loadBitmapFromAsset(AppSharedWear.googleClient, mPhotoAsset );
-						// mWearHandler was created in onCreate on the main thread, so this
-						// runnable touches the views there. It reads the static mBitmapPreview
-						// when it runs, so a newer image can replace it first and only the latest
-						// is shown.
-						mWearHandler.post(new Runnable() {
-	                		public void run() {
-	                			if(layoutPhone.getVisibility() == View.VISIBLE) 
-	                				layoutPhone.setVisibility(View.GONE);
-	                    		imagePreview.setImageBitmap(mBitmapPreview);
-	                    		AppSharedWear.AppStatus |= 4;
-	                		}
-	                	});
+						// Blocks on await() until the asset descriptor is ready, which is refused on
+						// the main thread this listener runs on: a thread of its own reads it. A
+						// missing "photo" asset throws, and that image is skipped.
+						final Asset photo = mPhotoAsset;
+						new Thread() {
+							public void run() {
+								try {
+									mBitmapPreview = loadBitmapFromAsset(AppSharedWear.googleClient, photo);
+								} catch (Exception e) {
+									e.printStackTrace();
+									return;
+								}
+								// mWearHandler was created in onCreate on the main thread, so this
+								// runnable touches the views there. It reads the static mBitmapPreview
+								// when it runs, so a newer image can replace it first and only the latest
+								// is shown.
+								mWearHandler.post(new Runnable() {
+									public void run() {
+										if(layoutPhone.getVisibility() == View.VISIBLE) 
+											layoutPhone.setVisibility(View.GONE);
+										imagePreview.setImageBitmap(mBitmapPreview);
+										AppSharedWear.AppStatus |= 4;
+									}
+								});
+							}
+						}.start();
 					}
 					else if ("/cameraremote_path".equals(path)) {
 					}

@@ -12,7 +12,9 @@ public class PendingResult<R extends Result> {
 		mResult = result;
 	}
 
+	// refused on the main thread, as Play services refuses it
 	public R await() {
+		if (Looper.myLooper() == Looper.getMainLooper()) throw new IllegalStateException("await must not be called on the UI thread");
 		return mResult;
 	}
 
