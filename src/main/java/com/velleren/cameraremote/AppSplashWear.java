@@ -327,14 +327,14 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 
 				mPath = "/action";
 				mCommand = String.valueOf(20002);
-        		// The thread reads the static mPath and mCommand when it runs, not when it is
-        		// created. Both must be set before start() and must not be reassigned until the
-        		// send loop has read them.
+        		// Each send thread keeps the mPath and mCommand it was made with, so a later
+        		// command set before its node list is known does not change what it sends.
         		Thread t1 = new Thread() {
+        			final String path = mPath, command = mCommand;
         			public void run() {
         				Collection<String> nodes = AppSharedWear.getNodes();
     					for (String node : nodes) {
-    						AppSharedWear.sendCommandMessage(node, mPath, mCommand);
+    						AppSharedWear.sendCommandMessage(node, path, command);
     					}
     				}
     			};
@@ -400,10 +400,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			// Sends the close command to every node first, then removes the listeners and
 			// disconnects, because the sends need the client still connected.
 			Thread t1 = new Thread() {
+				final String path = mPath, command = mCommand;
 				public void run() {
 				    Collection<String> nodes = AppSharedWear.getNodes();
 					for (String node : nodes) {
-						AppSharedWear.sendCommandMessage(node, mPath, mCommand);
+						AppSharedWear.sendCommandMessage(node, path, command);
 					}
 					cleanActivity();
 				}
@@ -695,10 +696,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			}
 			ResetCameraActionImage();
 			Thread t1 = new Thread() {
+				final String path = mPath, command = mCommand;
 				public void run() {
 					Collection<String> nodes = AppSharedWear.getNodes();
 					for (String node : nodes) {
-						AppSharedWear.sendCommandMessage(node, mPath, mCommand);
+						AppSharedWear.sendCommandMessage(node, path, command);
 					}
 				}
 			};
@@ -753,10 +755,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 				mCommand = String.valueOf(20003);
 	    
 				Thread t1 = new Thread() {
+					final String path = mPath, command = mCommand;
 					public void run() {
 						Collection<String> nodes = AppSharedWear.getNodes();
 						for (String node : nodes) {
-							AppSharedWear.sendCommandMessage(node, mPath, mCommand );
+							AppSharedWear.sendCommandMessage(node, path, command);
 						}
 					}
 				};
@@ -776,10 +779,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			mCommand = String.valueOf(20001);
 	    
 			Thread t1 = new Thread() {
+				final String path = mPath, command = mCommand;
 				public void run() {
 					Collection<String> nodes = AppSharedWear.getNodes();
 					for (String node : nodes) {
-						AppSharedWear.sendCommandMessage(node, mPath, mCommand);
+						AppSharedWear.sendCommandMessage(node, path, command);
 					}
 				}
 			};
@@ -800,10 +804,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			mCommand = String.valueOf(20002);
 
 			Thread t1 = new Thread() {
+				final String path = mPath, command = mCommand;
 				public void run() {
 					Collection<String> nodes = AppSharedWear.getNodes();
 					for (String node : nodes) {
-						AppSharedWear.sendCommandMessage(node, mPath, mCommand );
+						AppSharedWear.sendCommandMessage(node, path, command);
 					}
 				}
 			};
@@ -819,10 +824,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			    mCommand = String.valueOf(10000);
 			    
 				Thread t1 = new Thread() {
+					final String path = mPath, command = mCommand;
 					public void run() {
 						Collection<String> nodes = AppSharedWear.getNodes();
 						for (String node : nodes) {
-							AppSharedWear.sendCommandMessage(node, mPath, mCommand);
+							AppSharedWear.sendCommandMessage(node, path, command);
 						}
 					}
 				};
@@ -884,10 +890,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 				mPath = "/action";
 		        mCommand = String.valueOf(20004);
 		        Thread t1 = new Thread() {
+	    			final String path = mPath, command = mCommand;
 	    			public void run() {
 	    				Collection<String> nodes = AppSharedWear.getNodes();
 	    					for (String node : nodes) {
-	    						AppSharedWear.sendCommandMessage(node, mPath, mCommand);
+	    						AppSharedWear.sendCommandMessage(node, path, command);
 	    					}
 	    				}
 	    			};
@@ -940,10 +947,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 				mPath = "/settings-set";
 				mCommand = msgStart;
 				Thread t1 = new Thread() {
+					final String path = mPath, command = mCommand;
 					public void run() {
 						Collection<String> nodes = AppSharedWear.getNodes();
 							for (String node : nodes) {
-								AppSharedWear.sendCommandMessage(node, mPath, mCommand);
+								AppSharedWear.sendCommandMessage(node, path, command);
 							}
 						}
 					};

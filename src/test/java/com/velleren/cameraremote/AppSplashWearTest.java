@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.wearable.Wearable;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +157,19 @@ public class AppSplashWearTest {
 		// the user's seek sets it
 		seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		idleUntil(() -> MyCameraPreview.AppCamera.getParameters().getZoom() == seekBar.getProgress() && seekBar.getProgress() > 0);
+	}
+
+	@Test
+	public void aZoomAndAPressRightAfterItSendEachTheirOwnCommand() throws Exception {
+		watch.get().findViewById(R.id.imageViewZoom).performClick();
+		SeekBar seekBar = watch.get().findViewById(R.id.seekBarZoom);
+		idleUntil(() -> seekBar.getMax() == 3);
+		// the data layer's lock keeps the send threads fetching the node list meanwhile
+		synchronized (Wearable.class) {
+			seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+			watch.get().findViewById(R.id.imageButtonRefresh).performClick();
+		}
+		idleUntil(() -> seekBar.getProgress() > 0 && MyCameraPreview.AppCamera.getParameters().getZoom() == seekBar.getProgress());
 	}
 
 	private String text() {
