@@ -153,7 +153,8 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 		// Now that the size is known, set up the camera parameters and begin
-        // the preview.
+        // the preview. No camera is held when surfaceCreated could not show it.
+        if (mCamera==null) return;
         Camera.Parameters parameters = mCamera.getParameters();
         if (parameters!=null) {
 	        List<Camera.Size> localSizes = parameters.getSupportedPreviewSizes();
@@ -223,6 +224,11 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		public void run() {
 			// Whichever of this timeout and autoFocusCallback runs first takes the picture and
 			// clears the flag, so the other one does nothing.
+			if (AutofocusInAction && mCamera==null) {
+				// The surface was destroyed while focusing and the camera released: arg1 11
+				AutofocusInAction=false;
+				previewHandler.obtainMessage(previewMessage, 11, -1).sendToTarget();
+			}
 			if (AutofocusInAction) {
 				mCamera.cancelAutoFocus();
     			mCamera.takePicture(shutterCallback, rawCallback, jpegCallback);
@@ -353,10 +359,11 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		    
 		    FileOutputStream fileOutputStream = new FileOutputStream(fileFullName);
 	    
+		    boolean compressed = false;
 		    if (NewPhotoImage!=null) {
-		    	NewPhotoImage.compress(Bitmap.CompressFormat.JPEG, 95, fileOutputStream); //$NON-NLS-1$
+		    	compressed = NewPhotoImage.compress(Bitmap.CompressFormat.JPEG, 95, fileOutputStream); //$NON-NLS-1$
 
-		    	AppShared.gLastPhotoPath = fileFullName;
+		    	if (compressed) AppShared.gLastPhotoPath = fileFullName;
 		    }
 		    
 		    // The bitmap is recycled only after it has been compressed. When called from
@@ -371,6 +378,11 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		    fileOutputStream.close();
 
 		    File mFile = new File(fileFullName);
+		    // A picture that did not decode or compress leaves no file, and SaveResult stays false
+		    if (!compressed) {
+		    	mFile.delete();
+		    	return;
+		    }
 		    Uri uri=Uri.fromFile(mFile);
 		    mContext.sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", uri)); //$NON-NLS-1$
 
@@ -380,9 +392,14 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			return;
 		} finally {
 			// Runs even after an early return or an exception, so the preview that takePicture
-			// stopped always restarts while a camera is held.
-			if (mCamera!=null) {
-				mCamera.startPreview();
+			// stopped always restarts while a camera is held. The surface can be destroyed
+			// meanwhile on the main thread, releasing the camera; it then needs no preview.
+			Camera camera=mCamera;
+			if (camera!=null) {
+				try {
+					camera.startPreview();
+				} catch (RuntimeException e) {
+				}
 			}
 		}
 	}

@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.text.format.DateFormat;
+import android.view.SurfaceHolder;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -71,6 +72,8 @@ public class LegacyBluetoothTest {
 	public void setUp() {
 		AppShared.gChatService = null;
 		AppShared.gAutoFeed = false;
+		JpegCamera.noJpeg = false;
+		JpegCamera.noDisplay = false;
 	}
 
 	@After
@@ -164,6 +167,41 @@ public class LegacyBluetoothTest {
 		Intent chooser = shadowOf(camera).getNextStartedActivity();
 		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(new File(AppShared.gLastPhotoPath)), view.getData());
+	}
+
+	@Test
+	public void aPictureThatDoesNotDecodeIsReportedAndLeavesNoFile() {
+		AppMain camera = StartCamera();
+		JpegCamera.noJpeg = true;
+		camera.findViewById(R.id.imgbtnCamera).performClick();
+		Main().idleFor(Duration.ofMillis(200));
+		ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
+		shadowOf(Preview.mCamera).invokeAutoFocusCallback(true, Preview.mCamera);
+		IdleMainUntil(() -> "Error occurred, please try again.".equals(shadowOf(wait).getMessage().toString()));
+		assertEquals(0, new File(AppShared.gRootFolder + DateFormat.format("yyyy-MM-dd", new Date())).list().length);
+		Main().idleFor(Duration.ofMillis(2000));
+		assertFalse(wait.isShowing());
+	}
+
+	@Test
+	public void surfaceGoneWhileFocusingEndsThePhotoWithAnError() {
+		AppMain camera = StartCamera();
+		camera.findViewById(R.id.imgbtnCamera).performClick();
+		Main().idleFor(Duration.ofMillis(200));
+		ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
+		AppShared.gPreview.surfaceDestroyed(Preview.mHolder);
+		// focusing gives up after 3 s
+		Main().idleFor(Duration.ofMillis(3000));
+		assertEquals("Error occurred, please try again.", shadowOf(wait).getMessage().toString());
+		Main().idleFor(Duration.ofMillis(2000));
+		assertFalse(wait.isShowing());
+	}
+
+	@Test
+	public void aSurfaceTheCameraCannotShowLeavesNoCameraOpen() {
+		JpegCamera.noDisplay = true;
+		StartCamera();
+		assertNull(Preview.mCamera);
 	}
 
 	private static AppMain StartCamera() {
@@ -279,11 +317,30 @@ public class LegacyBluetoothTest {
 		}
 	}
 
-	/** The camera's picture is a real 640x480 JPEG (the stock shadow gives an empty one). */
+	/**
+	 * The camera's picture is a real 640x480 JPEG (the stock shadow gives an empty one), or none
+	 * with noJpeg; with noDisplay it cannot show a preview.
+	 */
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
+		static boolean noJpeg;
+		static boolean noDisplay;
 		@RealObject
 		private Camera realCamera;
+
+		@Implementation
+		@Override
+		protected void setPreviewDisplay(SurfaceHolder holder) {
+			if (noDisplay)
+				JpegCamera.<RuntimeException>Throw(new IOException("no display"));
+			super.setPreviewDisplay(holder);
+		}
+
+		/** The camera's IOException, which the shadow's method cannot declare. */
+		@SuppressWarnings("unchecked")
+		private static <T extends Throwable> void Throw(Throwable t) throws T {
+			throw (T) t;
+		}
 
 		@Implementation
 		@Override
@@ -294,7 +351,7 @@ public class LegacyBluetoothTest {
 			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			if (shutter != null)
 				shutter.onShutter();
-			jpeg.onPictureTaken(out.toByteArray(), realCamera);
+			jpeg.onPictureTaken(noJpeg ? new byte[0] : out.toByteArray(), realCamera);
 		}
 	}
 }
