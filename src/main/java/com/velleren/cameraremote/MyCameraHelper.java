@@ -81,7 +81,8 @@ public class MyCameraHelper {
 	    		// The deadline is in milliseconds: the duration preference in minutes times 60000,
 	    		// plus one second of slack. A value of "5" gives start + 301000. The status loop
 	    		// stops recording once the clock passes this value. A non-numeric preference
-	    		// throws here, before mMediaRecorder.start(), and the outer catch only logs it.
+	    		// throws here, before mMediaRecorder.start(), and the outer catch releases the
+	    		// recorder.
 	    		// Values above 35791 minutes overflow the int product.
 	    		AppShared.VideoEndTime = AppShared.VideoStartTime + (Integer.parseInt(strDuration) * 60 * 1000) + 1000;
 	    		AppHandlers.CameraHandler.obtainMessage(mVideoRequestMessage, 34, 0).sendToTarget();
@@ -110,6 +111,10 @@ public class MyCameraHelper {
 				}
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            // Nothing records (start() failed): the recorder goes and the camera comes back,
+	            // and the requester hears of the failure (33) after the 34 it was sent.
+	            ReleaseVideoRecord();
+	            AppHandlers.CameraHandler.obtainMessage(mVideoRequestMessage, 33, -1).sendToTarget();
 	        }
 		}
 	};
@@ -1233,14 +1238,14 @@ public class MyCameraHelper {
 						}
 					}
 					else {
-						if (strVideoSize.equalsIgnoreCase("2048 x 1080")) {
+						if (strVideoSize.equalsIgnoreCase("2048x1080")) {
 							if (CamcorderProfile.hasProfile(QUALITY_2K)) {
 								mCamcorderProfile = CamcorderProfile.get(QUALITY_2K);
 							}
 							else
 								mCamcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
 						}
-						else if (strVideoSize.equalsIgnoreCase("2560 x 1440")) {
+						else if (strVideoSize.equalsIgnoreCase("2560x1440")) {
 							if (CamcorderProfile.hasProfile(QUALITY_QHD)) {
 								mCamcorderProfile = CamcorderProfile.get(QUALITY_QHD);
 							}
@@ -1254,7 +1259,7 @@ public class MyCameraHelper {
 							else
 								mCamcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
 						}
-						else if (strVideoSize.equalsIgnoreCase("4096 x 2160")) {
+						else if (strVideoSize.equalsIgnoreCase("4096x2160")) {
 							if (CamcorderProfile.hasProfile(QUALITY_4KDCI)) {
 								mCamcorderProfile = CamcorderProfile.get(QUALITY_4KDCI);
 							}

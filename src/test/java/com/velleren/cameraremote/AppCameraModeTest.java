@@ -19,6 +19,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -46,9 +47,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -71,7 +74,7 @@ import java.util.UUID;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {AppCameraModeTest.CameraWithPictures.class, AppCameraModeTest.ListeningAdapter.class})
+@Config(shadows = {AppCameraModeTest.CameraWithPictures.class, AppCameraModeTest.ListeningAdapter.class, AppCameraModeTest.FailingRecorder.class})
 public class AppCameraModeTest {
 
 	/** The camera: it focuses at once, takePicture hands over a real JPEG, a preview request gets {@link #frame} while previewing. */
@@ -115,6 +118,19 @@ public class AppCameraModeTest {
 		}
 	}
 
+	/** A recorder that the device fails to start, with failStart. */
+	@Implements(MediaRecorder.class)
+	public static class FailingRecorder extends ShadowMediaRecorder {
+		static boolean failStart;
+
+		@Implementation
+		@Override
+		protected void start() {
+			if (failStart) throw new IllegalStateException("start failed");
+			super.start();
+		}
+	}
+
 	private ActivityController<AppCameraMode> controller;
 	private Socket remote;
 	private InputStream in;
@@ -125,6 +141,7 @@ public class AppCameraModeTest {
 		AppShared.gRootFolder = root.getPath() + "/";
 		AppShared.RootFolder = AppShared.gRootFolder;
 		CameraWithPictures.frame = null;
+		FailingRecorder.failStart = false;
 		AppShared.PreviewFrameRate = 0;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a back and a front camera
@@ -245,6 +262,29 @@ public class AppCameraModeTest {
 		assertEquals("VIDEORESULT:::34:::1:::", readLine("VIDEORESULT"));
 		send("31");
 		assertEquals("VIDEORESULT:::35:::", readLine("VIDEORESULT:::35"));
+	}
+
+	@Test
+	public void aRecorderThatFailsToStartIsReported() throws Exception {
+		FailingRecorder.failStart = true;
+		send("30");
+		assertEquals("VIDEORESULT:::34:::0:::", readLine("VIDEORESULT"));
+		assertEquals("VIDEORESULT:::33:::", readLine("VIDEORESULT"));
+	}
+
+	@Test
+	public void a2KVideoSizeRecordsWithThe2KProfile() throws Exception {
+		ShadowCamcorderProfile.addProfile(0, MyCameraHelper.QUALITY_2K, ShadowCamcorderProfile.createProfile(0, MyCameraHelper.QUALITY_2K,
+				MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 20000000, 30, 2048, 1080, MediaRecorder.AudioEncoder.AAC, 128000, 48000, 2));
+		ShadowCamcorderProfile.addProfile(0, MyCameraHelper.QUALITY_2160P, ShadowCamcorderProfile.createProfile(0, MyCameraHelper.QUALITY_2160P,
+				MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 40000000, 30, 3840, 2160, MediaRecorder.AudioEncoder.AAC, 128000, 48000, 2));
+		send("SETVIDEOSIZE:::2048x1080");
+		readLine("SETTINGSRESULT");
+		send("30");
+		readLine("VIDEORESULT:::34");
+		assertEquals(2048, shadowOf(MyCameraHelper.mMediaRecorder).getVideoWidth());
+		send("31");
+		readLine("VIDEORESULT:::35");
 	}
 
 	@Test
