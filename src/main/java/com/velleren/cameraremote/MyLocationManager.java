@@ -259,6 +259,8 @@ public class MyLocationManager {
 	 */
 	public static void RegisterLocationListeners() {
 
+		// Listeners registered before are removed first; their fields are replaced below.
+		UnRegisterLocationListeners();
 		locationManager = (LocationManager) AppShared.gContext
 				.getSystemService(Service.LOCATION_SERVICE);
 		// Define the criteria how to select the locatioin provider
@@ -310,10 +312,11 @@ public class MyLocationManager {
 						if (timeDiff >= 4000) return;
 					}
 					// A coarse fix replaces newLocation only while the fine provider is
-					// unavailable and its accuracy radius is smaller. No listener is notified.
+					// unavailable and its accuracy radius is smaller than lastLocation's, if any.
+					// No listener is notified.
 					if (!fineLocAvailable && newLoc.hasAccuracy()
-							&& lastLocation.hasAccuracy()
-							&& newLoc.getAccuracy() < lastLocation.getAccuracy()) {
+							&& (lastLocation == null || lastLocation.hasAccuracy()
+							&& newLoc.getAccuracy() < lastLocation.getAccuracy())) {
 						newLocation = newLoc;
 					}
 				} catch (Exception e) {
