@@ -92,8 +92,8 @@ public class MyTimerView extends View {
 				long millis = System.currentTimeMillis();
 				mTimeRemaining = mTimeEnd - millis;
 
-				// Both branches post every 100 ms; durations over 30 s step 0.2 s per tick instead
-				// of 0.1 s. Only positive lag is added back.
+				// Durations up to 30 s tick every 100 ms and step 0.1 s; longer ones tick every
+				// 200 ms and step 0.2 s. Only positive lag is added back.
 				if(mDuration <= 30) {
 					mCurrentTime += 0.1;
 					// Lag against the wall clock, e.g. a tick at 450 ms with mCurrentTime 0.3
@@ -111,7 +111,7 @@ public class MyTimerView extends View {
 					if((mTimeDiff / 1000f) > 0) mCurrentTime += (mTimeDiff / 1000f);
 					mPercentage = (mCurrentTime * 100) / mDuration + 0.5f;
 					if(mPercentage > 100) mPercentage = 100;
-					RunTimer(100);
+					RunTimer(200);
 				}
 				
 				if(mMyTimerEvents != null) mMyTimerEvents.CurrentTime(mCurrentTime, mPercentage);
@@ -190,7 +190,7 @@ public class MyTimerView extends View {
 			mTimeDiff = 0;
 
 			if(mDuration <= 30) RunTimer(100);
-			else RunTimer(100);
+			else RunTimer(200);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
