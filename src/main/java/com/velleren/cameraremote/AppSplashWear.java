@@ -327,14 +327,14 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 
 				mPath = "/action";
 				mCommand = String.valueOf(20002);
-        		// The thread reads the static mPath and mCommand when it runs, not when it is
-        		// created. Both must be set before start() and must not be reassigned until the
-        		// send loop has read them.
+        		// Each send thread keeps the mPath and mCommand it was made with, so a later
+        		// command set before its node list is known does not change what it sends.
         		Thread t1 = new Thread() {
+        			final String path = mPath, command = mCommand;
         			public void run() {
         				Collection<String> nodes = AppSharedWear.getNodes();
     					for (String node : nodes) {
-    						AppSharedWear.sendCommandMessage(node, mPath, mCommand);
+    						AppSharedWear.sendCommandMessage(node, path, command);
     					}
     				}
     			};
@@ -400,10 +400,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			// Sends the close command to every node first, then removes the listeners and
 			// disconnects, because the sends need the client still connected.
 			Thread t1 = new Thread() {
+				final String path = mPath, command = mCommand;
 				public void run() {
 				    Collection<String> nodes = AppSharedWear.getNodes();
 					for (String node : nodes) {
-						AppSharedWear.sendCommandMessage(node, mPath, mCommand);
+						AppSharedWear.sendCommandMessage(node, path, command);
 					}
 					cleanActivity();
 				}
@@ -461,22 +462,32 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 					if ("/image".equals(path)) {
 						dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
 						mPhotoAsset = dataMapItem.getDataMap().getAsset("photo");
-						// Blocks on await() until the asset descriptor is ready. A missing "photo"
-						// asset throws, and the catch below then skips the rest of this batch of
-						// events.
-						mBitmapPreview = loadBitmapFromAsset(AppSharedWear.googleClient, mPhotoAsset );
-						// mWearHandler was created in onCreate on the main thread, so this
-						// runnable touches the views there. It reads the static mBitmapPreview
-						// when it runs, so a newer image can replace it first and only the latest
-						// is shown.
-						mWearHandler.post(new Runnable() {
-	                		public void run() {
-	                			if(layoutPhone.getVisibility() == View.VISIBLE) 
-	                				layoutPhone.setVisibility(View.GONE);
-	                    		imagePreview.setImageBitmap(mBitmapPreview);
-	                    		AppSharedWear.AppStatus |= 4;
-	                		}
-	                	});
+						// Blocks on await() until the asset descriptor is ready, which is refused on
+						// the main thread this listener runs on: a thread of its own reads it. A
+						// missing "photo" asset throws, and that image is skipped.
+						final Asset photo = mPhotoAsset;
+						new Thread() {
+							public void run() {
+								try {
+									mBitmapPreview = loadBitmapFromAsset(AppSharedWear.googleClient, photo);
+								} catch (Exception e) {
+									e.printStackTrace();
+									return;
+								}
+								// mWearHandler was created in onCreate on the main thread, so this
+								// runnable touches the views there. It reads the static mBitmapPreview
+								// when it runs, so a newer image can replace it first and only the latest
+								// is shown.
+								mWearHandler.post(new Runnable() {
+									public void run() {
+										if(layoutPhone.getVisibility() == View.VISIBLE) 
+											layoutPhone.setVisibility(View.GONE);
+										imagePreview.setImageBitmap(mBitmapPreview);
+										AppSharedWear.AppStatus |= 4;
+									}
+								});
+							}
+						}.start();
 					}
 					else if ("/cameraremote_path".equals(path)) {
 					}
@@ -685,10 +696,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			}
 			ResetCameraActionImage();
 			Thread t1 = new Thread() {
+				final String path = mPath, command = mCommand;
 				public void run() {
 					Collection<String> nodes = AppSharedWear.getNodes();
 					for (String node : nodes) {
-						AppSharedWear.sendCommandMessage(node, mPath, mCommand);
+						AppSharedWear.sendCommandMessage(node, path, command);
 					}
 				}
 			};
@@ -743,10 +755,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 				mCommand = String.valueOf(20003);
 	    
 				Thread t1 = new Thread() {
+					final String path = mPath, command = mCommand;
 					public void run() {
 						Collection<String> nodes = AppSharedWear.getNodes();
 						for (String node : nodes) {
-							AppSharedWear.sendCommandMessage(node, mPath, mCommand );
+							AppSharedWear.sendCommandMessage(node, path, command);
 						}
 					}
 				};
@@ -766,10 +779,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			mCommand = String.valueOf(20001);
 	    
 			Thread t1 = new Thread() {
+				final String path = mPath, command = mCommand;
 				public void run() {
 					Collection<String> nodes = AppSharedWear.getNodes();
 					for (String node : nodes) {
-						AppSharedWear.sendCommandMessage(node, mPath, mCommand);
+						AppSharedWear.sendCommandMessage(node, path, command);
 					}
 				}
 			};
@@ -790,10 +804,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			mCommand = String.valueOf(20002);
 
 			Thread t1 = new Thread() {
+				final String path = mPath, command = mCommand;
 				public void run() {
 					Collection<String> nodes = AppSharedWear.getNodes();
 					for (String node : nodes) {
-						AppSharedWear.sendCommandMessage(node, mPath, mCommand );
+						AppSharedWear.sendCommandMessage(node, path, command);
 					}
 				}
 			};
@@ -809,10 +824,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			    mCommand = String.valueOf(10000);
 			    
 				Thread t1 = new Thread() {
+					final String path = mPath, command = mCommand;
 					public void run() {
 						Collection<String> nodes = AppSharedWear.getNodes();
 						for (String node : nodes) {
-							AppSharedWear.sendCommandMessage(node, mPath, mCommand);
+							AppSharedWear.sendCommandMessage(node, path, command);
 						}
 					}
 				};
@@ -874,10 +890,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 				mPath = "/action";
 		        mCommand = String.valueOf(20004);
 		        Thread t1 = new Thread() {
+	    			final String path = mPath, command = mCommand;
 	    			public void run() {
 	    				Collection<String> nodes = AppSharedWear.getNodes();
 	    					for (String node : nodes) {
-	    						AppSharedWear.sendCommandMessage(node, mPath, mCommand);
+	    						AppSharedWear.sendCommandMessage(node, path, command);
 	    					}
 	    				}
 	    			};
@@ -930,10 +947,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 				mPath = "/settings-set";
 				mCommand = msgStart;
 				Thread t1 = new Thread() {
+					final String path = mPath, command = mCommand;
 					public void run() {
 						Collection<String> nodes = AppSharedWear.getNodes();
 							for (String node : nodes) {
-								AppSharedWear.sendCommandMessage(node, mPath, mCommand);
+								AppSharedWear.sendCommandMessage(node, path, command);
 							}
 						}
 					};
