@@ -267,9 +267,9 @@ public class AppFileExplorer extends AppCompatActivity {
                         result = file2.getName().toLowerCase().compareTo(file1.getName().toLowerCase());
                     } else if (mSort == Sort_DAZ) {
                         result = Long.valueOf(file1.lastModified()).compareTo(file2.lastModified());
-                        // equal dates are never reported as equal
+                        // equal dates go by name, so the order stays consistent both ways
                         if (result == 0) {
-                            result = -1;
+                            result = file1.getName().compareTo(file2.getName());
                         }
                     } else if (mSort == Sort_DZA) {
                         result = Long.valueOf(file2.lastModified()).compareTo(file1.lastModified());
@@ -738,9 +738,10 @@ public class AppFileExplorer extends AppCompatActivity {
 
     public void ActionEditFile(File file) {
         try {
-            // A non-null field means a rename dialog is already open. A second call only closes it
-            // and returns, so the user must tap again to open one for this file.
-            if (dialogFileRename != null) {
+            // If a rename dialog is showing, a second call only closes it and returns, so the user
+            // must tap again to open one for this file. One closed by back or an outside touch is
+            // replaced.
+            if (dialogFileRename != null && dialogFileRename.isShowing()) {
                 dialogFileRename.dismiss();
                 dialogFileRename = null;
                 return;
@@ -815,9 +816,9 @@ public class AppFileExplorer extends AppCompatActivity {
 
     public void ActionDeleteFile(File file) {
         try {
-            // Same toggle rule as rename: a non-null field closes the open delete dialog and
-            // returns without opening a new one.
-            if (dialogFileDelete != null) {
+            // Same toggle rule as rename: a showing delete dialog is closed and the call returns
+            // without opening a new one.
+            if (dialogFileDelete != null && dialogFileDelete.isShowing()) {
                 dialogFileDelete.dismiss();
                 dialogFileDelete = null;
                 return;

@@ -193,7 +193,7 @@ public class AppFolderSetting extends AppCompatActivity {
 	private void ListFolders( String szStartFolder ) {
 		// The shared current folder is set before anything else, because listFolderRun reads it
 		// when it runs, not when it is posted. The progress dialog shown here is closed in
-		// getFolderFileList.
+		// getFolderFileList, or in listFolderRun when the folder cannot be listed.
 		AppShared.FvCurrentFolder = szStartFolder;
 
 		File fCurrent = new File(AppShared.FvCurrentFolder);
@@ -232,10 +232,15 @@ public class AppFolderSetting extends AppCompatActivity {
 			File[] files;
 
 			// listFiles returns null when the path is not a readable directory. In that case no
-			// list is built.
+			// list is built and only the progress dialog is closed.
 			files = xFile.listFiles();
-			if ( files == null )
+			if ( files == null ) {
+				if ( mProgress != null && mProgress.isShowing() ) {
+					mProgress.dismiss();
+					mProgress = null;
+				}
 				return;
+			}
 
 			Arrays.sort(files, new Comparator<File>() {
 				public int compare(File object1, File object2) {
@@ -247,11 +252,11 @@ public class AppFolderSetting extends AppCompatActivity {
 					} else if (mSort == Sort_ZA) {
 						rs = object2.getName().toLowerCase().compareTo(object1.getName().toLowerCase());
 					} else if (mSort == Sort_DAZ) {
-						// Ascending by last-modified time. The descending branch swaps the
-						// operands.
+						// Ascending by last-modified time, equal times by name. The descending
+						// branch swaps the operands.
 						rs = Long.valueOf(object1.lastModified()).compareTo(object2.lastModified());
 							if (rs == 0)
-								rs = -1;
+								rs = object1.getName().compareTo(object2.getName());
 					} else if (mSort == Sort_DZA)
 						rs = Long.valueOf(object2.lastModified()).compareTo(object1.lastModified());
 
@@ -480,9 +485,10 @@ public class AppFolderSetting extends AppCompatActivity {
 	public static void ActionEditFile( File vTag ) {
 
 		try {
-			// Acts as a toggle. If a rename dialog is already open, this call only closes it and
-			// returns, without opening a new one.
-			if ( dialogFileRename != null ) {
+			// Acts as a toggle. If a rename dialog is already showing, this call only closes it and
+			// returns, without opening a new one. One closed by back or an outside touch is
+			// replaced.
+			if ( dialogFileRename != null && dialogFileRename.isShowing() ) {
 				dialogFileRename.dismiss();
 				dialogFileRename = null;
 				return;
@@ -554,9 +560,9 @@ public class AppFolderSetting extends AppCompatActivity {
 
 
 		try {
-			// Same toggle rule as the rename dialog: an open delete dialog is closed and nothing
+			// Same toggle rule as the rename dialog: a showing delete dialog is closed and nothing
 			// new is shown.
-			if ( dialogFileDelete != null ) {
+			if ( dialogFileDelete != null && dialogFileDelete.isShowing() ) {
 				dialogFileDelete.dismiss();
 				dialogFileDelete = null;
 				return;

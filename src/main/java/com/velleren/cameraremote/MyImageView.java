@@ -46,10 +46,13 @@ public class MyImageView extends ImageView {
     public MyImageView(Context context, int iPosition, int icon, String imagePath, int maxWidth, int maxHeight) {
         super(context);
 
-        // When a path is given, the icon, position and size arguments are not stored.
+        // When a path is given, the icon argument is not stored: the path's type picks the icon.
         if (!getRootView().isInEditMode() && imagePath != null) {
 	    try {
                 mUseIcon = false;
+                mPosition = iPosition;
+                mMaxWidth = maxWidth;
+                mMaxHeight = maxHeight;
                 mImagePath = imagePath;
                 mFile = new File(mImagePath);
 
@@ -79,7 +82,7 @@ public class MyImageView extends ImageView {
     }
 
     public MyImageView(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
         if (getRootView().isInEditMode()) {
             mIcon = R.drawable.ic_action_picture;
             mUseIcon = true;
@@ -125,9 +128,9 @@ public class MyImageView extends ImageView {
             }
 
             // The icon check runs first, so the type icon and mImageRecords are set even when no
-            // load follows.
+            // load follows. A load still pending from an earlier binding is dropped either way.
+            LoadImageHandler.removeCallbacks(LoadImageRunnable);
             if (PrepareIconAndCheckImageLoadable() && !bUseIcon) {
-                LoadImageHandler.removeCallbacks(LoadImageRunnable);
 		LoadImageHandler.post(LoadImageRunnable);
 	    }
 	} catch (Exception ex) {
@@ -164,50 +167,52 @@ public class MyImageView extends ImageView {
 
     /**
      * Picks a placeholder by extension and shows it. Returns true only for types LoadImage can
-     * replace with a bitmap: images, media files and apks. Matching is case-sensitive, so ".JPG"
-     * gets the unknown icon.
+     * replace with a bitmap: images, media files and apks. Matching ignores case, so ".JPG" is an
+     * image too.
      */
     public boolean PrepareIconAndCheckImageLoadable() {
     	boolean bLoadImage = true;
     	
     	try {
-            if (!mUseIcon && mFile == null) {
+            if (mFile == null) {
                 mIcon = R.drawable.ic_menu_list_unknown;
                 setImageResource(mIcon);
                 return false;
             }
 
+            // Extensions are matched lowercased, as cameras often write ".JPG".
+            String sPath = mImagePath.toLowerCase();
             // Directories are checked first, so a folder named "x.jpg" gets the collection icon.
             if (mFile.isDirectory()) {
                 mIcon = R.drawable.ic_action_collection;
                 bLoadImage = false;
-            } else if (mImagePath.endsWith(".jpg") || mImagePath.endsWith(".png") || mImagePath.endsWith(".gif")) {
+            } else if (sPath.endsWith(".jpg") || sPath.endsWith(".png") || sPath.endsWith(".gif")) {
             	mIcon = R.drawable.ic_action_picture;
             	// mImageRecords is only ever set true here; Load clears it before each binding.
             	mImageRecords = true;
-            } else if (mImagePath.endsWith(".mp4") || mImagePath.endsWith(".mp3") || mImagePath.endsWith(".mov") || mImagePath.endsWith(".avi")) {
+            } else if (sPath.endsWith(".mp4") || sPath.endsWith(".mp3") || sPath.endsWith(".mov") || sPath.endsWith(".avi")) {
             	mIcon = R.drawable.ic_action_video;
             	bLoadImage = true;
-            } else if (mImagePath.endsWith(".apk")) {
+            } else if (sPath.endsWith(".apk")) {
             	mIcon = R.drawable.sym_def_app_icon;
             	bLoadImage = true;
-            } else if (mImagePath.endsWith(".pdf")) {
+            } else if (sPath.endsWith(".pdf")) {
             	mIcon = R.drawable.ic_menu_list_pdf;
             	bLoadImage = false;
-            } else if (mImagePath.endsWith(".zip") || mImagePath.endsWith(".gz") ||
-            		   mImagePath.endsWith(".7z") || mImagePath.endsWith(".rz")|| mImagePath.endsWith(".rar") ||
-            		   mImagePath.endsWith(".tar")) {
+            } else if (sPath.endsWith(".zip") || sPath.endsWith(".gz") ||
+            		   sPath.endsWith(".7z") || sPath.endsWith(".rz")|| sPath.endsWith(".rar") ||
+            		   sPath.endsWith(".tar")) {
             	mIcon = R.drawable.ic_menu_list_zip;
             	bLoadImage = false;
-            } else if (mImagePath.endsWith(".xlsx") || mImagePath.endsWith(".xls")) {
+            } else if (sPath.endsWith(".xlsx") || sPath.endsWith(".xls")) {
             	mIcon = R.drawable.ic_menu_list_xls;
             	bLoadImage = false;
-            } else if (mImagePath.endsWith(".gpx") || mImagePath.endsWith(".gpx")) {
+            } else if (sPath.endsWith(".gpx") || sPath.endsWith(".gpx")) {
             	mIcon = R.drawable.ic_action_place;
             	bLoadImage = false;
-            } else if (mImagePath.endsWith(".txt") || mImagePath.endsWith(".htm")|| mImagePath.endsWith(".html") ||
-            		   mImagePath.endsWith(".doc") || mImagePath.endsWith(".xml") || mImagePath.endsWith(".csv") ||
-            		   mImagePath.endsWith(".docx") || mImagePath.endsWith(".rtf")) {
+            } else if (sPath.endsWith(".txt") || sPath.endsWith(".htm")|| sPath.endsWith(".html") ||
+            		   sPath.endsWith(".doc") || sPath.endsWith(".xml") || sPath.endsWith(".csv") ||
+            		   sPath.endsWith(".docx") || sPath.endsWith(".rtf")) {
             	mIcon = R.drawable.ic_menu_list_txt;
             	bLoadImage = false;
             } else {
@@ -231,9 +236,10 @@ public class MyImageView extends ImageView {
         try {
         // These extension lists must match those in PrepareIconAndCheckImageLoadable, so every
         // posted load has a branch.
-        if (mImagePath.endsWith(".jpg") || (mImagePath.endsWith(".png") || mImagePath.endsWith(".gif"))) {
+        String sPath = mImagePath.toLowerCase();
+        if (sPath.endsWith(".jpg") || (sPath.endsWith(".png") || sPath.endsWith(".gif"))) {
             mBitmap = Util.GetThumbnailSize(mImagePath, mMaxWidth, mMaxHeight);
-        } else if (mImagePath.endsWith(".mp4") || mImagePath.endsWith(".mp3") || mImagePath.endsWith(".mov") || mImagePath.endsWith(".avi")) {
+        } else if (sPath.endsWith(".mp4") || sPath.endsWith(".mp3") || sPath.endsWith(".mov") || sPath.endsWith(".avi")) {
             // ThumbnailUtils needs API level 8, so older releases show the stock video icon.
             if (Integer.parseInt(Build.VERSION.SDK) < 8) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -249,7 +255,7 @@ public class MyImageView extends ImageView {
                 // from an audio-only file.
                 if (mBitmap == null) mBitmap = BitmapFactory.decodeResource(mResources, R.drawable.ic_action_video);
             }
-        } else if (mImagePath.endsWith(".apk")) {
+        } else if (sPath.endsWith(".apk")) {
             mBitmap = Util.GetApkIcon(mContext, mFile.getPath());
             if (mBitmap == null) mBitmap = BitmapFactory.decodeResource(mResources, R.drawable.sym_def_app_icon);
         }

@@ -132,6 +132,68 @@ public class AppFileExplorerTest {
 	}
 
 	@Test
+	public void sortsOldestFirstManyFilesThatShareTheirTimes() throws Exception {
+		for (int i = 0; i < 40; i++) {
+			File f = new File(folder, "f" + (10 + i) + ".txt");
+			f.createNewFile();
+			f.setLastModified(1000000 * (1 + i % 3));
+		}
+		AppFileExplorer act = Start();
+		shadowOf(act).clickMenuItem(R.id.action_sort);
+		ShadowLooper.idleMainLooper();
+		for (int i = 1; i < List(act).getAdapter().getCount(); i++) {
+			assertTrue(((File) List(act).getAdapter().getItem(i - 1)).lastModified() <= ((File) List(act).getAdapter().getItem(i)).lastModified());
+		}
+	}
+
+	@Test
+	public void reopensARenameDialogClosedByBack() {
+		AppFileExplorer act = Start();
+		Row(act, "a.jpg").findViewById(R.id.imgFileEdit).performClick();
+		Dialog first = ShadowDialog.getLatestDialog();
+		first.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		Row(act, "a.jpg").findViewById(R.id.imgFileEdit).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel).performClick();
+	}
+
+	@Test
+	public void showsACameraJpgAsAPicture() throws Exception {
+		new File(folder, "IMG_0001.JPG").createNewFile();
+		AppFileExplorer act = Start();
+		MyImageView image = (MyImageView) ((android.view.ViewGroup) Row(act, "img_0001.jpg").findViewById(R.id.layoutImageIcon)).getChildAt(0);
+		assertEquals(R.drawable.ic_action_picture, image.mIcon);
+	}
+
+	@Test
+	public void aRowScrolledFromAPictureToAPdfKeepsThePdfIcon() throws Exception {
+		// newest first: 30 pictures, then 30 pdfs
+		for (int i = 0; i < 60; i++) {
+			File f = new File(folder, "f" + (10 + i) + (i < 30 ? ".jpg" : ".pdf"));
+			f.createNewFile();
+			f.setLastModified(9000000 - 1000 * i);
+		}
+		AppFileExplorer act = Start();
+		// scrolled faster than the posted thumbnail loads run
+		for (int i = 0; i < 20; i++) List(act).scrollListBy(List(act).getHeight() / 2);
+		List<MyImageView> pdfs = new ArrayList<>();
+		List<android.graphics.drawable.Drawable> icons = new ArrayList<>();
+		for (int i = 0; i < List(act).getChildCount(); i++) {
+			MyImageView image = (MyImageView) ((android.view.ViewGroup) List(act).getChildAt(i).findViewById(R.id.layoutImageIcon)).getChildAt(0);
+			if (image.mImagePath.endsWith(".pdf")) {
+				pdfs.add(image);
+				icons.add(image.getDrawable());
+			}
+		}
+		assertTrue(pdfs.size() > 0);
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < pdfs.size(); i++) {
+			assertTrue(pdfs.get(i).getDrawable() == icons.get(i));
+		}
+	}
+
+	@Test
 	public void menuTogglesThumbnailsForIcons() {
 		AppFileExplorer act = Start();
 		MyImageView image = (MyImageView) ((android.view.ViewGroup) Row(act, "a.jpg").findViewById(R.id.layoutImageIcon)).getChildAt(0);

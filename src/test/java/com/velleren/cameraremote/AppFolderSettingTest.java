@@ -109,6 +109,45 @@ public class AppFolderSettingTest {
 	}
 
 	@Test
+	public void sortsOldestFirstManyFoldersThatShareTheirTimes() {
+		for (int i = 0; i < 40; i++) {
+			File f = new File(root, "f" + (10 + i));
+			f.mkdirs();
+			f.setLastModified(1000000 * (1 + i % 3));
+		}
+		AppFolderSetting act = Start();
+		for (File f : root.listFiles()) {
+			if (!f.getName().startsWith("f")) f.setLastModified(1000000);
+		}
+		shadowOf(act).clickMenuItem(R.id.action_sort);
+		ShadowLooper.idleMainLooper();
+		for (int i = 1; i < List(act).getAdapter().getCount(); i++) {
+			assertTrue(((File) List(act).getAdapter().getItem(i - 1)).lastModified() <= ((File) List(act).getAdapter().getItem(i)).lastModified());
+		}
+	}
+
+	@Test
+	public void aFolderThatCannotBeListedClosesTheLoadingDialog() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppFolderSetting.class);
+		intent.putExtra("STARTFOLDER", new File(root, "gone").getAbsolutePath());
+		Robolectric.buildActivity(AppFolderSetting.class, intent).setup();
+		ShadowLooper.idleMainLooper();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void reopensARenameDialogClosedByBack() {
+		AppFolderSetting act = Start();
+		Row(act, "mine").findViewById(R.id.imgFileEdit).performClick();
+		Dialog first = ShadowDialog.getLatestDialog();
+		first.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		Row(act, "mine").findViewById(R.id.imgFileEdit).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel).performClick();
+	}
+
+	@Test
 	public void menuSortsByName() {
 		new File(root, "zeta").mkdirs();
 		AppFolderSetting act = Start();
