@@ -416,9 +416,11 @@ public class AppPlay extends AppCompatActivity {
 
             File baseFolder = new File(folderPath);
             mRecordFolders = baseFolder.listFiles(directoryFilter);
+            // a records folder that cannot be listed shows as empty
+            if (mRecordFolders == null) mRecordFolders = new File[0];
 
-            // DAZ puts the oldest folder first and DZA the newest first, by last-modified time;
-            // for any other mode the comparator returns 0.
+            // DAZ puts the oldest folder first (equal times by name) and DZA the newest first, by
+            // last-modified time; for any other mode the comparator returns 0.
             Arrays.sort(mRecordFolders, new Comparator<File>()
             {
                 @Override
@@ -428,7 +430,7 @@ public class AppPlay extends AppCompatActivity {
 
                     if (mSort == Sort_DAZ) {
                         i = Long.valueOf(file.lastModified()).compareTo(file2.lastModified());
-                        i = (i == 0) ? -1 : i;
+                        i = (i == 0) ? file.getName().compareTo(file2.getName()) : i;
                     } else if (mSort == Sort_DZA) {
                         i = Long.valueOf(file2.lastModified()).compareTo(file.lastModified());
                     }
@@ -450,6 +452,8 @@ public class AppPlay extends AppCompatActivity {
                 // Rounds the page count up, e.g. 23 folders at 10 per page gives 2 + 1 = 3 pages,
                 // and 20 folders gives exactly 2.
                 mTotalPages = (folderCount / mFolderCountPerPage) + (folderCount % mFolderCountPerPage > 0 ? 1 : 0);
+                // A page emptied by a delete falls back to the new last page.
+                if (mCurrentPageNumber > mTotalPages) mCurrentPageNumber = mTotalPages;
                 // Zero-based slice of the sorted folders for the current page, e.g. page 3 starts
                 // at index 20 and nominally ends at 29.
                 int folderIndexFrom = (mCurrentPageNumber - 1) * mFolderCountPerPage;
@@ -670,6 +674,9 @@ public class AppPlay extends AppCompatActivity {
                         if (holder.image.getScaleType() != ImageView.ScaleType.FIT_START)
                             holder.image.setScaleType(ImageView.ScaleType.FIT_START);
                     }
+                } else {
+                    // A recycled row must not keep, or still load, an earlier folder's picture.
+                    holder.image.Load(position, true, R.drawable.ic_action_picture, null, 114, 114);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -728,8 +735,8 @@ public class AppPlay extends AppCompatActivity {
     public void ActionDeleteFile(File file){
         try {
             // The one dialog field is shared with delete-all, so a call while any delete dialog
-            // exists only closes it and returns without opening a new one.
-            if (dialogFileDelete != null) {
+            // shows only closes it and returns without opening a new one.
+            if (dialogFileDelete != null && dialogFileDelete.isShowing()) {
                 dialogFileDelete.dismiss();
                 dialogFileDelete = null;
                 return;
@@ -831,7 +838,7 @@ public class AppPlay extends AppCompatActivity {
     private void HandleActionDeleteAll()
     {
         try {
-            if (dialogFileDelete != null) {
+            if (dialogFileDelete != null && dialogFileDelete.isShowing()) {
                 dialogFileDelete.dismiss();
                 dialogFileDelete = null;
                 return;

@@ -124,6 +124,52 @@ public class AppPlayTest {
 	}
 
 	@Test
+	public void deletingTheOnlyFolderOfTheLastPageShowsThePageBefore() throws Exception {
+		for (int i = 0; i < 11; i++) Folder("f" + (10 + i), 1000 + i);
+		AppPlay act = Start();
+		act.findViewById(R.id.imageButtonNext).performClick();
+		Idle();
+		List(act).getChildAt(0).findViewById(R.id.imageViewDelete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+		Idle();
+		assertEquals("1 of 1", Paging(act));
+		assertEquals(10, List(act).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void aRecordsFolderThatCannotBeListedClosesTheLoadingDialog() throws Exception {
+		AppPlay act = Start();
+		records.delete();
+		((ListView) act.findViewById(R.id.navigation_drawer_play)).performItemClick(null, 2, 2);
+		Idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("1 of 1", Paging(act));
+	}
+
+	@Test
+	public void sortsOldestFirstManyFoldersThatShareTheirTimes() throws Exception {
+		for (int i = 0; i < 40; i++) Folder("f" + (10 + i), 1000 + i % 3);
+		AppPlay act = Start();
+		act.findViewById(R.id.imageButtonSort).performClick();
+		Idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("f10 0", Rows(act).get(0));
+	}
+
+	@Test
+	public void reopensADeleteDialogClosedByBack() throws Exception {
+		Folder("a", 1000);
+		AppPlay act = Start();
+		List(act).getChildAt(0).findViewById(R.id.imageViewDelete).performClick();
+		android.app.Dialog first = ShadowDialog.getLatestDialog();
+		first.onBackPressed();
+		Idle();
+		List(act).getChildAt(0).findViewById(R.id.imageViewDelete).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel).performClick();
+	}
+
+	@Test
 	public void sortTurnsTheListOldestFirst() throws Exception {
 		Folder("old", 1000);
 		Folder("new", 2000);
@@ -148,6 +194,25 @@ public class AppPlayTest {
 		Idle();
 		assertEquals(ImageView.ScaleType.FIT_START, RowImage(act).getScaleType());
 		assertTrue(RowImage(act).getPaddingTop() > 0);
+	}
+
+	@Test
+	public void anEmptyFolderScrolledIntoARecycledRowShowsNoOtherFoldersPicture() throws Exception {
+		for (int i = 0; i < 7; i++) Folder("full" + i, 2000 + i, "a.jpg");
+		for (int i = 0; i < 3; i++) Folder("empty" + i, 1000 + i);
+		AppPlay act = Start();
+		List(act).scrollBy(0, 100000);
+		Idle();
+		int empty = 0;
+		for (int i = 0; i < List(act).getChildCount(); i++) {
+			View row = List(act).getChildAt(i);
+			if (((TextView) row.findViewById(R.id.textViewFolder)).getText().toString().startsWith("empty")) {
+				MyImageView image = (MyImageView) ((ViewGroup) row.findViewById(R.id.layoutImage)).getChildAt(0);
+				assertEquals(null, image.mImagePath);
+				empty++;
+			}
+		}
+		assertTrue(empty > 0);
 	}
 
 	private static ImageView RowImage(AppPlay act) {
