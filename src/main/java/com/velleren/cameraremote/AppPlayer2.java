@@ -80,11 +80,13 @@ public class AppPlayer2 extends AppCompatActivity {
         Util.LoadDeviceRotation(AppShared.gActivity);
         
 		// The fields are static, so without extras the file list, position and play state from an
-		// earlier instance are kept.
+		// earlier instance are kept. A folder starts at its first page; a recreated pager moves
+		// the position back to its page.
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 	        String value = extras.getString("folder");
 	        mRecordFolder = value;
+	        mCurrentPosition = 0;
 	        LoadFolderFiles(value);
 		}
 
@@ -96,11 +98,13 @@ public class AppPlayer2 extends AppCompatActivity {
 		mPlayButton.setOnClickListener(playListener);
 		mPreviousButton.setOnClickListener(previousListener);
 		mNextButton.setOnClickListener(nextListener);
-		// mPlayRunning is static and survives recreation, so the buttons are set to match it here.
+		// mPlayRunning is static and survives recreation, so the buttons are set to match it here,
+		// and play goes on on this instance's handler.
 		if (mPlayRunning) {
 			// disable user interaction during play
 			mPreviousButton.setVisibility(View.INVISIBLE);
 			mNextButton.setVisibility(View.INVISIBLE);
+			startPlay(2000);
 		} else {
 			mPreviousButton.setVisibility(View.VISIBLE);
 			mNextButton.setVisibility(View.VISIBLE);
@@ -203,6 +207,10 @@ public class AppPlayer2 extends AppCompatActivity {
 		if (mSystemUiHider != null){
 			mSystemUiHider = null;
 		}
+		// The play ticks hold this activity: they end with it, and play ends unless it is only
+		// recreated.
+		stopPlay();
+		if (!isChangingConfigurations()) mPlayRunning = false;
 	}
 	/**
 	 * Touch listener to use for in-layout UI controls to delay hiding the
@@ -382,12 +390,13 @@ private void stopPlay() {
 	        // listFiles returns null on an I/O error. That case and an empty folder both end as
 	        // mFiles == null, which every caller treats as "nothing to show".
 	        if (mFiles != null && mFiles.length >= 1) {
-	            // Ascending lastModified, so page index equals array index, oldest first.
+	            // Ascending lastModified, equal times by name, so page index equals array index,
+	            // oldest first.
 	            Arrays.sort(mFiles, new Comparator<File>(){
 	            public int compare(File f1, File f2)
 	            {
 	            	int result = Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
-	                return (result == 0) ? -1 : result;
+	                return (result == 0) ? f1.getName().compareTo(f2.getName()) : result;
 	            } });
 	        } else {
 	        	mFiles = null;

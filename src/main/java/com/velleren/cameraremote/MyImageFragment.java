@@ -15,7 +15,7 @@ import java.util.Date;
 
 /**
  * Shows one image file with its name, modification time, byte size and pixel dimensions; ImageFile
- * is assigned only by newInstance.
+ * is assigned by newInstance, and kept in the arguments for a fragment the system recreates.
  */
 public class MyImageFragment extends Fragment {
     public File ImageFile;
@@ -23,6 +23,9 @@ public class MyImageFragment extends Fragment {
     public static MyImageFragment newInstance(File imageFile) {
         MyImageFragment fragment = new MyImageFragment();
         fragment.ImageFile = imageFile;
+        Bundle args = new Bundle();
+        args.putSerializable("file", imageFile);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -31,6 +34,9 @@ public class MyImageFragment extends Fragment {
      * bitmap any other fragment read from there.
      */
     private void loadFileProperites() {
+        if (ImageFile == null && getArguments() != null) {
+            ImageFile = (File) getArguments().getSerializable("file");
+        }
         if (ImageFile == null) {
             AppShared.MyImageFragmentBitmap = BitmapFactory.decodeResource(AppShared.gResources, R.drawable.ic_action_picture);
             return;

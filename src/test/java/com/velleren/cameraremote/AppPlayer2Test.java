@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,12 +42,28 @@ public class AppPlayer2Test {
 		folder.mkdirs();
 		Png(new File(folder, "b.png"), 20, 10, 2000000);
 		Png(new File(folder, "a.png"), 40, 30, 1000000);
+		return Launch(folder).get();
+	}
+
+	private static ActivityController<AppPlayer2> Launch(File folder) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPlayer2.class);
 		intent.putExtra("folder", folder.getAbsolutePath());
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		AppPlayer2 act = Robolectric.buildActivity(AppPlayer2.class, intent).setup().get();
+		ActivityController<AppPlayer2> controller = Robolectric.buildActivity(AppPlayer2.class, intent).setup();
 		ShadowLooper.idleMainLooper();
-		return act;
+		return controller;
+	}
+
+	// a record folder of count empty images, modified at the given times in turn
+	private static File Folder(String name, int count, long... times) throws Exception {
+		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir() + "/cameraremote/records/" + name);
+		folder.mkdirs();
+		for (int i = 0; i < count; i++) {
+			File f = new File(folder, "p" + (10 + i) + ".png");
+			f.createNewFile();
+			f.setLastModified(times[i % times.length]);
+		}
+		return folder;
 	}
 
 	private static String Page(AppPlayer2 act, int position, int id) {
@@ -86,6 +103,48 @@ public class AppPlayer2Test {
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(View.VISIBLE, next.getVisibility());
 		assertEquals(View.VISIBLE, previous.getVisibility());
+	}
+
+	@Test
+	public void leavingWhilePlayingEndsThePlay() throws Exception {
+		ActivityController<AppPlayer2> first = Launch(Folder("a", 3, 1000000, 2000000, 3000000));
+		first.get().findViewById(R.id.imageViewPlay).performClick();
+		first.pause().stop().destroy();
+		AppPlayer2 act = Launch(Folder("b", 3, 1000000, 2000000, 3000000)).get();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(View.VISIBLE, act.findViewById(R.id.imageViewNext).getVisibility());
+		assertEquals(0, ((ViewPager) act.findViewById(R.id.viewPagerImage)).getCurrentItem());
+	}
+
+	@Test
+	public void anotherFolderStartsAtItsFirstPage() throws Exception {
+		ActivityController<AppPlayer2> first = Launch(Folder("a", 3, 1000000, 2000000, 3000000));
+		first.get().findViewById(R.id.imageViewNext).performClick();
+		ShadowLooper.idleMainLooper();
+		first.pause().stop().destroy();
+		AppPlayer2 act = Launch(Folder("b", 3, 1000000, 2000000, 3000000)).get();
+		act.findViewById(R.id.imageViewNext).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ((ViewPager) act.findViewById(R.id.viewPagerImage)).getCurrentItem());
+	}
+
+	@Test
+	public void aRecreatedScreenStillShowsTheFileDetails() throws Exception {
+		ActivityController<AppPlayer2> controller = Launch(Folder("c", 2, 1000000, 2000000));
+		controller.recreate();
+		ShadowLooper.idleMainLooper();
+		assertEquals("p10.png", Page(controller.get(), 0, R.id.textViewFileName));
+	}
+
+	@Test
+	public void pagesManyFilesThatShareTheirTimesOldestFirst() throws Exception {
+		AppPlayer2 act = Launch(Folder("burst", 64, 1000000, 2000000, 3000000)).get();
+		androidx.viewpager.widget.PagerAdapter adapter = ((ViewPager) act.findViewById(R.id.viewPagerImage)).getAdapter();
+		for (int i = 1; i < adapter.getCount(); i++) {
+			File before = ((MyImageFragment) ((androidx.fragment.app.FragmentPagerAdapter) adapter).getItem(i - 1)).ImageFile;
+			File after = ((MyImageFragment) ((androidx.fragment.app.FragmentPagerAdapter) adapter).getItem(i)).ImageFile;
+			assertTrue(before.lastModified() <= after.lastModified());
+		}
 	}
 
 	@Test
