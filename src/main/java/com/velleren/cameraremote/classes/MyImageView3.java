@@ -70,32 +70,34 @@ public class MyImageView3 extends ImageView {
         boolean imageLoadable = false;
         try {
             if (mUseIcon || mFile.exists()) {
+                // matched lowercased, as cameras write ".JPG" and ".DNG"
+                String sName = mFileName.toLowerCase();
                 if (mFile.isDirectory()) {
                     mIcon = R.drawable.ic_folder_white_24dp;
                     mUseIcon = true;
-                } else if (mFileName.endsWith(".jpg") || mFileName.endsWith(".png") || mFileName.endsWith(".gif")
-                        || mFileName.endsWith(".dng")) {
+                } else if (sName.endsWith(".jpg") || sName.endsWith(".png") || sName.endsWith(".gif")
+                        || sName.endsWith(".dng")) {
                     mIcon = R.drawable.ic_action_picture;
                     imageLoadable = true;
-                } else if (mFileName.endsWith(".mp4") || mFileName.endsWith(".mp3") || mFileName.endsWith(".mov") || mFileName.endsWith(".avi")) {
+                } else if (sName.endsWith(".mp4") || sName.endsWith(".mp3") || sName.endsWith(".mov") || sName.endsWith(".avi")) {
                     mIcon = R.drawable.ic_action_video;
                     imageLoadable = true;
-                } else if (mFileName.endsWith(".apk")) {
+                } else if (sName.endsWith(".apk")) {
                     mIcon = R.drawable.sym_def_app_icon;
-                } else if (mFileName.endsWith(".gps") || mFileName.endsWith(".gpx")) {
+                } else if (sName.endsWith(".gps") || sName.endsWith(".gpx")) {
                     mIcon = R.drawable.ic_action_place;
-                } else if (mFileName.endsWith(".pdf")) {
+                } else if (sName.endsWith(".pdf")) {
                     mIcon = R.drawable.ic_menu_list_pdf ;
-                } else if (mFileName.endsWith(".zip") || mFileName.endsWith(".gz") || mFileName.endsWith(".7z") ||
-                        mFileName.endsWith(".rz") || mFileName.endsWith(".rar") || mFileName.endsWith(".tar")) {
+                } else if (sName.endsWith(".zip") || sName.endsWith(".gz") || sName.endsWith(".7z") ||
+                        sName.endsWith(".rz") || sName.endsWith(".rar") || sName.endsWith(".tar")) {
                     mIcon = R.drawable.ic_menu_list_zip;
-                } else if (mFileName.endsWith(".xlsx") || mFileName.endsWith(".xls")) {
+                } else if (sName.endsWith(".xlsx") || sName.endsWith(".xls")) {
                     mIcon = R.drawable.ic_menu_list_xls ;
-                } else if (mFileName.endsWith(".gps") || mFileName.endsWith(".gpx")) {
+                } else if (sName.endsWith(".gps") || sName.endsWith(".gpx")) {
                     mIcon = R.drawable.ic_action_place;
-                } else if (mFileName.endsWith(".txt") || mFileName.endsWith(".htm") || mFileName.endsWith(".html") ||
-                        mFileName.endsWith(".doc") || mFileName.endsWith(".xml") || mFileName.endsWith(".csv") ||
-                        mFileName.endsWith(".docx") || mFileName.endsWith(".rtf")) {
+                } else if (sName.endsWith(".txt") || sName.endsWith(".htm") || sName.endsWith(".html") ||
+                        sName.endsWith(".doc") || sName.endsWith(".xml") || sName.endsWith(".csv") ||
+                        sName.endsWith(".docx") || sName.endsWith(".rtf")) {
                     mIcon = R.drawable.ic_menu_list_txt;
                 } else {
                     mIcon = R.drawable.ic_menu_list_unknown;
@@ -164,7 +166,8 @@ public class MyImageView3 extends ImageView {
                     FileDocument = DocumentFile.fromTreeUri(AppShared.gContext, MyUri);
                 if (FileDocument.exists())
                     mBitmap = UriUtil.getThumbnailFromDocumentUri(MyUri);
-                if (mBitmap == null)
+                // mBitmap still holds the type icon when there is no cached thumbnail yet
+                if (!FileDocument.exists() || mBitmap == null)
                     mBitmap = UriUtil.GetThumbBitmapFromDocumentUri(ThumbDocumentFile, mFile);
             }
 
