@@ -529,8 +529,9 @@ public class AppAccountSetting extends AppCompatActivity implements GoogleApiCli
     					      @Override
     					      public void onComplete(Task<GetTokenResult> task) 
     					      {
-    		            		// getResult() throws if the token request failed, so this assumes
-    		            		// success.
+    		            		// getResult() throws if the token request failed, so a failure
+    		            		// keeps the previous token.
+    		            		if (!task.isSuccessful()) return;
     		            		token = task.getResult().getToken();
     		            		Log.i("DBG" , "Firebase refresh token updated");
     	  			    			
