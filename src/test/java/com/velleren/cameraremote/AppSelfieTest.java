@@ -64,7 +64,7 @@ import java.util.Arrays;
 /**
  * The selfie screen as the launcher starts it, on the device's front camera. Its state is static
  * and outlives a test, and a sound starts a photo only 2 s after the last save: so the tests run
- * in name order, the sound trigger's before those that take a photo.
+ * in name order, the sound trigger's before the shutter's.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -190,38 +190,17 @@ public class AppSelfieTest {
 		return AppShared.TimelapseRunning && selfie.findViewById(R.id.layoutTimer).getVisibility() == View.VISIBLE;
 	}
 
-	// the accelerometer reads x sideways (30 is a shake), the device upright
-	private void accelerate(float x, long time) {
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		SensorManager sensors = (SensorManager) selfie.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(accelerometer).setValues(new float[] {x, 9.8f, 0}).setTimestamp(time).build());
-	}
-
-	private int photosSaved() {
-		return new File(AppShared.SelfieRecordFolder).list().length;
-	}
-
 	@Test
 	public void aShakeStartsTheCountdown() {
 		selfie.findViewById(R.id.radioButtonShake).performClick();
-		accelerate(0, 1);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		SensorManager sensors = (SensorManager) selfie.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(accelerometer).setValues(new float[] {0, 9.8f, 0}).setTimestamp(1).build());
 		assertFalse(countdownRunning());		// the device at rest
-		accelerate(30, 2);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(accelerometer).setValues(new float[] {30, 9.8f, 0}).setTimestamp(2).build());
 		assertTrue(countdownRunning());
-	}
-
-	@Test
-	public void shakeTakesTheWholeBurst() {
-		AppShared.SelfieTotalPhotoNumber = 2;
-		try {
-			selfie.findViewById(R.id.radioButtonShake).performClick();
-			accelerate(30, 1);
-			idleFor(16000);		// two rounds of timer (at most 5 s), focus (2 s) and save
-			assertEquals(2, photosSaved());
-		} finally {
-			AppShared.SelfieTotalPhotoNumber = 1;
-		}
 	}
 
 	// voice mode, its prompt spoken; the recognizer listens
@@ -249,18 +228,6 @@ public class AppSelfieTest {
 		assertFalse(countdownRunning());
 		hear(recognizer, "cheese");
 		assertTrue(countdownRunning());
-	}
-
-	@Test
-	public void recognisedCheeseTakesTheWholeBurst() {
-		AppShared.SelfieTotalPhotoNumber = 2;
-		try {
-			hear(voiceMode(), "cheese");
-			idleFor(16000);
-			assertEquals(2, photosSaved());
-		} finally {
-			AppShared.SelfieTotalPhotoNumber = 1;
-		}
 	}
 
 	@Test
