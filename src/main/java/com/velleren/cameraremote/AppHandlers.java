@@ -163,14 +163,14 @@ public class AppHandlers
 				Bundle b = msg.getData();
 				// Bundle.getInt gives 0 for a missing key, so a message without "state" is handled
 				// as disconnected, and one without "mode" matches neither transport.
-				int arg2 = b.getInt("state");
-				int arg1 = b.getInt("mode");
+				int state = b.getInt("state");
+				int mode = b.getInt("mode");
 
 				// state: 0 none, 1 listen, 2 connecting, 3 connected; mode: 1 bluetooth, 2 wifi
-				switch (arg2)
+				switch (state)
 				{
 				case 0 : 
-					if(arg1==2)
+					if(mode==2)
 					{
 						HandlerActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -180,7 +180,7 @@ public class AppHandlers
 							}
 						});
 					}
-					else if(arg1==1)
+					else if(mode==1)
 					{
 						HandlerActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -211,7 +211,7 @@ public class AppHandlers
 					AppRemoteSync.DialogTaskStatus = TASK_STARTED;
 					break;
 				case 3 : 
-					if(arg1==2)
+					if(mode==2)
 					{
 						HandlerActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -221,7 +221,7 @@ public class AppHandlers
 							}
 						});
 					}
-					else if(arg1==1)
+					else if(mode==1)
 					{
 						HandlerActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -302,14 +302,14 @@ public class AppHandlers
 				ClosePopupWindowAndDialog();
 
 				Bundle b = msg.getData();
-				int arg2 = b.getInt("state");
-				int arg1 = b.getInt("mode");
+				int state = b.getInt("state");
+				int mode = b.getInt("mode");
 
 				// state: 0 none, 1 listen, 2 connecting, 3 connected; mode: 1 bluetooth, 2 wifi
-				switch (arg2)
+				switch (state)
 				{
 				case 0 : 
-					if(arg1==1)
+					if(mode==1)
 					{
 						HandlerActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -326,7 +326,7 @@ public class AppHandlers
 							}
 						});
 					}
-					else if(arg1==2)
+					else if(mode==2)
 					{
 						HandlerActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -367,7 +367,7 @@ public class AppHandlers
 					AppRemoteSync.DialogTaskStatus = TASK_STARTED;
 					break;
 				case 3 : 
-					if(arg1==2)
+					if(mode==2)
 					{
 						HandlerActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -386,7 +386,7 @@ public class AppHandlers
 					}
 					// Plain if rather than else-if; the effect is the same because mode has only
 					// one value.
-					if(arg1==1)
+					if(mode==1)
 					{
 						HandlerActivity.runOnUiThread(new Runnable() {
 							@Override
