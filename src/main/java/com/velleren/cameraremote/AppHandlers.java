@@ -560,10 +560,10 @@ public class AppHandlers
 				});
 				break;
 			case 2104: // battery and disk status
-				Bundle b15 = msg.getData();
-				final int arg25 = b15.getInt("result");
-				final int arg15 = b15.getInt("result2");
-				final boolean batt_charging = b15.getBoolean("result3");
+				Bundle battery_disk = msg.getData();
+				final int disk_available = battery_disk.getInt("result");
+				final int battery_percent = battery_disk.getInt("result2");
+				final boolean batt_charging = battery_disk.getBoolean("result3");
 				HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run()
@@ -572,27 +572,27 @@ public class AppHandlers
 						// it is dropped.
 						if(RemoteTarget==TARGET_REMOTE)
 						{
-							AppRemoteMode.HandleBatteryDiskStatusReceived(arg25,arg15, batt_charging);
+							AppRemoteMode.HandleBatteryDiskStatusReceived(disk_available,battery_percent, batt_charging);
 						}
 					}
 				});
 				break;
 			case 36: // video action result
 				if(AppShared.FileReceivedLength==0) AppShared.FileReceivedLength=-1;
-				Bundle b13 = msg.getData();
-				final int arg23 = b13.getInt("result");
-				final int arg13 = b13.getInt("result2");
+				Bundle video_data = msg.getData();
+				final int video_result = video_data.getInt("result");
+				final int video_seconds = video_data.getInt("result2");
 				HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run()
 					{
 						if(RemoteTarget==TARGET_REMOTE)
 						{
-							AppRemoteMode.HandleVideoActionResult(arg23,arg13);
+							AppRemoteMode.HandleVideoActionResult(video_result,video_seconds);
 						}
 						else if(RemoteTarget==TARGET_SYNC)
 						{
-							AppRemoteSync.HandleVideoActionResult(arg23,arg13);
+							AppRemoteSync.HandleVideoActionResult(video_result,video_seconds);
 						}
 					}
 				});
