@@ -712,7 +712,7 @@ public class AppHandlers
 		        HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (RemoteTarget == 0) AppRemoteMode.HandleGpsStatusResult(bval);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleGpsStatusResult(bval);
 					}
 		        });         	
 
@@ -724,8 +724,8 @@ public class AppHandlers
 		        HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (RemoteTarget == 0) AppRemoteMode.HandleZoomToggleResult(bval);
-						else if (RemoteTarget == 1) AppRemoteSync.HandleZoomToggleResult(bval);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleZoomToggleResult(bval);
+						else if (RemoteTarget == TARGET_SYNC) AppRemoteSync.HandleZoomToggleResult(bval);
 					}
 		        });         	
 
@@ -737,8 +737,8 @@ public class AppHandlers
 		        HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (RemoteTarget == 0) AppRemoteMode.HandleGpsToggleResult(bval);
-						else if (RemoteTarget == 1) AppRemoteSync.HandleGpsToggleResult(bval);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleGpsToggleResult(bval);
+						else if (RemoteTarget == TARGET_SYNC) AppRemoteSync.HandleGpsToggleResult(bval);
 					}
 		        });         	
 
@@ -750,8 +750,8 @@ public class AppHandlers
 		        HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (RemoteTarget == 0) AppRemoteMode.HandleZoomChangeResult(val);
-						else if (RemoteTarget == 1) AppRemoteSync.HandleZoomChangeResult(val);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleZoomChangeResult(val);
+						else if (RemoteTarget == TARGET_SYNC) AppRemoteSync.HandleZoomChangeResult(val);
 					}
 		        });         	
 
@@ -763,7 +763,7 @@ public class AppHandlers
 		        HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (RemoteTarget == 0) AppRemoteMode.HandleFocusInfoResult(values);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleFocusInfoResult(values);
 					}
 		        });         	
 
@@ -775,8 +775,8 @@ public class AppHandlers
 		        HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (RemoteTarget == 0) AppRemoteMode.HandleSoundToggleResult(bval);
-						else if (RemoteTarget == 1) AppRemoteSync.HandleSoundToggleResult(bval);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleSoundToggleResult(bval);
+						else if (RemoteTarget == TARGET_SYNC) AppRemoteSync.HandleSoundToggleResult(bval);
 					}
 		        });         	
 
@@ -788,7 +788,7 @@ public class AppHandlers
 		        HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (RemoteTarget == 0) AppRemoteMode.HandleEvInfoResult(values);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleEvInfoResult(values);
 					}
 		        });         	
 
@@ -800,7 +800,7 @@ public class AppHandlers
 		        HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (RemoteTarget == 0) AppRemoteMode.HandleColorEffectResult(values);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleColorEffectResult(values);
 					}
 		        });         	
 		        
@@ -813,8 +813,8 @@ public class AppHandlers
 		        HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (RemoteTarget == 0) AppRemoteMode.HandleSettingsReceivedResult(result);
-						else if (RemoteTarget == 1) AppRemoteSync.HandleSettingsReceivedResult(result);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleSettingsReceivedResult(result);
+						else if (RemoteTarget == TARGET_SYNC) AppRemoteSync.HandleSettingsReceivedResult(result);
 					}
 		        });         	
 				
@@ -828,8 +828,8 @@ public class AppHandlers
 					public void run() {
 						// All settings-change cases share one callback and are told apart only by
 						// this label string.
-						if (RemoteTarget == 0) AppRemoteMode.HandleSettingsChangeResult("Preview Quality", val);
-						else if (RemoteTarget == 1) AppRemoteSync.HandleSettingsChangeResult("Preview Quality", val);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleSettingsChangeResult("Preview Quality", val);
+						else if (RemoteTarget == TARGET_SYNC) AppRemoteSync.HandleSettingsChangeResult("Preview Quality", val);
 					}
 		        });         	
 
@@ -841,8 +841,8 @@ public class AppHandlers
 		        HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (RemoteTarget == 0) AppRemoteMode.HandleSettingsChangeResult("Record Time", val);
-						else if (RemoteTarget == 1) AppRemoteSync.HandleSettingsChangeResult("Record Time", val);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleSettingsChangeResult("Record Time", val);
+						else if (RemoteTarget == TARGET_SYNC) AppRemoteSync.HandleSettingsChangeResult("Record Time", val);
 					}
 		        });         	
 
@@ -854,8 +854,8 @@ public class AppHandlers
 		        HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (RemoteTarget == 0) AppRemoteMode.HandleSettingsChangeResult("Picture Quality", val);
-						else if (RemoteTarget == 1) AppRemoteSync.HandleSettingsChangeResult("Picture Quality", val);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleSettingsChangeResult("Picture Quality", val);
+						else if (RemoteTarget == TARGET_SYNC) AppRemoteSync.HandleSettingsChangeResult("Picture Quality", val);
 					}
 		        });         	
 
@@ -867,8 +867,8 @@ public class AppHandlers
 		        HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (RemoteTarget == 0) AppRemoteMode.HandleSettingsChangeResult("Focus Mode", val);
-						else if (RemoteTarget == 1) AppRemoteSync.HandleSettingsChangeResult("Focus Mode", val);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleSettingsChangeResult("Focus Mode", val);
+						else if (RemoteTarget == TARGET_SYNC) AppRemoteSync.HandleSettingsChangeResult("Focus Mode", val);
 					}
 		        });         	
 
@@ -880,8 +880,8 @@ public class AppHandlers
 		        HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (RemoteTarget == 0) AppRemoteMode.HandleSettingsChangeResult("Flash Mode", val);
-						else if (RemoteTarget == 1) AppRemoteSync.HandleSettingsChangeResult("Flash Mode", val);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleSettingsChangeResult("Flash Mode", val);
+						else if (RemoteTarget == TARGET_SYNC) AppRemoteSync.HandleSettingsChangeResult("Flash Mode", val);
 					}
 		        });         	
 
@@ -893,8 +893,8 @@ public class AppHandlers
 		        HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (RemoteTarget == 0) AppRemoteMode.HandleSettingsChangeResult("Video Size", val);
-						else if (RemoteTarget == 1) AppRemoteSync.HandleSettingsChangeResult("Video Size", val);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleSettingsChangeResult("Video Size", val);
+						else if (RemoteTarget == TARGET_SYNC) AppRemoteSync.HandleSettingsChangeResult("Video Size", val);
 					}
 		        });         	
 
@@ -906,8 +906,8 @@ public class AppHandlers
 		        HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (RemoteTarget == 0) AppRemoteMode.HandleSettingsChangeResult("Picture Size", val);
-						else if (RemoteTarget == 1) AppRemoteSync.HandleSettingsChangeResult("Picture Size", val);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleSettingsChangeResult("Picture Size", val);
+						else if (RemoteTarget == TARGET_SYNC) AppRemoteSync.HandleSettingsChangeResult("Picture Size", val);
 					}
 		        });         	
 
@@ -919,8 +919,8 @@ public class AppHandlers
 		        HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (RemoteTarget == 0) AppRemoteMode.HandleSettingsChangeResult("Preview Size", val);
-						else if (RemoteTarget == 1) AppRemoteSync.HandleSettingsChangeResult("Preview Size", val);
+						if (RemoteTarget == TARGET_REMOTE) AppRemoteMode.HandleSettingsChangeResult("Preview Size", val);
+						else if (RemoteTarget == TARGET_SYNC) AppRemoteSync.HandleSettingsChangeResult("Preview Size", val);
 					}
 		        });         	
 

@@ -620,7 +620,7 @@ public class WifiServiceSync {
 		
 		if (AppShared.gAppMode == 2){
 			AppCameraMode.RestartActivity();
-		}else if (AppShared.gAppMode == 3 && AppHandlers.RemoteTarget!=1){
+		}else if (AppShared.gAppMode == 3 && AppHandlers.RemoteTarget!=AppHandlers.TARGET_SYNC){
 			AppRemoteMode.RestartActivity();		
 		}
 	}
