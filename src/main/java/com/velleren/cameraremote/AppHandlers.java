@@ -2342,7 +2342,7 @@ public class AppHandlers
             int i = 0;
             // Loops only while DialogTaskStatus is 0, so it must be set to 0 before execute. Any
             // other value ends the wait at once, and onPostExecute then dismisses MyProgress.
-            while (_end_time_milliseconds > System.currentTimeMillis() && DialogTaskStatus == 0)
+            while (_end_time_milliseconds > System.currentTimeMillis() && DialogTaskStatus == TASK_STARTED)
             {
                 // Whole seconds since the start; 2500 ms elapsed gives 2.
                 i = (int) ((System.currentTimeMillis() - _start_time_milliseconds) / 1000);
@@ -2369,7 +2369,7 @@ public class AppHandlers
         {
             // Reset to -1 so the status reads idle again. AsyncTask runs this on the UI thread,
             // which is where the dialog can be dismissed.
-            DialogTaskStatus = -1;
+            DialogTaskStatus = TASK_NONE;
             if (MyProgress != null)
             {
                 if (MyProgress.isShowing())
