@@ -2156,8 +2156,7 @@ public class AppHandlers
                             }
                             else
                             {
-                                // 17: NV21
-                                NewFrameYuv = new YuvImage(MyCameraPreview.PreviewDataBuffer, 17, MyCameraPreview.PreviewWidth, MyCameraPreview.PreviewHeight, null);
+                                NewFrameYuv = new YuvImage(MyCameraPreview.PreviewDataBuffer, ImageFormat.NV21, MyCameraPreview.PreviewWidth, MyCameraPreview.PreviewHeight, null);
 
                                 try
                                 {
