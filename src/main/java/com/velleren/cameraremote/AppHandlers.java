@@ -3426,7 +3426,7 @@ public class AppHandlers
                     // Read the file and send it in chunks of "size" bytes whenever two chunks are buffered
                     i = is.read();
                     while (i != -1 && !CancelRequestAction) {
-                        bos.write((byte) i);
+                        bos.write(i);
                         i = is.read();
                         if(bos.size() >= (size * 2)) {
                             NewFileData = bos.toByteArray();
@@ -3610,7 +3610,7 @@ public class AppHandlers
                     // Read the file and send it in chunks of "size" bytes whenever two chunks are buffered
                     i = is.read();
                     while (i != -1 && !CancelRequestAction) {
-                        bos.write((byte) i);
+                        bos.write(i);
                         i = is.read();
                         if(bos.size() >= (size * 2)) {
                             NewFileData = bos.toByteArray();
@@ -3754,8 +3754,8 @@ public class AppHandlers
                     File [] myFiles = theDir.listFiles(new Util.FolderFileFilterToSend());
                     Arrays.sort(myFiles, new Comparator<File>(){
                         public int compare(File f1, File f2) {
-                            return ((String)f2.getName().toLowerCase())
-                                    .compareTo((String)f1.getName().toLowerCase()); } });
+                            return f2.getName().toLowerCase()
+                                    .compareTo(f1.getName().toLowerCase()); } });
                     // Files are sent in pages of 10, selected by gFolderFileSendIndex (1-based)
                     int idx = 0;
                     int StartIdx = ((AppShared.gFolderFileSendIndex - 1) * 10) + 1;
