@@ -9,11 +9,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -1166,7 +1164,6 @@ public class AppHandlers
             }
 
             if (msgID == 11 || msgID == 13) {
-                boolean gDataProcessing = AppShared.gDataProcessing;
                 // msg.obj must be a byte[] or null, or the cast throws. A null payload sends
                 // nothing. FrameData is shared static state and holds only the latest frame.
                 FrameData = (byte[])msg.obj;
@@ -1330,7 +1327,6 @@ public class AppHandlers
             // These codes only stop auto feed.
             if(msgID == 100002 || msgID == 21) {
                 MyCameraPreview.AutoFeed = false;
-                Camera camera = MyCameraPreview.AppCamera;
                 return;
             }
 
@@ -1356,7 +1352,6 @@ public class AppHandlers
                 // 16 stops auto feed and marks the preview off. 20 marks it on but leaves auto
                 // feed as it is.
                 MyCameraPreview.AutoFeed = false;
-                Camera camera = MyCameraPreview.AppCamera;
                 HandlerActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         AppCameraMode.SetCameraPreviewStatus(false);
@@ -1367,7 +1362,6 @@ public class AppHandlers
             }
 
             if(msgID == 20) {
-                Camera camera = MyCameraPreview.AppCamera;
                 HandlerActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         AppCameraMode.SetCameraPreviewStatus(true);
@@ -1387,7 +1381,6 @@ public class AppHandlers
             if(msgID == 102) {
                 // 102 is the only code that turns auto feed back on before services restart.
                 MyCameraPreview.AutoFeed = true;
-                Camera camera = MyCameraPreview.AppCamera;
 
                 HandlerActivity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -1418,7 +1411,6 @@ public class AppHandlers
             }
 
             if (msgID == 11 || msgID == 13) {
-                boolean gDataProcessing = AppShared.gDataProcessing;
                 FrameData = (byte[])msg.obj;
 
                 if(FrameData != null) {
@@ -1431,7 +1423,6 @@ public class AppHandlers
 
             if(msgID == 16) {
                 MyCameraPreview.AutoFeed = false;
-                Camera camera = MyCameraPreview.AppCamera;
                 HandlerActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         AppWebControlMode.SetCameraPreviewStatus(false);
@@ -1458,12 +1449,10 @@ public class AppHandlers
 
             if(msgID == 100002 || msgID == 21) {
                 MyCameraPreview.AutoFeed = false;
-                Camera camera = MyCameraPreview.AppCamera;
                 return;
             }
 
             if(msgID == 20) {
-                Camera camera = MyCameraPreview.AppCamera;
                 HandlerActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         AppWebControlMode.SetCameraPreviewStatus(true);
@@ -2439,7 +2428,6 @@ public class AppHandlers
             }
             // Clears the busy flag even when there was no preview data to send.
             AppShared.gDataProcessing = false;
-            long lTimeTotal = AppHandlers.FrameSendEnd - AppHandlers.FrameSendStart;
         }
     }
 
@@ -3032,7 +3020,6 @@ public class AppHandlers
         public void run() {
             try {
                 AppShared.gDataProcessing = true;
-                String RootFolder = Environment.getExternalStorageDirectory().getPath();
                 CharSequence DateStamp = DateFormat.format("yyyy-MM-dd", new Date());
                 String uRecordingFolder = DateStamp.toString();
                 String FullPath = AppShared.gRootFolder + uRecordingFolder + "/";
@@ -3083,8 +3070,6 @@ public class AppHandlers
             String sResult = "";
             Bitmap bmp = null;
             try {
-                String RootFolder = Environment.getExternalStorageDirectory().getPath();
-                String FullFileName = "";
                 if (AppShared.gFileNameRequested.toLowerCase().equals("lastphoto"))
                     AppShared.gLastRequestedFile = AppShared.gCurrentDocumentFile;
                 else {
@@ -3166,7 +3151,6 @@ public class AppHandlers
             Bitmap bmp = null;
             Bitmap bmpFull = null;
             try {
-                String RootFolder = Environment.getExternalStorageDirectory().getPath();
                 String FullFileName;
                 if (AppShared.gFileNameRequested.toLowerCase().equals("lastphoto"))
                     FullFileName = AppShared.gLastPhotoPath;
@@ -3323,7 +3307,6 @@ public class AppHandlers
         public void run() {
             try {
                 AppShared.gDataProcessing = true;
-                String RootFolder = Environment.getExternalStorageDirectory().getPath();
                 CharSequence DateStamp = DateFormat.format("yyyy-MM-dd", new Date());
                 String uRecordingFolder = DateStamp.toString();
                 String FullPath = AppShared.gRootFolder + uRecordingFolder + "/";
@@ -3380,7 +3363,6 @@ public class AppHandlers
             try {
                 AppShared.gDataProcessing = true;
                 CancelRequestAction = false;
-                Environment.getExternalStorageDirectory().getPath();
                 File theFile;
                 File theFolder = null;
                 if(AppShared.gFileNameRequested.toLowerCase().equals("lastphoto")) {
@@ -3557,7 +3539,6 @@ public class AppHandlers
             try {
                 AppShared.gDataProcessing = true;
                 CancelRequestAction = false;
-                Environment.getExternalStorageDirectory().getPath();
                 if(AppShared.gFileNameRequested.toLowerCase().equals("lastphoto")) {
                     theFile = AppShared.gCurrentDocumentFile;
                 }
