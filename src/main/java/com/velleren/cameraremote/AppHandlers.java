@@ -1610,8 +1610,7 @@ public class AppHandlers
     public static String GetSettingsRequestMessageString(int type)
     {
         // For type 5 this yields "SETTINGSREQUEST:::5:::\r\n"; the line end fills the last field.
-        String result = String.format("SETTINGSREQUEST:::%s:::%s", String.valueOf(type), "\r\n");
-        return result;
+        return String.format("SETTINGSREQUEST:::%s:::%s", String.valueOf(type), "\r\n");
     }
 
     private static class EvInfoSend implements Runnable
