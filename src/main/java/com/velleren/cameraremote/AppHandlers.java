@@ -2509,7 +2509,7 @@ public class AppHandlers
                 // gives 166x125, so the loop stops with 4. If the bounds decode fails, outWidth is
                 // negative, scale stays 1, and the full decode below returns null.
                 while (true) {
-                    if (width < 200 || height < 150) {
+                    if (width < PHOTO_WIDTH || height < PHOTO_HEIGHT) {
                         break;
                     }
                     scale++;
@@ -2522,7 +2522,7 @@ public class AppHandlers
                 optsFinal.inSampleSize = scale;
                 TempPhotoBitmap = BitmapFactory.decodeFile(AppShared.gLastPhotoPath, optsFinal);
                 if(TempPhotoBitmap != null){
-                    NewPhotoBitmap = Bitmap.createScaledBitmap(TempPhotoBitmap, 200, 150, true);
+                    NewPhotoBitmap = Bitmap.createScaledBitmap(TempPhotoBitmap, PHOTO_WIDTH, PHOTO_HEIGHT, true);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     NewPhotoBitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
                     AppShared.AppPreview.PreviewData = stream.toByteArray();
@@ -2604,7 +2604,7 @@ public class AppHandlers
                 AppShared.gDataProcessing = true;
                 // The helper returns a bitmap already bounded to 200x150, so there is no separate
                 // resize step as in RunNewPhotoFrameSend.
-                TempPhotoBitmap = UriUtil.getBitmapScaledFromUri(AppShared.gCurrentDocumentFile.getUri(),200,150);
+                TempPhotoBitmap = UriUtil.getBitmapScaledFromUri(AppShared.gCurrentDocumentFile.getUri(),PHOTO_WIDTH,PHOTO_HEIGHT);
                 if(TempPhotoBitmap != null){
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     TempPhotoBitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
@@ -3084,7 +3084,7 @@ public class AppHandlers
                 }//-- end else
 
                 if (AppShared.gLastRequestedFile != null && AppShared.gLastRequestedFile.exists()) {
-                    bmp = UriUtil.getBitmapScaledFromUri(AppShared.gLastRequestedFile.getUri(), 200, 150);
+                    bmp = UriUtil.getBitmapScaledFromUri(AppShared.gLastRequestedFile.getUri(), PHOTO_WIDTH, PHOTO_HEIGHT);
                     if (bmp == null) {
                         sResult = "FILEPREVIEWCONTENT:::FILEERROR:::" + "\r\n";
                         if (!(AppShared.gConnectionMode == 4)) {
@@ -3173,8 +3173,8 @@ public class AppHandlers
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(FullFileName, options);
                     // Calculate inSampleSize
-                    int iDesiredWidth = 200;
-                    int iDesiredHeigth = 150;
+                    int iDesiredWidth = PHOTO_WIDTH;
+                    int iDesiredHeigth = PHOTO_HEIGHT;
                     int width = options.outWidth;
                     int height = options.outHeight;
                     int inSampleSize = 1;
@@ -3188,7 +3188,7 @@ public class AppHandlers
                     options.inSampleSize = inSampleSize;
                     bmpFull = BitmapFactory.decodeFile(FullFileName, options);
                     if (bmpFull != null) {
-                        bmp = Bitmap.createScaledBitmap(bmpFull, 200, 150, true);
+                        bmp = Bitmap.createScaledBitmap(bmpFull, PHOTO_WIDTH, PHOTO_HEIGHT, true);
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         bmp.compress(Bitmap.CompressFormat.JPEG, 95, bos);
                         MyCameraPreview.PreviewData = bos.toByteArray();
