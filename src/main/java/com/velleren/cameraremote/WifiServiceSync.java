@@ -531,7 +531,7 @@ public class WifiServiceSync {
 		r.write(out);
 	}
 	
-	public void write(byte[] out, int len, int count) {
+	public void write(byte[] out, int offset, int count) {
 		if ( SyncConnectionMode==-101 && AppShared.gAppMode==2) return;
 		ClientWorkThread r;
 		synchronized (this) {
@@ -539,10 +539,10 @@ public class WifiServiceSync {
 				return;
 			r = mClientWorkThread;
 		}
-		r.write(out,len,count);
+		r.write(out,offset,count);
 	}
 	
-	public void write(byte[] out, int len, int count, boolean v) {
+	public void write(byte[] out, int offset, int count, boolean requestNext) {
 		if ( SyncConnectionMode==-101 && AppShared.gAppMode==2) return;
 		ClientWorkThread r;
 		synchronized (this) {
@@ -550,7 +550,7 @@ public class WifiServiceSync {
 				return;
 			r = mClientWorkThread;
 		}
-		r.write(out,len,count,v);
+		r.write(out,offset,count,requestNext);
 	}
 	
 	public void writeClient(byte[] out) {
@@ -564,7 +564,7 @@ public class WifiServiceSync {
 		r.write(out);
 	}
 	
-	public void writeClient(byte[] out, int len, int count) {
+	public void writeClient(byte[] out, int offset, int count) {
 		if ( SyncConnectionMode==-101 && AppShared.gAppMode==2) return;
 		ConnectedThread r;
 		synchronized (this) {
@@ -572,10 +572,10 @@ public class WifiServiceSync {
 				return;
 			r = mConnectedThread;
 		}
-		r.write(out,len,count);
+		r.write(out,offset,count);
 	}
 	
-	public void writeClient(byte[] out, int len, int count, boolean flag) {
+	public void writeClient(byte[] out, int offset, int count, boolean requestNext) {
 		if ( SyncConnectionMode==-101 && AppShared.gAppMode==2) return;
 		ConnectedThread r;
 		synchronized (this) {
@@ -583,7 +583,7 @@ public class WifiServiceSync {
 				return;
 			r = mConnectedThread;
 		}
-		r.write(out,len,count,flag);
+		r.write(out,offset,count,requestNext);
 	}
 	
 	private synchronized void connectionFailed() {
@@ -1322,9 +1322,9 @@ public class WifiServiceSync {
 		}
 
 		
-		public void write(byte[] buffer,int length,int size,boolean request) { 
+		public void write(byte[] buffer,int offset,int size,boolean request) { 
 			try { 
-					mmOutStream.write(buffer,length,size);
+					mmOutStream.write(buffer,offset,size);
 					mmOutStream.flush();
 					if (request){
 						sendCameraHandlerMessage(13, AppShared.PreviewFrameRate, null);
@@ -1332,9 +1332,9 @@ public class WifiServiceSync {
 			} catch (IOException e) { }
 		}
 		
-		public void write(byte[] buffer,int length,int size) { 
+		public void write(byte[] buffer,int offset,int size) { 
 			try { 
-					mmOutStream.write(buffer,length,size);
+					mmOutStream.write(buffer,offset,size);
 					mmOutStream.flush();
 			} catch (IOException e) { }
 		}
@@ -1855,9 +1855,9 @@ public class WifiServiceSync {
 			}
 		}
 				
-		public void write(byte[] buffer,int length,int size,boolean request) { 
+		public void write(byte[] buffer,int offset,int size,boolean request) { 
 			try { 
-					mmOutStream.write(buffer,length,size);
+					mmOutStream.write(buffer,offset,size);
 					mmOutStream.flush();
 					if (request && AppShared.AppPreview!=null && MyCameraPreview.AutoFeed){
 						WifiServiceSync.autoFeedHandler.sendEmptyMessageDelayed(MESSAGE_AUTOFEED_PREVIEW,AppShared.PreviewFrameRate);
@@ -1865,9 +1865,9 @@ public class WifiServiceSync {
 			} catch (IOException e) { }
 		}
 		
-		public void write(byte[] buffer,int length,int size) { 
+		public void write(byte[] buffer,int offset,int size) { 
 			try { 
-					mmOutStream.write(buffer,length,size);
+					mmOutStream.write(buffer,offset,size);
 					mmOutStream.flush();
 			} catch (IOException e) { }
 		}
