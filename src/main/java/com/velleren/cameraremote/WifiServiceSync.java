@@ -609,11 +609,11 @@ public class WifiServiceSync {
 		sendBluetoothHandlerMessage(1, 0, bundleState);
 		if (mAppMode != 2) {			
 			if (syncHandler!=null){
-				Bundle toastMsg = new Bundle();
-				toastMsg.putInt("state", 0);
-				toastMsg.putInt("extra", mConnectionMode);		
+				Bundle syncState = new Bundle();
+				syncState.putInt("state", 0);
+				syncState.putInt("extra", mConnectionMode);		
 				Message m=syncHandler.obtainMessage(mConnectionMode);
-				m.setData(toastMsg);
+				m.setData(syncState);
 				syncHandler.sendMessage(m);
 			}	
 		}		
