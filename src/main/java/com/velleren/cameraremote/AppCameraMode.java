@@ -58,26 +58,26 @@ public class AppCameraMode extends Activity {
 			try {
 				if (!mRunning) return;
 				switch (msg.what) {
-				case -1000: // the watch's phone button while this screen is up
+				case AppSharedWear.MESSAGE_OPEN_ACTIVITY: // the watch's phone button while this screen is up
 					AppShared.gConnectionMode = 4;
 					wearConnected = true;
 					MyCameraPreview.AutoFeed = true;
 					MyCameraPreview.RequestPreviewFrame(13);
 					break;
-				case -1001: // the watch screen closed
+				case AppSharedWear.MESSAGE_CLOSE_ACTIVITY: // the watch screen closed
 					wearConnected = false;
 					if (AppShared.gConnectionMode == 4) mActivity.finish();
 					break;
-				case -3001:
+				case AppSharedWear.MESSAGE_ACTION_COMMAND:
 					HandleWearAction(msg.getData().getInt("command"));
 					break;
-				case -4001:
+				case AppSharedWear.MESSAGE_SETTINGS_COMMAND:
 					HandleWearSettingsRequest(msg.getData().getInt("command"));
 					break;
-				case -6001: // "SETPICTURESIZE:::<value>" and the like
+				case AppSharedWear.MESSAGE_SETTINGS_SET: // "SETPICTURESIZE:::<value>" and the like
 					HandleWearSettingsSet(msg.getData().getString("command"));
 					break;
-				case -7001:
+				case AppSharedWear.MESSAGE_MESSAGE:
 					HandleToastMessage(msg.getData().getString("message"));
 					break;
 				}
