@@ -128,11 +128,11 @@ public class AppRemoteSyncServices {
 			this.mItem = ServiceList.get(position);
 			
 			// unselect last item
-			SyncServiceData item2 = GetSelected();
+			SyncServiceData lastSelected = GetSelected();
 			// Only the first Selected item found is cleared. Others stay selected, which is what
 			// lets several previews run together.
-			if (item2 != null && !item2.equals(mItem)) {
-				item2.Selected = false;
+			if (lastSelected != null && !lastSelected.equals(mItem)) {
+				lastSelected.Selected = false;
 			}
 			// select current item
 			mItem.Selected = true;
@@ -181,9 +181,9 @@ public class AppRemoteSyncServices {
 		public void onClick(View view) {
 			
 			// unselect last item
-			SyncServiceData item2 = GetSelected();
-			if (item2 != null && !item2.equals(mItem)) {
-				item2.Selected = false;
+			SyncServiceData lastSelected = GetSelected();
+			if (lastSelected != null && !lastSelected.equals(mItem)) {
+				lastSelected.Selected = false;
 			}
 			// select current item
 			mItem.Selected = true;
