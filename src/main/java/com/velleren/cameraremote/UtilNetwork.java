@@ -324,15 +324,15 @@ public class UtilNetwork {
 	public static void RemoveBluetoothConnectionFromListView(ListView lv, BluetoothServiceSync device){
 		if (AppShared.gBluetoothList == null) return;
 		if (AppShared.gBluetoothList.size() > 0) {
-			String ss = "";
-			int cc = lv.getChildCount();
-			if (cc > 0) {
-				for (int i = 0; i < cc; i++) {
-					ss = lv.getChildAt(i).toString();
+			String childText = "";
+			int childCount = lv.getChildCount();
+			if (childCount > 0) {
+				for (int i = 0; i < childCount; i++) {
+					childText = lv.getChildAt(i).toString();
 					// A view is matched when its toString() equals the device name, ignoring case.
 					// The entry is then dropped from the shared list whenever the ListView has any
 					// children, even if no view matched.
-					if (ss.equalsIgnoreCase(device.DeviceName)) {
+					if (childText.equalsIgnoreCase(device.DeviceName)) {
 						lv.removeViewAt(i);
 						break;
 					}
@@ -427,14 +427,14 @@ public class UtilNetwork {
 	public static void RemoveWifiConnectionFromListView(ListView lv, WifiServiceSync device){
 		if (AppShared.gWifiList == null) return;
 		if (AppShared.gWifiList.size() > 0) {
-			String ss = "";
-			int cc = lv.getChildCount();
-			if (cc > 0) {
-				for (int i = 0; i < cc; i++) {
-					ss = lv.getChildAt(i).toString();
+			String childText = "";
+			int childCount = lv.getChildCount();
+			if (childCount > 0) {
+				for (int i = 0; i < childCount; i++) {
+					childText = lv.getChildAt(i).toString();
 					// Views are matched by toString() against the address. The list entry is then
 					// removed whenever the ListView has children, whether or not a view matched.
-					if (ss.equalsIgnoreCase(device.TcpAddress)) {
+					if (childText.equalsIgnoreCase(device.TcpAddress)) {
 						lv.removeViewAt(i);
 						break;
 					}
