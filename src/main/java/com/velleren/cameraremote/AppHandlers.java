@@ -448,18 +448,18 @@ public class AppHandlers
 				// Once a result arrives, a received length still at 0 becomes -1 and a nonzero
 				// length is kept. Cases 14 and 36 do the same; cases 25 and 99 do not touch it.
 				if(AppShared.FileReceivedLength==0) AppShared.FileReceivedLength=-1;
-				final int photo_result = msg.getData().getInt("result");
+				final int file_result = msg.getData().getInt("result");
 				HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run()
 					{
 						if(RemoteTarget==TARGET_REMOTE)
 						{
-							AppRemoteMode.HandleFileContentsReceived(photo_result);
+							AppRemoteMode.HandleFileContentsReceived(file_result);
 						}
 						else if(RemoteTarget==TARGET_SYNC)
 						{
-							AppRemoteSync.HandleFileContentsReceived(photo_result);
+							AppRemoteSync.HandleFileContentsReceived(file_result);
 						}
 					}
 				});
@@ -491,18 +491,18 @@ public class AppHandlers
 				break;
 			case 14: // photo taken
 				if(AppShared.FileReceivedLength==0) AppShared.FileReceivedLength=-1;
-				final int photo_result1 = msg.getData().getInt("result");
+				final int photo_result = msg.getData().getInt("result");
 				HandlerActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run()
 					{
 						if(RemoteTarget==TARGET_REMOTE)
 						{
-							AppRemoteMode.HandlePhotoActionResult(photo_result1);
+							AppRemoteMode.HandlePhotoActionResult(photo_result);
 						}
 						else if(RemoteTarget==TARGET_SYNC)
 						{
-							AppRemoteSync.HandlePhotoActionResult(photo_result1);
+							AppRemoteSync.HandlePhotoActionResult(photo_result);
 						}
 					}
 				});
