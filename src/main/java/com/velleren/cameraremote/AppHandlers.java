@@ -4008,7 +4008,7 @@ public class AppHandlers
                         final String theMessage = "CAMERASETTINGS:::" + dataToSend + ":::";
                         // The byte streams are line framed, so CRLF is appended only for Bluetooth
                         // and Wifi.
-                        byte[] theTestMessage = (theMessage + "\r\n").getBytes();
+                        byte[] theMessageBytes = (theMessage + "\r\n").getBytes();
                         // Connection mode 4 sends to Wear and 1 to Bluetooth. Any other value
                         // falls through to Wifi.
                         if( AppShared.gConnectionMode == 4 ){
@@ -4018,10 +4018,10 @@ public class AppHandlers
                     		AppCameraMode.sendMessageToWear( "/settings" , wearMessage);
                     	}
                         else if( AppShared.gConnectionMode == 1 ){
-                        	AppCameraMode.BluetoothService.write(theTestMessage);
+                        	AppCameraMode.BluetoothService.write(theMessageBytes);
                         }
                         else{
-                        	AppCameraMode.WifiService.write(theTestMessage);
+                        	AppCameraMode.WifiService.write(theMessageBytes);
                         }  
                 } catch ( Exception e ) { e.printStackTrace(); }
                 finally {
