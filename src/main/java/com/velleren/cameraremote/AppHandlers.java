@@ -2320,10 +2320,10 @@ public class AppHandlers
         private Long _end_time_milliseconds;
 
         @Override
-        protected Long doInBackground(Long... integers)
+        protected Long doInBackground(Long... params)
         {
-            _start_time_milliseconds = integers[0];
-            _timeout_seconds = integers[1];
+            _start_time_milliseconds = params[0];
+            _timeout_seconds = params[1];
             // For a start of 10000 ms and a 30 s timeout, the wait ends at 40000 ms.
             _end_time_milliseconds = _start_time_milliseconds + (_timeout_seconds * 1000);
             int i = 0;
