@@ -4204,7 +4204,7 @@ public class AppHandlers
 	
 	private static class SoundToggleSendResult implements Runnable {
 		private final String settingsResult = "SOUNDTOGGLERESULT:::";
-		public String GpsEnabled;
+		public String SoundEnabled;
 		
         public void run()
         {
