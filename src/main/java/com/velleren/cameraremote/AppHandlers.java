@@ -933,7 +933,7 @@ public class AppHandlers
 	}};
 
     /**
-     * Set by message -999 and checked only by SendFolderFilesData in the code shown here.
+     * Set by message -999 and checked by the file and folder sends; each clears it when it starts.
      */
     public static boolean CancelRequestAction = false;
 
