@@ -407,7 +407,7 @@ public class AppCameraMode extends Activity {
 	// gets them on /settings, as the answer to its settings request
 	public static void SendZoomValues(long delay) {
 		if (AppShared.gConnectionMode == 4) HandleWearSettingsRequest(WearListenerService.ACTION_REQUEST_SETTINGS_ZOOM);
-		else AppHandlers.SendRemoteMessageDelayed("CAMERASETTINGS:::" + Util.GetPreferenceValuesString(mContext, 75, AppShared.gPreferences) + ":::", delay, BluetoothService, WifiService);
+		else AppHandlers.SendRemoteMessageDelayed("CAMERASETTINGS:::" + Util.GetPreferenceValuesString(mContext, AppSharedWear.MESSAGE_ZOOM_VALUES_REQUEST, AppShared.gPreferences) + ":::", delay, BluetoothService, WifiService);
 	}
 
 	public static void SendZoomEnabledStatus() {
@@ -441,10 +441,10 @@ public class AppCameraMode extends Activity {
 		wearCommand = command;
 		switch (command) {
 		case WearListenerService.ACTION_COMMAND_STOP_PREVIEW:
-			AppHandlers.CameraHandler.sendEmptyMessage(16);
+			AppHandlers.CameraHandler.sendEmptyMessage(AppSharedWear.MESSAGE_PREVIEW_STOP_REQUSET);
 			break;
 		case WearListenerService.ACTION_COMMAND_START_PREVIEW:
-			AppHandlers.CameraHandler.sendEmptyMessage(20);
+			AppHandlers.CameraHandler.sendEmptyMessage(AppSharedWear.MESSAGE_PREVIEW_RESTART);
 			MyCameraPreview.AutoFeed = true;
 			MyCameraPreview.RequestPreviewFrame(13);
 			break;
@@ -456,13 +456,13 @@ public class AppCameraMode extends Activity {
 			break;
 		case WearListenerService.ACTION_COMMAND_TAKE_PICTURE:
 			MyCameraPreview.AutoFeed = false;
-			AppHandlers.CameraHandler.sendEmptyMessage(20);
-			AppHandlers.CameraHandler.sendEmptyMessage(700);
+			AppHandlers.CameraHandler.sendEmptyMessage(AppSharedWear.MESSAGE_PREVIEW_RESTART);
+			AppHandlers.CameraHandler.sendEmptyMessage(AppSharedWear.MESSAGE_PHOTO_TAKE_REQUEST);
 			break;
 		case WearListenerService.ACTION_COMMAND_RECORD_VIDEO:
 			MyCameraPreview.AutoFeed = false;
-			AppHandlers.CameraHandler.sendEmptyMessage(20);
-			AppHandlers.CameraHandler.sendEmptyMessage(300);
+			AppHandlers.CameraHandler.sendEmptyMessage(AppSharedWear.MESSAGE_PREVIEW_RESTART);
+			AppHandlers.CameraHandler.sendEmptyMessage(AppSharedWear.MESSAGE_VIDEO_RECORD_REQUEST);
 			break;
 		case WearListenerService.ACTION_COMMAND_STOP_CANCEL:
 			AppShared.VideoEndTime = System.currentTimeMillis();
@@ -474,27 +474,27 @@ public class AppCameraMode extends Activity {
 	private static void HandleWearSettingsRequest(int command) {
 		int setting;
 		switch (command) {
-		case WearListenerService.ACTION_REQUEST_SETTINGS_PICTURE_SIZE: setting = 51; break;
-		case WearListenerService.ACTION_REQUEST_SETTINGS_VIDEO_SIZE: setting = 502; break;
-		case WearListenerService.ACTION_REQUEST_SETTINGS_PREVIEW_SIZE: setting = 510; break;
-		case WearListenerService.ACTION_REQUEST_SETTINGS_FOCUS_MODE: setting = 53; break;
-		case WearListenerService.ACTION_REQUEST_SETTINGS_FLASH_MODE: setting = 54; break;
-		case WearListenerService.ACTION_REQUEST_SETTINGS_ZOOM: setting = 75; break;
+		case WearListenerService.ACTION_REQUEST_SETTINGS_PICTURE_SIZE: setting = AppSharedWear.MESSAGE_PICTURESIZE_REQUEST; break;
+		case WearListenerService.ACTION_REQUEST_SETTINGS_VIDEO_SIZE: setting = AppSharedWear.MESSAGE_VIDEOSIZE_REQUEST; break;
+		case WearListenerService.ACTION_REQUEST_SETTINGS_PREVIEW_SIZE: setting = AppSharedWear.MESSAGE_PREVIEWSIZE_REQUEST; break;
+		case WearListenerService.ACTION_REQUEST_SETTINGS_FOCUS_MODE: setting = AppSharedWear.MESSAGE_FOCUSMODE_REQUEST; break;
+		case WearListenerService.ACTION_REQUEST_SETTINGS_FLASH_MODE: setting = AppSharedWear.MESSAGE_FLASHMODE_REQUEST; break;
+		case WearListenerService.ACTION_REQUEST_SETTINGS_ZOOM: setting = AppSharedWear.MESSAGE_ZOOM_VALUES_REQUEST; break;
 		default: return;
 		}
-		SendSettingsHandlerMessage(50, String.valueOf(setting));
+		SendSettingsHandlerMessage(AppSharedWear.MESSAGE_SETTINGS_REQUEST, String.valueOf(setting));
 	}
 
 	// "NAME:::value" from the watch, as the remote's set commands; SETTINGSRESULT goes back on /settings-set
 	private static void HandleWearSettingsSet(String command) {
 		String[] setting = command.split(":::");
 		int what = 0;
-		if (setting[0].equals("SETPICTURESIZE")) what = 55;
-		else if (setting[0].equals("SETVIDEOSIZE")) what = 500;
-		else if (setting[0].equals("SETPREVIEWSIZE")) what = 512;
-		else if (setting[0].equals("SETFOCUSMODE")) what = 57;
-		else if (setting[0].equals("SETFLASHMODE")) what = 58;
-		else if (setting[0].equals("SETZOOM")) what = 73;
+		if (setting[0].equals("SETPICTURESIZE")) what = AppSharedWear.MESSAGE_SET_PICTURESIZE;
+		else if (setting[0].equals("SETVIDEOSIZE")) what = AppSharedWear.MESSAGE_SET_VIDEOSIZE;
+		else if (setting[0].equals("SETPREVIEWSIZE")) what = AppSharedWear.MESSAGE_SET_PREVIEWSIZE;
+		else if (setting[0].equals("SETFOCUSMODE")) what = AppSharedWear.MESSAGE_SET_FOCUSMODE;
+		else if (setting[0].equals("SETFLASHMODE")) what = AppSharedWear.MESSAGE_SET_FLASHMODE;
+		else if (setting[0].equals("SETZOOM")) what = AppSharedWear.MESSAGE_ZOOM_SET;
 		MyCameraPreview.AutoFeed = false;
 		SendSettingsHandlerMessage(what, setting[1]);
 	}
