@@ -237,7 +237,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 				if(mActivity!=null)
 				{
 				switch (msg.what) {
-				case 4:
+				case AppSharedWear.MESSAGE_PREVIEW_DATA_READY:
 					mActivity.runOnUiThread(new Runnable() {
 						public void run() {
 							if(layoutPhone.getVisibility() == View.VISIBLE) 
@@ -247,10 +247,10 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 						}
 				    });
 					break;
-				case -1001:
+				case AppSharedWear.MESSAGE_CLOSE_ACTIVITY:
 					mActivity.finish();
 					break;
-				case -5001:
+				case AppSharedWear.MESSAGE_SETTINGS_VALUES:
 					final String wearMessage = msg.getData().getString("message" );
 					mActivity.runOnUiThread(new Runnable() {
 						public void run() {
@@ -260,7 +260,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 						}
 				    });
 					break;
-				case -2001:
+				case AppSharedWear.MESSAGE_DISPLAY_MESSAGE:
 					final boolean staticMessage = msg.getData().getBoolean("messageStatic" );
 					final String wearMessage2 = msg.getData().getString("message" );
 					mActivity.runOnUiThread(new Runnable() {
