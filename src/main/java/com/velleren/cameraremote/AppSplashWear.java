@@ -129,9 +129,9 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
         mActivity = this;
         AppSharedWear.gContext = this;
         AppSharedWear.gActivity = this;
-        AppSharedWear.AppStatus=0;
+        AppSharedWear.AppStatus=AppSharedWear.APP_STATUS_NONE;
         // Starts from 0 so only 0x400 is set on a fresh create.
-        AppSharedWear.AppStatus |= 0x400;
+        AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_ACTIVITY_MAIN;
         
         mWearHandler = new Handler();
         AppSharedWear.googleClient = new GoogleApiClient.Builder(this)
@@ -243,7 +243,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 							if(layoutPhone.getVisibility() == View.VISIBLE) 
 								layoutPhone.setVisibility(View.GONE);
 							imagePreview.setImageBitmap(AppSharedWear.gPreviewFromMobile);
-							AppSharedWear.AppStatus |= 4;
+							AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_PREVIEW_RUNNING;
 						}
 				    });
 					break;
@@ -295,7 +295,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 		super.finish();
 		try
 		{
-			AppSharedWear.AppStatus = 0;
+			AppSharedWear.AppStatus = AppSharedWear.APP_STATUS_NONE;
 		} catch (Exception e) {   
 			e.printStackTrace();
 		}
@@ -318,12 +318,12 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			}
 			
 			// Back from the settings screen: restart the preview
-			if((AppSharedWear.AppStatus & 8) == 8)
+			if((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_PREVIEW_PAUSED) == AppSharedWear.APP_STATUS_PREVIEW_PAUSED)
 			{
 				// 0x18 is 0x10 | 0x08, so this clears the settings and stopped flags, then marks
 				// the preview as running.
 				AppSharedWear.AppStatus &= ~0x18;
-				AppSharedWear.AppStatus |= 4;
+				AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_PREVIEW_RUNNING;
 
 				mPath = "/action";
 				mCommand = String.valueOf(20002);
@@ -391,7 +391,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 		super.onDestroy();
 		try
 		{
-			AppSharedWear.AppStatus = 0;
+			AppSharedWear.AppStatus = AppSharedWear.APP_STATUS_NONE;
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(AppSharedWear.mWearMessageReceiver);
 			mWearMessageReceiverRegistered = false;
 			mPath = "/close-activity";
@@ -426,7 +426,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 		{
 			// Assigns rather than ORs, so each connect clears every other flag, including 0x400
 			// from onCreate and any 0x200 action flag, and leaves only 2 (connected).
-			AppSharedWear.AppStatus = 2;
+			AppSharedWear.AppStatus = AppSharedWear.APP_STATUS_CONNECTED;
 			Wearable.DataApi.addListener(AppSharedWear.googleClient, this);
 			Wearable.NodeApi.addListener(AppSharedWear.googleClient, this);
 			Wearable.MessageApi.addListener(AppSharedWear.googleClient, this);
@@ -449,7 +449,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 	public void onDataChanged(DataEventBuffer dataEvents) {
 		try
 		{
-		if((AppSharedWear.AppStatus & 0x800) != 0x800)
+		if((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_ACTIVITY_SETTINGS) != AppSharedWear.APP_STATUS_ACTIVITY_SETTINGS)
 		{
 			// Copies the events out of the buffer so they stay usable after the buffer is closed
 			// on the next line.
@@ -483,7 +483,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 										if(layoutPhone.getVisibility() == View.VISIBLE) 
 											layoutPhone.setVisibility(View.GONE);
 										imagePreview.setImageBitmap(mBitmapPreview);
-										AppSharedWear.AppStatus |= 4;
+										AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_PREVIEW_RUNNING;
 									}
 								});
 							}
@@ -565,7 +565,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 				} catch (IntentSender.SendIntentException e) {
 					AppSharedWear.googleClient.connect();
 				}
-				AppSharedWear.AppStatus = 0;
+				AppSharedWear.AppStatus = AppSharedWear.APP_STATUS_NONE;
 
 				try
 				{
@@ -614,7 +614,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 				else
 				{
 					// A running recording is stopped at once, without the self timer
-					if((AppSharedWear.AppStatus & 0x200) == 0x200)
+					if((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_ACTION_RUNNING) == AppSharedWear.APP_STATUS_ACTION_RUNNING)
 					{
 						ProcessHandleStart();
 					}
@@ -677,20 +677,20 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			// In photo mode a press is ignored while 0x200 is set. In video mode each press
 			// toggles 0x200 between start and stop.
 			if (AppSharedWear.CameraAction == 10) {
-				if ((AppSharedWear.AppStatus & 0x200) == 0x200) {
+				if ((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_ACTION_RUNNING) == AppSharedWear.APP_STATUS_ACTION_RUNNING) {
 					return;
 				}
 				mCommand = String.valueOf(20010);
-				AppSharedWear.AppStatus |= 0x200;
+				AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_ACTION_RUNNING;
 				displayMessage("Processing.");
 			} else {
-				if ((AppSharedWear.AppStatus & 0x200) == 0x200) {
+				if ((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_ACTION_RUNNING) == AppSharedWear.APP_STATUS_ACTION_RUNNING) {
 					mCommand = String.valueOf(20030);
-					AppSharedWear.AppStatus &= ~0x200;
+					AppSharedWear.AppStatus &= ~AppSharedWear.APP_STATUS_ACTION_RUNNING;
 					displayMessage("Stopping.");
 				} else {
 					mCommand = String.valueOf(20020);
-					AppSharedWear.AppStatus |= 0x200;
+					AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_ACTION_RUNNING;
 					displayMessage("Recording.");
 				}
 			}
@@ -718,7 +718,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			// mode.
 			if(AppSharedWear.CameraAction == 10)
 			{
-				if((AppSharedWear.AppStatus & 0x200) == 0x200)
+				if((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_ACTION_RUNNING) == AppSharedWear.APP_STATUS_ACTION_RUNNING)
 				{
 			        btnStart.setBackgroundResource(R.drawable.btn_video_rec_down);
 				}
@@ -727,7 +727,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			}
 			else
 			{
-				if((AppSharedWear.AppStatus & 0x200) == 0x200)
+				if((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_ACTION_RUNNING) == AppSharedWear.APP_STATUS_ACTION_RUNNING)
 			        btnStart.setBackgroundResource(R.drawable.btn_video_rec_down);
 				else
 			        btnStart.setBackgroundResource(R.drawable.btn_video_rec_src);
@@ -741,12 +741,12 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 
 		public void onClick(View v) {
 			// Changing camera needs a connection (bit 2) and a running preview (bit 0x10 clear).
-			if((AppSharedWear.AppStatus & 2) != 2)
+			if((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_CONNECTED) != AppSharedWear.APP_STATUS_CONNECTED)
 			{
 				displayMessage("Not connected");
 				return;
 			}
-			if (0x10 == (AppSharedWear.AppStatus & 0x10)) {
+			if (AppSharedWear.APP_STATUS_PREVIEW_STOPPED == (AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_PREVIEW_STOPPED)) {
 				displayMessage("Preview not running.");
 			}
 			else
@@ -773,7 +773,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			// 0xc clears bits 4 and 8. Bit 0x10 then makes handleChangeCamera refuse until the
 			// preview is restarted.
 			AppSharedWear.AppStatus &= ~0xc;
-			AppSharedWear.AppStatus |= 0x10;
+			AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_PREVIEW_STOPPED;
 			
 			mPath = "/action";
 			mCommand = String.valueOf(20001);
@@ -798,7 +798,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 	View.OnClickListener handleRefresh = new View.OnClickListener(){
 		public void onClick(View v) {
 			AppSharedWear.AppStatus &= ~0x18;
-			AppSharedWear.AppStatus |= 4;
+			AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_PREVIEW_RUNNING;
 			
 			mPath = "/action";
 			mCommand = String.valueOf(20002);
@@ -886,7 +886,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 				// 0x14 clears bits 4 and 0x10, and bit 8 marks that settings are open so onStart
 				// restarts the preview on return.
 				AppSharedWear.AppStatus &= ~0x14;
-				AppSharedWear.AppStatus |= 8;
+				AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_PREVIEW_PAUSED;
 				mPath = "/action";
 		        mCommand = String.valueOf(20004);
 		        Thread t1 = new Thread() {
