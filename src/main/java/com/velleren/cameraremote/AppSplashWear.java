@@ -607,7 +607,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			}
 			else
 			{
-				if(AppSharedWear.CameraAction == 10)
+				if(AppSharedWear.CameraAction == AppSharedWear.CAMERA_ACTION_PHOTO)
 				{
 					ShowTimer();
 				}
@@ -676,7 +676,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			
 			// In photo mode a press is ignored while 0x200 is set. In video mode each press
 			// toggles 0x200 between start and stop.
-			if (AppSharedWear.CameraAction == 10) {
+			if (AppSharedWear.CameraAction == AppSharedWear.CAMERA_ACTION_PHOTO) {
 				if ((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_ACTION_RUNNING) == AppSharedWear.APP_STATUS_ACTION_RUNNING) {
 					return;
 				}
@@ -716,7 +716,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 		{
 			// Both modes show the pressed image while 0x200 is set; only the idle image differs by
 			// mode.
-			if(AppSharedWear.CameraAction == 10)
+			if(AppSharedWear.CameraAction == AppSharedWear.CAMERA_ACTION_PHOTO)
 			{
 				if((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_ACTION_RUNNING) == AppSharedWear.APP_STATUS_ACTION_RUNNING)
 				{
@@ -865,7 +865,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 	};
 	View.OnClickListener handlePhoto = new View.OnClickListener(){
 		public void onClick(View v) {
-			AppSharedWear.CameraAction = 10;
+			AppSharedWear.CameraAction = AppSharedWear.CAMERA_ACTION_PHOTO;
 			ResetCameraActionImage();
 			displayMessage("Photo mode");
 		}		
@@ -873,7 +873,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 	
 	View.OnClickListener handleVideo = new View.OnClickListener(){
 		public void onClick(View v) {
-			AppSharedWear.CameraAction = 11;
+			AppSharedWear.CameraAction = AppSharedWear.CAMERA_ACTION_VIDEO;
 			ResetCameraActionImage();
 			displayMessage("Video mode.");
 		}		
