@@ -326,7 +326,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 				AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_PREVIEW_RUNNING;
 
 				mPath = "/action";
-				mCommand = String.valueOf(20002);
+				mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_START_PREVIEW);
         		// Each send thread keeps the mPath and mCommand it was made with, so a later
         		// command set before its node list is known does not change what it sends.
         		Thread t1 = new Thread() {
@@ -395,7 +395,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(AppSharedWear.mWearMessageReceiver);
 			mWearMessageReceiverRegistered = false;
 			mPath = "/close-activity";
-	        mCommand = String.valueOf(11000);
+	        mCommand = String.valueOf(WearListenerService.ACTION_CLOSE_FROM_WEAR);
 	
 			// Sends the close command to every node first, then removes the listeners and
 			// disconnects, because the sends need the client still connected.
@@ -680,16 +680,16 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 				if ((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_ACTION_RUNNING) == AppSharedWear.APP_STATUS_ACTION_RUNNING) {
 					return;
 				}
-				mCommand = String.valueOf(20010);
+				mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_TAKE_PICTURE);
 				AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_ACTION_RUNNING;
 				displayMessage("Processing.");
 			} else {
 				if ((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_ACTION_RUNNING) == AppSharedWear.APP_STATUS_ACTION_RUNNING) {
-					mCommand = String.valueOf(20030);
+					mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_STOP_CANCEL);
 					AppSharedWear.AppStatus &= ~AppSharedWear.APP_STATUS_ACTION_RUNNING;
 					displayMessage("Stopping.");
 				} else {
-					mCommand = String.valueOf(20020);
+					mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_RECORD_VIDEO);
 					AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_ACTION_RUNNING;
 					displayMessage("Recording.");
 				}
@@ -752,7 +752,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			else
 			{
 				mPath = "/action";
-				mCommand = String.valueOf(20003);
+				mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_CHANGE_CAMERA);
 	    
 				Thread t1 = new Thread() {
 					final String path = mPath, command = mCommand;
@@ -776,7 +776,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_PREVIEW_STOPPED;
 			
 			mPath = "/action";
-			mCommand = String.valueOf(20001);
+			mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_STOP_PREVIEW);
 	    
 			Thread t1 = new Thread() {
 				final String path = mPath, command = mCommand;
@@ -801,7 +801,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_PREVIEW_RUNNING;
 			
 			mPath = "/action";
-			mCommand = String.valueOf(20002);
+			mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_START_PREVIEW);
 
 			Thread t1 = new Thread() {
 				final String path = mPath, command = mCommand;
@@ -821,7 +821,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			try
 			{
 				mPath = "/start-activity";
-			    mCommand = String.valueOf(10000);
+			    mCommand = String.valueOf(WearListenerService.ACTION_START_FROM_WEAR);
 			    
 				Thread t1 = new Thread() {
 					final String path = mPath, command = mCommand;
@@ -888,7 +888,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 				AppSharedWear.AppStatus &= ~0x14;
 				AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_PREVIEW_PAUSED;
 				mPath = "/action";
-		        mCommand = String.valueOf(20004);
+		        mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_PAUSE_PREVIEW);
 		        Thread t1 = new Thread() {
 	    			final String path = mPath, command = mCommand;
 	    			public void run() {
