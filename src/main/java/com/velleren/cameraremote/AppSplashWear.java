@@ -1029,7 +1029,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
         try {
         	int iD = Integer.parseInt(ID);
         	// 75: zoom values
-        	if (iD == 75) {
+        	if (iD == AppSharedWear.MESSAGE_ZOOM_VALUES_REQUEST) {
         		SetupZoomValues(CMTypeValues, CMType);
         	}
         } catch (Exception e) {   
