@@ -129,11 +129,11 @@ public class AppSettingsWear extends Activity {
             mPath = "/settings";
             // Position 0 never reaches here, because the self timer is handled on the watch.
             // Positions 3 to 5 give "1003" to "1005".
-            if(whichSetting == 1) mCommand = String.valueOf(10001);
-            else if(whichSetting == 2) mCommand = String.valueOf(10002);
-            else if(whichSetting == 3) mCommand = String.valueOf(3 + 1000);
-            else if(whichSetting == 4) mCommand = String.valueOf(4 + 1000);
-            else if(whichSetting == 5) mCommand = String.valueOf(5 + 1000);
+            if(whichSetting == 1) mCommand = String.valueOf(WearListenerService.ACTION_REQUEST_SETTINGS_PICTURE_SIZE);
+            else if(whichSetting == 2) mCommand = String.valueOf(WearListenerService.ACTION_REQUEST_SETTINGS_VIDEO_SIZE);
+            else if(whichSetting == 3) mCommand = String.valueOf(WearListenerService.ACTION_REQUEST_SETTINGS_PREVIEW_SIZE);
+            else if(whichSetting == 4) mCommand = String.valueOf(WearListenerService.ACTION_REQUEST_SETTINGS_FOCUS_MODE);
+            else if(whichSetting == 5) mCommand = String.valueOf(WearListenerService.ACTION_REQUEST_SETTINGS_FLASH_MODE);
             // Node lookup and sending both block on Tasks.await, which may not run on the UI
             // thread. mPath and mCommand are static and are read when the thread runs, not when it
             // starts.
