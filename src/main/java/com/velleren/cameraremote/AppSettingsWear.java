@@ -351,7 +351,7 @@ public class AppSettingsWear extends Activity {
                             // MESSAGE_ZOOM_VALUES_REQUEST, whose values are not listed on this
                             // screen.
                             mWhichSetting = Integer.parseInt(strSetting);
-                            if(mWhichSetting != 75) { // NOT ZOOM VALUE
+                            if(mWhichSetting != AppSharedWear.MESSAGE_ZOOM_VALUES_REQUEST) { // NOT ZOOM VALUE
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -411,11 +411,11 @@ public class AppSettingsWear extends Activity {
             // MESSAGE_PREVIEWSIZE_REQUEST, MESSAGE_FOCUSMODE_REQUEST and
             // MESSAGE_FLASHMODE_REQUEST, as received in a settings-values message. The command is
             // "NAME:::value", for example "SETFOCUSMODE:::auto".
-            if(mWhichSetting == 51) mCommand =           "SETPICTURESIZE:::" + strSetting;
-            else if(mWhichSetting == 502) mCommand =     "SETVIDEOSIZE:::" + strSetting;
-            else if(mWhichSetting == 510) mCommand =     "SETPREVIEWSIZE:::" + strSetting;
-            else if(mWhichSetting == 53) mCommand =      "SETFOCUSMODE:::" + strSetting;
-            else if(mWhichSetting == 54) mCommand =      "SETFLASHMODE:::" + strSetting;
+            if(mWhichSetting == AppSharedWear.MESSAGE_PICTURESIZE_REQUEST) mCommand =      "SETPICTURESIZE:::" + strSetting;
+            else if(mWhichSetting == AppSharedWear.MESSAGE_VIDEOSIZE_REQUEST) mCommand =   "SETVIDEOSIZE:::" + strSetting;
+            else if(mWhichSetting == AppSharedWear.MESSAGE_PREVIEWSIZE_REQUEST) mCommand = "SETPREVIEWSIZE:::" + strSetting;
+            else if(mWhichSetting == AppSharedWear.MESSAGE_FOCUSMODE_REQUEST) mCommand =   "SETFOCUSMODE:::" + strSetting;
+            else if(mWhichSetting == AppSharedWear.MESSAGE_FLASHMODE_REQUEST) mCommand =   "SETFLASHMODE:::" + strSetting;
 
             // The list is hidden at once. The phone's reply arrives as MESSAGE_SETTINGS_SET and is
             // shown as a toast.
