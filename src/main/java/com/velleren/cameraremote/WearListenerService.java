@@ -105,7 +105,7 @@ public class WearListenerService extends WearableListenerService {
     					"");
     	
     			final Message m = AppCameraMode.WearHandler
-    					.obtainMessage(-1000);
+    					.obtainMessage(AppSharedWear.MESSAGE_OPEN_ACTIVITY);
     			m.setData(extras);
     			m.sendToTarget();
             }
@@ -122,7 +122,7 @@ public class WearListenerService extends WearableListenerService {
 	        // Only the close message is skipped when no handler is registered.
 	        if (AppCameraMode.WearHandler != null) {
 				final Message m = AppCameraMode.WearHandler
-						.obtainMessage(-1001);
+						.obtainMessage(AppSharedWear.MESSAGE_CLOSE_ACTIVITY);
 				m.setData(extras);
 				m.sendToTarget();
 				
@@ -143,7 +143,7 @@ public class WearListenerService extends WearableListenerService {
 					"");
 	
 			Message m = AppCameraMode.WearHandler
-					.obtainMessage(-3001);
+					.obtainMessage(AppSharedWear.MESSAGE_ACTION_COMMAND);
 			m.setData(extras);
 			m.sendToTarget();
 			
@@ -161,7 +161,7 @@ public class WearListenerService extends WearableListenerService {
 					"");
 	
 			final Message m = AppCameraMode.WearHandler
-					.obtainMessage(-4001);
+					.obtainMessage(AppSharedWear.MESSAGE_SETTINGS_COMMAND);
 			m.setData(extras);
 			m.sendToTarget();
 			
@@ -179,7 +179,7 @@ public class WearListenerService extends WearableListenerService {
 					"");
 	
 			final Message m = AppCameraMode.WearHandler
-					.obtainMessage(-6001);
+					.obtainMessage(AppSharedWear.MESSAGE_SETTINGS_SET);
 			m.setData(extras);
 			m.sendToTarget();
 			
@@ -196,7 +196,7 @@ public class WearListenerService extends WearableListenerService {
 					"");
 	
 			final Message m = AppCameraMode.WearHandler
-					.obtainMessage(-7001);
+					.obtainMessage(AppSharedWear.MESSAGE_MESSAGE);
 			m.setData(extras);
 			m.sendToTarget();
         }
