@@ -32,7 +32,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.velleren.cameraremote.app2.GridLines;
 import com.velleren.cameraremote.gles.AspectFrameLayout;
+import com.velleren.cameraremote.remotedisplay.BluetoothService;
 import com.velleren.cameraremote.remotedisplay.MyCameraPreview2;
+import com.velleren.cameraremote.remotedisplay.WifiService;
 
 import java.util.List;
 
@@ -1030,12 +1032,12 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
         try {
             // State 3 means connected
             if (AppShared.gBluetoothService2 != null) {
-                if (AppShared.gBluetoothService2.GetState() == 3)
+                if (AppShared.gBluetoothService2.GetState() == BluetoothService.STATE_CONNECTED)
                     ret = true;
             }
             // Either service being in state 3 counts as connected.
             if (AppShared.gWifiService2 != null) {
-                if (AppShared.gWifiService2.GetState() == 3)
+                if (AppShared.gWifiService2.GetState() == WifiService.STATE_CONNECTED)
                     ret = true;
             }
         } catch (Exception e) {

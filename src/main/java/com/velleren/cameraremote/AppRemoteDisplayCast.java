@@ -663,7 +663,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
 
                 if (AppShared.gConnectionMode == 1) {
                     //Send via bluetooth
-                    if (AppShared.gBluetoothService2 != null && AppShared.gBluetoothService2.GetState() == 3) {
+                    if (AppShared.gBluetoothService2 != null && AppShared.gBluetoothService2.GetState() == BluetoothService.STATE_CONNECTED) {
                         mBos = new ByteArrayOutputStream();
 
                         int jpgQuality = 65;
@@ -702,7 +702,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                     }
                 } else {
                     //Send via wifi
-                    if (AppShared.gWifiService2 != null && AppShared.gWifiService2.GetState() == 3) {
+                    if (AppShared.gWifiService2 != null && AppShared.gWifiService2.GetState() == WifiService.STATE_CONNECTED) {
                         mBos = new ByteArrayOutputStream();
 
                         mUseScaledScreenBitmap = false;
@@ -853,12 +853,12 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
         boolean returnvalue = false;
         try {
             if (AppShared.gBluetoothService2 != null) {
-                if (AppShared.gBluetoothService2.GetState() == 3) {
+                if (AppShared.gBluetoothService2.GetState() == BluetoothService.STATE_CONNECTED) {
                     returnvalue = true;
                 }
             }
             if (AppShared.gWifiService2 != null) {
-                if (AppShared.gWifiService2.GetState() == 3) {
+                if (AppShared.gWifiService2.GetState() == WifiService.STATE_CONNECTED) {
                     returnvalue = true;
                 }
             }
@@ -873,13 +873,13 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
         try {
             //A service still listening for a client is stopped too, so the next cast can listen again
             if (AppShared.gBluetoothService2 != null) {
-                if (AppShared.gBluetoothService2.GetState() != 0) {
+                if (AppShared.gBluetoothService2.GetState() != BluetoothService.STATE_NONE) {
                     AppShared.gBluetoothService2.Stop();
                     AppShared.gBluetoothService2 = null;
                 }
             }
             if (AppShared.gWifiService2 != null) {
-                if (AppShared.gWifiService2.GetState() != 0) {
+                if (AppShared.gWifiService2.GetState() != WifiService.STATE_NONE) {
                     AppShared.gWifiService2.Stop();
                     AppShared.gWifiService2 = null;
                 }
@@ -893,7 +893,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
     private void setupBluetoothService(int mode) {
         try {
             if (AppShared.gBluetoothService2 != null) {
-                if (AppShared.gBluetoothService2.GetState() == 3) {
+                if (AppShared.gBluetoothService2.GetState() == BluetoothService.STATE_CONNECTED) {
                     AppShared.gBluetoothService2.Stop();
                     AppShared.gBluetoothService2 = null;
                 }
@@ -902,7 +902,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 @Override
                 public void StateChanged(int state) {
                     if (AppRemoteDisplayCast.mMode == 0) {
-                        if (state == 2) {
+                        if (state == BluetoothService.STATE_CONNECTING) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -932,7 +932,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                         });
                         AppShared.gRemoteName = remoteDevice.getName();
                         if (AppShared.gWifiService2 != null) {
-                            if (AppShared.gWifiService2.GetState() == 3) {
+                            if (AppShared.gWifiService2.GetState() == WifiService.STATE_CONNECTED) {
                                 AppShared.gWifiService2.Stop();
                             }
                         }
@@ -1015,7 +1015,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
     private void setupWifiService(int mode) {
         try {
             if (AppShared.gWifiService2 != null) {
-                if (AppShared.gWifiService2.GetState() == 3) {
+                if (AppShared.gWifiService2.GetState() == WifiService.STATE_CONNECTED) {
                     AppShared.gWifiService2.Stop();
                     AppShared.gWifiService2 = null;
                 }
@@ -1024,7 +1024,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 @Override
                 public void StateChanged(int state) {
                     if (AppRemoteDisplayCast.mMode == 0) {
-                        if (state == 2) {
+                        if (state == WifiService.STATE_CONNECTING) {
                             AppRemoteDisplayCast.mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() { }
@@ -1049,7 +1049,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                         });
 
                         if (AppShared.gBluetoothService2 != null) {
-                            if (AppShared.gBluetoothService2.GetState() == 3) {
+                            if (AppShared.gBluetoothService2.GetState() == BluetoothService.STATE_CONNECTED) {
                                 AppShared.gBluetoothService2.Stop();
                             }
                         }
