@@ -901,7 +901,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             AppShared.gBluetoothEvent = new BluetoothService.BluetoothEvent() {
                 @Override
                 public void StateChanged(int state) {
-                    if (AppRemoteDisplayCast.mMode == 0) {
+                    if (AppRemoteDisplayCast.mMode == BluetoothService.MODE_CAST) {
                         if (state == BluetoothService.STATE_CONNECTING) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -924,7 +924,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 @Override
                 public void RemoteDeviceConnected(BluetoothDevice remoteDevice) {
                     AppShared.gConnectionMode = 1;
-                    if (AppRemoteDisplayCast.mMode == 0) {
+                    if (AppRemoteDisplayCast.mMode == BluetoothService.MODE_CAST) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -940,7 +940,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 }
                 @Override
                 public void ConnectionFailed() {
-                    if (AppRemoteDisplayCast.mMode == 0) {
+                    if (AppRemoteDisplayCast.mMode == BluetoothService.MODE_CAST) {
                         AppRemoteDisplayCast.mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -950,7 +950,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 }
                 @Override
                 public void ConnectionLost() {
-                    if (AppRemoteDisplayCast.mMode == 0) {
+                    if (AppRemoteDisplayCast.mMode == BluetoothService.MODE_CAST) {
                         AppRemoteDisplayCast.mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -962,7 +962,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 public void ImageDataReady(byte[] imageData, int width, int height) { }
             };
             AppShared.gBluetoothService2 = new BluetoothService(mContext, AppShared.gBluetoothEvent, mode);
-            if (mode == 0) {
+            if (mode == BluetoothService.MODE_CAST) {
                 AppShared.gBluetoothService2.Start();
             }
         }
@@ -1023,7 +1023,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             AppShared.gWifiEvent = new WifiService.WifiEvent() {
                 @Override
                 public void StateChanged(int state) {
-                    if (AppRemoteDisplayCast.mMode == 0) {
+                    if (AppRemoteDisplayCast.mMode == WifiService.MODE_CAST) {
                         if (state == WifiService.STATE_CONNECTING) {
                             AppRemoteDisplayCast.mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -1039,7 +1039,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 @Override
                 public void RemoteDeviceConnected(String remoteDeviceName, String remoteDeviceAddress) {
                     AppShared.gConnectionMode = 2;
-                    if (AppRemoteDisplayCast.mMode == 0) {
+                    if (AppRemoteDisplayCast.mMode == WifiService.MODE_CAST) {
                         AppRemoteDisplayCast.mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1059,7 +1059,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 public void ConnectionFailed() {
                     AppShared.gRemoteAddress = "";
 
-                    if (AppRemoteDisplayCast.mMode == 0) {
+                    if (AppRemoteDisplayCast.mMode == WifiService.MODE_CAST) {
                         AppRemoteDisplayCast.mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1071,7 +1071,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 public void ConnectionLost() {
                     AppShared.gRemoteAddress = "";
 
-                    if (AppRemoteDisplayCast.mMode == 0) {
+                    if (AppRemoteDisplayCast.mMode == WifiService.MODE_CAST) {
                         AppRemoteDisplayCast.mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
