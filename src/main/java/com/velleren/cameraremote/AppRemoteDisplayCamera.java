@@ -284,9 +284,9 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
         // Static references read by the static helpers such as UpdateConnectionStatusImage, so
         // they must be set before prepareApp.
         mActivity = this;
-        mContext = (Context) AppRemoteDisplayCamera.this;
-        AppShared.gContext = (Context) AppRemoteDisplayCamera.this;
-        AppShared.gActivity = (Activity) AppRemoteDisplayCamera.this;
+        mContext = AppRemoteDisplayCamera.this;
+        AppShared.gContext = AppRemoteDisplayCamera.this;
+        AppShared.gActivity = AppRemoteDisplayCamera.this;
         AppShared.gResources = getResources();
         AppShared.gDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         AppShared.display = AppShared.gDisplay;
