@@ -867,10 +867,10 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
                     }
                 }
                 // Camera
-                Camera mCamera = MyCameraHelper.GetCameraInstanceById2(mContext, MyCameraPreview2.CameraId);
+                Camera camera = MyCameraHelper.GetCameraInstanceById2(mContext, MyCameraPreview2.CameraId);
                 // SurfaceView
                 LoadCameraEvents();
-                AppShared.AppPreview2 = new MyCameraPreview2(mContext, mActivity, mCamera, mCameraEvents);
+                AppShared.AppPreview2 = new MyCameraPreview2(mContext, mActivity, camera, mCameraEvents);
                 // -- Add preview and controls --
                 mLayoutCameraView.addView(AppShared.AppPreview2);
                 AppShared.gViewFinderWidth = AppShared.AppPreview2.getLayoutParams().width;
