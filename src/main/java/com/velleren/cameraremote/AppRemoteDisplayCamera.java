@@ -753,8 +753,8 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
             }
             if (!ok)
                 initCamera();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         super.onRestart();
     }
