@@ -532,7 +532,6 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
                 return;
             }
             // The settings panel only fades out. It is not translated.
-            int shift = layoutSettings.getHeight();
             // Animate the view to 0% opacity. After the animation ends,
             // set its visibility to GONE as an optimization step (it won't
             // participate in layout passes, etc.)
