@@ -186,15 +186,15 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
     private void loadAd()
     {
         try {
-            RelativeLayout lay1 = (RelativeLayout) findViewById(R.id.layoutAdContainer);
+            RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.layoutAdContainer);
             if (AppShared.ShowAdView == false) {
-                if (lay1 != null) {
-                    lay1.setVisibility(View.GONE);
+                if (adContainer != null) {
+                    adContainer.setVisibility(View.GONE);
                 }
                 return;
             } else {
-                if (lay1 != null) {
-                    lay1.setVisibility(View.VISIBLE);
+                if (adContainer != null) {
+                    adContainer.setVisibility(View.VISIBLE);
                 }
             }
         }
