@@ -311,12 +311,12 @@ public class AppSettingsWear extends Activity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String position = (String) view.getTag();
-                    if(mWhichSetting != -99) SendSettingsSetRequest(position); // NOT SELF TIMER
+                    String value = (String) view.getTag();
+                    if(mWhichSetting != -99) SendSettingsSetRequest(value); // NOT SELF TIMER
                     else { // SELF TIMER
-                        AppSharedWear.SelfTimerValue = Integer.valueOf(position);
+                        AppSharedWear.SelfTimerValue = Integer.valueOf(value);
                         recyclerViewValues.setVisibility(View.GONE);
-                        displayMessage("Self timer set to " + position);
+                        displayMessage("Self timer set to " + value);
                     }
                 }
             });
