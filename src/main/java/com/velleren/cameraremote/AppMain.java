@@ -692,7 +692,7 @@ public class AppMain extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(Long telegramResponse) {
+		protected void onPostExecute(Long result) {
 			if (AppShared.gBluetoothState == 3) {
 				btnbluetoothFair.setBackgroundResource(R.drawable.bluetoothfairsrc);
 			} else {
