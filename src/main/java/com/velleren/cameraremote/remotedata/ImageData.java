@@ -47,7 +47,7 @@ public class ImageData {
 					if (mPlayIndex > 7)
 						mPlayIndex = 0;
 					
-					RunTimer(imageData.Timestamp);
+					RunTimer(imageData.Interval);
 				}
 				else {
 					// no listener yet: keep the image and look again
@@ -147,7 +147,7 @@ public class ImageData {
 			// Calculate interval between last NEW image
 			ImageDataObject imageDataObject = new ImageDataObject();
 			imageDataObject.ImageData = imageData;
-			imageDataObject.Timestamp = calculateDataInterval();
+			imageDataObject.Interval = calculateDataInterval();
 			
 			// Process data before adding to list
 			processImageData(imageDataObject);
@@ -274,7 +274,7 @@ public class ImageData {
 	public class ImageDataObject {
 		public byte[] ImageData;
 		public Bitmap Image;
-		public long Timestamp;
+		public long Interval;
 		
 		@Override
 		public ImageData.ImageDataObject clone() {
