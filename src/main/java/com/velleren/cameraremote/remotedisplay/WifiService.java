@@ -475,7 +475,7 @@ public class WifiService {
   		  /*****************************************************************************************/
   		  private void processImageHeader(String Text) {
 
-  			int readerror = 0;
+  			int readSize = 0;
   			int inloop = 0;
   			long intv = System.currentTimeMillis(); 
 
@@ -498,11 +498,11 @@ public class WifiService {
 				byte[] chunk = new byte[mBufferSize];
 				
 				// Read the image data that follows the header; stop after three slow intervals
-				while (readerror < mImageDataLength) {
-					int bytesread = mmInStream.read(chunk, 0, Math.min(chunk.length, mImageDataLength - readerror));
+				while (readSize < mImageDataLength) {
+					int bytesread = mmInStream.read(chunk, 0, Math.min(chunk.length, mImageDataLength - readSize));
 				    if (bytesread < 0) throw new IOException("Data stream ended prematurely");
 				    imageStream.write(chunk, 0, bytesread);
-					readerror = readerror + bytesread;
+					readSize = readSize + bytesread;
 					
 					if (System.currentTimeMillis()-intv>1000) {
 						inloop++;
@@ -515,10 +515,10 @@ public class WifiService {
 				}
 				
 				// A slow image is dropped, but the rest of its data is read off, not taken for text lines
-				while (readerror < mImageDataLength) {
-					int bytesread = mmInStream.read(chunk, 0, Math.min(chunk.length, mImageDataLength - readerror));
+				while (readSize < mImageDataLength) {
+					int bytesread = mmInStream.read(chunk, 0, Math.min(chunk.length, mImageDataLength - readSize));
 				    if (bytesread < 0) throw new IOException("Data stream ended prematurely");
-					readerror = readerror + bytesread;
+					readSize = readSize + bytesread;
 				}
 				
 				// Only an image read whole and in time is reported
