@@ -476,7 +476,7 @@ public class WifiService {
   		  private void processImageHeader(String Text) {
 
   			int readSize = 0;
-  			int inloop = 0;
+  			int timeoutCount = 0;
   			long intv = System.currentTimeMillis(); 
 
   			try {
@@ -505,11 +505,11 @@ public class WifiService {
 					readSize = readSize + bytesread;
 					
 					if (System.currentTimeMillis()-intv>1000) {
-						inloop++;
+						timeoutCount++;
 						write(MSG_TERMINATOR.getBytes());
 						write(MSG_TERMINATOR.getBytes());
 				
-						if (inloop>2) break;
+						if (timeoutCount>2) break;
 						intv = System.currentTimeMillis();
 						}	
 				}
@@ -523,7 +523,7 @@ public class WifiService {
 				
 				// Only an image read whole and in time is reported
 				mImageData = imageStream.toByteArray();
-				if (inloop<=2) {if (null != mWifiEvent) mWifiEvent.ImageDataReady(mImageData, mImageWidth, mImageHeight);}
+				if (timeoutCount<=2) {if (null != mWifiEvent) mWifiEvent.ImageDataReady(mImageData, mImageWidth, mImageHeight);}
 			
         	} catch (Exception ex) { ex.printStackTrace(); 		
         	} finally	{write(MSG_TERMINATOR.getBytes());}
