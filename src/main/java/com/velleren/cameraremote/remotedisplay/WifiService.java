@@ -477,7 +477,7 @@ public class WifiService {
 
   			int readSize = 0;
   			int timeoutCount = 0;
-  			long intv = System.currentTimeMillis(); 
+  			long lastTimeCheck = System.currentTimeMillis(); 
 
   			try {
   			
@@ -504,13 +504,13 @@ public class WifiService {
 				    imageStream.write(chunk, 0, bytesread);
 					readSize = readSize + bytesread;
 					
-					if (System.currentTimeMillis()-intv>1000) {
+					if (System.currentTimeMillis()-lastTimeCheck>1000) {
 						timeoutCount++;
 						write(MSG_TERMINATOR.getBytes());
 						write(MSG_TERMINATOR.getBytes());
 				
 						if (timeoutCount>2) break;
-						intv = System.currentTimeMillis();
+						lastTimeCheck = System.currentTimeMillis();
 						}	
 				}
 				
