@@ -69,8 +69,7 @@ public class UtilMediaProjection {
 
     public static Intent GetScreenCaptureIntent()
     {
-        Intent captureIntent= mediaProjectionManager.createScreenCaptureIntent();
-        return captureIntent;
+        return mediaProjectionManager.createScreenCaptureIntent();
     }
 
     /**
