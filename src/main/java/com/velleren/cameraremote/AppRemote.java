@@ -534,7 +534,6 @@ public class AppRemote extends Activity
     protected Long doInBackground(Long... params)
      {
       BluetoothConnecting = true;
-      int count = params.length;
       int i = 0;
       // 2: connecting
       while (AppShared.gBluetoothState == 2 && BluetoothConnecting)
