@@ -174,7 +174,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // focus mode: 0 = infinity, otherwise auto
                 // flash mode: 1 = on, otherwise off
                 // size: s, m, otherwise l
-                int nSizeValue = 1;
                 String focusMode = AppShared.gPreferences.getString("pref_camera_focusmode_key", context.getString(R.string.pref_camera_focusmode_default));
                 if (getValue[0].equalsIgnoreCase("0")) {
                     if (focusMode == null || focusMode.equalsIgnoreCase(Camera.Parameters.FOCUS_MODE_INFINITY))
