@@ -198,22 +198,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
                 //find S, M, and L...
-                int hIdx = 0;
+                int sIdx = 0;
                 int mIdx = 0;
                 int lIdx = 0;
                 boolean bAscending = (pictureSizes.get(0).width > pictureSizes.get(sizeCnt - 1).width ? false : true);
                 if (sizeCnt == 1) {
-                    lIdx = mIdx = hIdx = 0;
+                    lIdx = mIdx = sIdx = 0;
                 } else if (sizeCnt == 2) {
                     lIdx = (bAscending ? 1 : 0);       //large size
-                    hIdx = (bAscending ? 0 : 1);      //small size
+                    sIdx = (bAscending ? 0 : 1);      //small size
                     mIdx = lIdx;
                 } else if (sizeCnt == 3) {
-                    hIdx = (bAscending ? 0 : 2);        //small size
+                    sIdx = (bAscending ? 0 : 2);        //small size
                     lIdx = (bAscending ? 2 : 0);      //large size
                     mIdx = 1;
                 } else if (sizeCnt > 3) {
-                    hIdx = (bAscending ? 0 : sizeCnt - 1);        //small size
+                    sIdx = (bAscending ? 0 : sizeCnt - 1);        //small size
                     mIdx = sizeCnt / 2;
                     lIdx = (bAscending ? sizeCnt - 1 : 0);      //large size
                 }
@@ -223,7 +223,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String sizeStr = "0x0";
                 Camera.Size pSize;
                 if (getValue[2].equalsIgnoreCase("s")) {
-                    pSize = pictureSizes.get(hIdx);
+                    pSize = pictureSizes.get(sIdx);
                 } else if (getValue[2].equalsIgnoreCase("m")) {
                     pSize = pictureSizes.get(mIdx);
                 } else {
