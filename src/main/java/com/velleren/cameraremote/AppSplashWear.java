@@ -1027,9 +1027,9 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 		String CMType = d[2];
 		
         try {
-        	int iD = Integer.parseInt(ID);
+        	int settingId = Integer.parseInt(ID);
         	// 75: zoom values
-        	if (iD == AppSharedWear.MESSAGE_ZOOM_VALUES_REQUEST) {
+        	if (settingId == AppSharedWear.MESSAGE_ZOOM_VALUES_REQUEST) {
         		SetupZoomValues(CMTypeValues, CMType);
         	}
         } catch (Exception e) {   
