@@ -1023,14 +1023,14 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 		if(d.length < 3) return;
 		
 		String ID = d[0];
-		String CMTypeValues = d[1];
-		String CMType = d[2];
+		String valueList = d[1];
+		String currentValue = d[2];
 		
         try {
         	int settingId = Integer.parseInt(ID);
         	// 75: zoom values
         	if (settingId == AppSharedWear.MESSAGE_ZOOM_VALUES_REQUEST) {
-        		SetupZoomValues(CMTypeValues, CMType);
+        		SetupZoomValues(valueList, currentValue);
         	}
         } catch (Exception e) {   
 			e.printStackTrace();
