@@ -32,7 +32,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.velleren.cameraremote.app2.GridLines;
 import com.velleren.cameraremote.gles.AspectFrameLayout;
+import com.velleren.cameraremote.remotedisplay.BluetoothService;
 import com.velleren.cameraremote.remotedisplay.MyCameraPreview2;
+import com.velleren.cameraremote.remotedisplay.WifiService;
 
 import java.util.List;
 
@@ -282,9 +284,9 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
         // Static references read by the static helpers such as UpdateConnectionStatusImage, so
         // they must be set before prepareApp.
         mActivity = this;
-        mContext = (Context) AppRemoteDisplayCamera.this;
-        AppShared.gContext = (Context) AppRemoteDisplayCamera.this;
-        AppShared.gActivity = (Activity) AppRemoteDisplayCamera.this;
+        mContext = AppRemoteDisplayCamera.this;
+        AppShared.gContext = AppRemoteDisplayCamera.this;
+        AppShared.gActivity = AppRemoteDisplayCamera.this;
         AppShared.gResources = getResources();
         AppShared.gDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         AppShared.display = AppShared.gDisplay;
@@ -530,7 +532,6 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
                 return;
             }
             // The settings panel only fades out. It is not translated.
-            int shift = layoutSettings.getHeight();
             // Animate the view to 0% opacity. After the animation ends,
             // set its visibility to GONE as an optimization step (it won't
             // participate in layout passes, etc.)
@@ -751,8 +752,8 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
             }
             if (!ok)
                 initCamera();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         super.onRestart();
     }
@@ -865,10 +866,10 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
                     }
                 }
                 // Camera
-                Camera mCamera = MyCameraHelper.GetCameraInstanceById2(mContext, MyCameraPreview2.CameraId);
+                Camera camera = MyCameraHelper.GetCameraInstanceById2(mContext, MyCameraPreview2.CameraId);
                 // SurfaceView
                 LoadCameraEvents();
-                AppShared.AppPreview2 = new MyCameraPreview2(mContext, mActivity, mCamera, mCameraEvents);
+                AppShared.AppPreview2 = new MyCameraPreview2(mContext, mActivity, camera, mCameraEvents);
                 // -- Add preview and controls --
                 mLayoutCameraView.addView(AppShared.AppPreview2);
                 AppShared.gViewFinderWidth = AppShared.AppPreview2.getLayoutParams().width;
@@ -1030,12 +1031,12 @@ public class AppRemoteDisplayCamera extends AppCompatActivity {
         try {
             // State 3 means connected
             if (AppShared.gBluetoothService2 != null) {
-                if (AppShared.gBluetoothService2.GetState() == 3)
+                if (AppShared.gBluetoothService2.GetState() == BluetoothService.STATE_CONNECTED)
                     ret = true;
             }
             // Either service being in state 3 counts as connected.
             if (AppShared.gWifiService2 != null) {
-                if (AppShared.gWifiService2.GetState() == 3)
+                if (AppShared.gWifiService2.GetState() == WifiService.STATE_CONNECTED)
                     ret = true;
             }
         } catch (Exception e) {

@@ -186,15 +186,15 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
     private void loadAd()
     {
         try {
-            RelativeLayout lay1 = (RelativeLayout) findViewById(R.id.layoutAdContainer);
+            RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.layoutAdContainer);
             if (AppShared.ShowAdView == false) {
-                if (lay1 != null) {
-                    lay1.setVisibility(View.GONE);
+                if (adContainer != null) {
+                    adContainer.setVisibility(View.GONE);
                 }
                 return;
             } else {
-                if (lay1 != null) {
-                    lay1.setVisibility(View.VISIBLE);
+                if (adContainer != null) {
+                    adContainer.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -663,7 +663,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
 
                 if (AppShared.gConnectionMode == 1) {
                     //Send via bluetooth
-                    if (AppShared.gBluetoothService2 != null && AppShared.gBluetoothService2.GetState() == 3) {
+                    if (AppShared.gBluetoothService2 != null && AppShared.gBluetoothService2.GetState() == BluetoothService.STATE_CONNECTED) {
                         mBos = new ByteArrayOutputStream();
 
                         int jpgQuality = 65;
@@ -702,7 +702,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                     }
                 } else {
                     //Send via wifi
-                    if (AppShared.gWifiService2 != null && AppShared.gWifiService2.GetState() == 3) {
+                    if (AppShared.gWifiService2 != null && AppShared.gWifiService2.GetState() == WifiService.STATE_CONNECTED) {
                         mBos = new ByteArrayOutputStream();
 
                         mUseScaledScreenBitmap = false;
@@ -853,12 +853,12 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
         boolean returnvalue = false;
         try {
             if (AppShared.gBluetoothService2 != null) {
-                if (AppShared.gBluetoothService2.GetState() == 3) {
+                if (AppShared.gBluetoothService2.GetState() == BluetoothService.STATE_CONNECTED) {
                     returnvalue = true;
                 }
             }
             if (AppShared.gWifiService2 != null) {
-                if (AppShared.gWifiService2.GetState() == 3) {
+                if (AppShared.gWifiService2.GetState() == WifiService.STATE_CONNECTED) {
                     returnvalue = true;
                 }
             }
@@ -873,13 +873,13 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
         try {
             //A service still listening for a client is stopped too, so the next cast can listen again
             if (AppShared.gBluetoothService2 != null) {
-                if (AppShared.gBluetoothService2.GetState() != 0) {
+                if (AppShared.gBluetoothService2.GetState() != BluetoothService.STATE_NONE) {
                     AppShared.gBluetoothService2.Stop();
                     AppShared.gBluetoothService2 = null;
                 }
             }
             if (AppShared.gWifiService2 != null) {
-                if (AppShared.gWifiService2.GetState() != 0) {
+                if (AppShared.gWifiService2.GetState() != WifiService.STATE_NONE) {
                     AppShared.gWifiService2.Stop();
                     AppShared.gWifiService2 = null;
                 }
@@ -893,7 +893,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
     private void setupBluetoothService(int mode) {
         try {
             if (AppShared.gBluetoothService2 != null) {
-                if (AppShared.gBluetoothService2.GetState() == 3) {
+                if (AppShared.gBluetoothService2.GetState() == BluetoothService.STATE_CONNECTED) {
                     AppShared.gBluetoothService2.Stop();
                     AppShared.gBluetoothService2 = null;
                 }
@@ -901,8 +901,8 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             AppShared.gBluetoothEvent = new BluetoothService.BluetoothEvent() {
                 @Override
                 public void StateChanged(int state) {
-                    if (AppRemoteDisplayCast.mMode == 0) {
-                        if (state == 2) {
+                    if (AppRemoteDisplayCast.mMode == BluetoothService.MODE_CAST) {
+                        if (state == BluetoothService.STATE_CONNECTING) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -924,7 +924,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 @Override
                 public void RemoteDeviceConnected(BluetoothDevice remoteDevice) {
                     AppShared.gConnectionMode = 1;
-                    if (AppRemoteDisplayCast.mMode == 0) {
+                    if (AppRemoteDisplayCast.mMode == BluetoothService.MODE_CAST) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -932,7 +932,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                         });
                         AppShared.gRemoteName = remoteDevice.getName();
                         if (AppShared.gWifiService2 != null) {
-                            if (AppShared.gWifiService2.GetState() == 3) {
+                            if (AppShared.gWifiService2.GetState() == WifiService.STATE_CONNECTED) {
                                 AppShared.gWifiService2.Stop();
                             }
                         }
@@ -940,7 +940,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 }
                 @Override
                 public void ConnectionFailed() {
-                    if (AppRemoteDisplayCast.mMode == 0) {
+                    if (AppRemoteDisplayCast.mMode == BluetoothService.MODE_CAST) {
                         AppRemoteDisplayCast.mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -950,7 +950,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 }
                 @Override
                 public void ConnectionLost() {
-                    if (AppRemoteDisplayCast.mMode == 0) {
+                    if (AppRemoteDisplayCast.mMode == BluetoothService.MODE_CAST) {
                         AppRemoteDisplayCast.mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -962,7 +962,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 public void ImageDataReady(byte[] imageData, int width, int height) { }
             };
             AppShared.gBluetoothService2 = new BluetoothService(mContext, AppShared.gBluetoothEvent, mode);
-            if (mode == 0) {
+            if (mode == BluetoothService.MODE_CAST) {
                 AppShared.gBluetoothService2.Start();
             }
         }
@@ -1015,7 +1015,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
     private void setupWifiService(int mode) {
         try {
             if (AppShared.gWifiService2 != null) {
-                if (AppShared.gWifiService2.GetState() == 3) {
+                if (AppShared.gWifiService2.GetState() == WifiService.STATE_CONNECTED) {
                     AppShared.gWifiService2.Stop();
                     AppShared.gWifiService2 = null;
                 }
@@ -1023,8 +1023,8 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
             AppShared.gWifiEvent = new WifiService.WifiEvent() {
                 @Override
                 public void StateChanged(int state) {
-                    if (AppRemoteDisplayCast.mMode == 0) {
-                        if (state == 2) {
+                    if (AppRemoteDisplayCast.mMode == WifiService.MODE_CAST) {
+                        if (state == WifiService.STATE_CONNECTING) {
                             AppRemoteDisplayCast.mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() { }
@@ -1039,7 +1039,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 @Override
                 public void RemoteDeviceConnected(String remoteDeviceName, String remoteDeviceAddress) {
                     AppShared.gConnectionMode = 2;
-                    if (AppRemoteDisplayCast.mMode == 0) {
+                    if (AppRemoteDisplayCast.mMode == WifiService.MODE_CAST) {
                         AppRemoteDisplayCast.mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1049,7 +1049,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                         });
 
                         if (AppShared.gBluetoothService2 != null) {
-                            if (AppShared.gBluetoothService2.GetState() == 3) {
+                            if (AppShared.gBluetoothService2.GetState() == BluetoothService.STATE_CONNECTED) {
                                 AppShared.gBluetoothService2.Stop();
                             }
                         }
@@ -1059,7 +1059,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 public void ConnectionFailed() {
                     AppShared.gRemoteAddress = "";
 
-                    if (AppRemoteDisplayCast.mMode == 0) {
+                    if (AppRemoteDisplayCast.mMode == WifiService.MODE_CAST) {
                         AppRemoteDisplayCast.mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1071,7 +1071,7 @@ public class AppRemoteDisplayCast extends AppCompatActivity {
                 public void ConnectionLost() {
                     AppShared.gRemoteAddress = "";
 
-                    if (AppRemoteDisplayCast.mMode == 0) {
+                    if (AppRemoteDisplayCast.mMode == WifiService.MODE_CAST) {
                         AppRemoteDisplayCast.mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

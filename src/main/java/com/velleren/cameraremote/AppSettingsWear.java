@@ -129,11 +129,11 @@ public class AppSettingsWear extends Activity {
             mPath = "/settings";
             // Position 0 never reaches here, because the self timer is handled on the watch.
             // Positions 3 to 5 give "1003" to "1005".
-            if(whichSetting == 1) mCommand = String.valueOf(10001);
-            else if(whichSetting == 2) mCommand = String.valueOf(10002);
-            else if(whichSetting == 3) mCommand = String.valueOf(3 + 1000);
-            else if(whichSetting == 4) mCommand = String.valueOf(4 + 1000);
-            else if(whichSetting == 5) mCommand = String.valueOf(5 + 1000);
+            if(whichSetting == 1) mCommand = String.valueOf(WearListenerService.ACTION_REQUEST_SETTINGS_PICTURE_SIZE);
+            else if(whichSetting == 2) mCommand = String.valueOf(WearListenerService.ACTION_REQUEST_SETTINGS_VIDEO_SIZE);
+            else if(whichSetting == 3) mCommand = String.valueOf(WearListenerService.ACTION_REQUEST_SETTINGS_PREVIEW_SIZE);
+            else if(whichSetting == 4) mCommand = String.valueOf(WearListenerService.ACTION_REQUEST_SETTINGS_FOCUS_MODE);
+            else if(whichSetting == 5) mCommand = String.valueOf(WearListenerService.ACTION_REQUEST_SETTINGS_FLASH_MODE);
             // Node lookup and sending both block on Tasks.await, which may not run on the UI
             // thread. mPath and mCommand are static and are read when the thread runs, not when it
             // starts.
@@ -311,12 +311,12 @@ public class AppSettingsWear extends Activity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String position = (String) view.getTag();
-                    if(mWhichSetting != -99) SendSettingsSetRequest(position); // NOT SELF TIMER
+                    String value = (String) view.getTag();
+                    if(mWhichSetting != -99) SendSettingsSetRequest(value); // NOT SELF TIMER
                     else { // SELF TIMER
-                        AppSharedWear.SelfTimerValue = Integer.valueOf(position);
+                        AppSharedWear.SelfTimerValue = Integer.valueOf(value);
                         recyclerViewValues.setVisibility(View.GONE);
-                        displayMessage("Self timer set to " + position);
+                        displayMessage("Self timer set to " + value);
                     }
                 }
             });
@@ -351,7 +351,7 @@ public class AppSettingsWear extends Activity {
                             // MESSAGE_ZOOM_VALUES_REQUEST, whose values are not listed on this
                             // screen.
                             mWhichSetting = Integer.parseInt(strSetting);
-                            if(mWhichSetting != 75) { // NOT ZOOM VALUE
+                            if(mWhichSetting != AppSharedWear.MESSAGE_ZOOM_VALUES_REQUEST) { // NOT ZOOM VALUE
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -411,11 +411,11 @@ public class AppSettingsWear extends Activity {
             // MESSAGE_PREVIEWSIZE_REQUEST, MESSAGE_FOCUSMODE_REQUEST and
             // MESSAGE_FLASHMODE_REQUEST, as received in a settings-values message. The command is
             // "NAME:::value", for example "SETFOCUSMODE:::auto".
-            if(mWhichSetting == 51) mCommand =           "SETPICTURESIZE:::" + strSetting;
-            else if(mWhichSetting == 502) mCommand =     "SETVIDEOSIZE:::" + strSetting;
-            else if(mWhichSetting == 510) mCommand =     "SETPREVIEWSIZE:::" + strSetting;
-            else if(mWhichSetting == 53) mCommand =      "SETFOCUSMODE:::" + strSetting;
-            else if(mWhichSetting == 54) mCommand =      "SETFLASHMODE:::" + strSetting;
+            if(mWhichSetting == AppSharedWear.MESSAGE_PICTURESIZE_REQUEST) mCommand =      "SETPICTURESIZE:::" + strSetting;
+            else if(mWhichSetting == AppSharedWear.MESSAGE_VIDEOSIZE_REQUEST) mCommand =   "SETVIDEOSIZE:::" + strSetting;
+            else if(mWhichSetting == AppSharedWear.MESSAGE_PREVIEWSIZE_REQUEST) mCommand = "SETPREVIEWSIZE:::" + strSetting;
+            else if(mWhichSetting == AppSharedWear.MESSAGE_FOCUSMODE_REQUEST) mCommand =   "SETFOCUSMODE:::" + strSetting;
+            else if(mWhichSetting == AppSharedWear.MESSAGE_FLASHMODE_REQUEST) mCommand =   "SETFLASHMODE:::" + strSetting;
 
             // The list is hidden at once. The phone's reply arrives as MESSAGE_SETTINGS_SET and is
             // shown as a toast.

@@ -129,9 +129,9 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
         mActivity = this;
         AppSharedWear.gContext = this;
         AppSharedWear.gActivity = this;
-        AppSharedWear.AppStatus=0;
+        AppSharedWear.AppStatus=AppSharedWear.APP_STATUS_NONE;
         // Starts from 0 so only 0x400 is set on a fresh create.
-        AppSharedWear.AppStatus |= 0x400;
+        AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_ACTIVITY_MAIN;
         
         mWearHandler = new Handler();
         AppSharedWear.googleClient = new GoogleApiClient.Builder(this)
@@ -237,20 +237,20 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 				if(mActivity!=null)
 				{
 				switch (msg.what) {
-				case 4:
+				case AppSharedWear.MESSAGE_PREVIEW_DATA_READY:
 					mActivity.runOnUiThread(new Runnable() {
 						public void run() {
 							if(layoutPhone.getVisibility() == View.VISIBLE) 
 								layoutPhone.setVisibility(View.GONE);
 							imagePreview.setImageBitmap(AppSharedWear.gPreviewFromMobile);
-							AppSharedWear.AppStatus |= 4;
+							AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_PREVIEW_RUNNING;
 						}
 				    });
 					break;
-				case -1001:
+				case AppSharedWear.MESSAGE_CLOSE_ACTIVITY:
 					mActivity.finish();
 					break;
-				case -5001:
+				case AppSharedWear.MESSAGE_SETTINGS_VALUES:
 					final String wearMessage = msg.getData().getString("message" );
 					mActivity.runOnUiThread(new Runnable() {
 						public void run() {
@@ -260,7 +260,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 						}
 				    });
 					break;
-				case -2001:
+				case AppSharedWear.MESSAGE_DISPLAY_MESSAGE:
 					final boolean staticMessage = msg.getData().getBoolean("messageStatic" );
 					final String wearMessage2 = msg.getData().getString("message" );
 					mActivity.runOnUiThread(new Runnable() {
@@ -295,7 +295,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 		super.finish();
 		try
 		{
-			AppSharedWear.AppStatus = 0;
+			AppSharedWear.AppStatus = AppSharedWear.APP_STATUS_NONE;
 		} catch (Exception e) {   
 			e.printStackTrace();
 		}
@@ -318,15 +318,15 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			}
 			
 			// Back from the settings screen: restart the preview
-			if((AppSharedWear.AppStatus & 8) == 8)
+			if((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_PREVIEW_PAUSED) == AppSharedWear.APP_STATUS_PREVIEW_PAUSED)
 			{
 				// 0x18 is 0x10 | 0x08, so this clears the settings and stopped flags, then marks
 				// the preview as running.
 				AppSharedWear.AppStatus &= ~0x18;
-				AppSharedWear.AppStatus |= 4;
+				AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_PREVIEW_RUNNING;
 
 				mPath = "/action";
-				mCommand = String.valueOf(20002);
+				mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_START_PREVIEW);
         		// Each send thread keeps the mPath and mCommand it was made with, so a later
         		// command set before its node list is known does not change what it sends.
         		Thread t1 = new Thread() {
@@ -391,11 +391,11 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 		super.onDestroy();
 		try
 		{
-			AppSharedWear.AppStatus = 0;
+			AppSharedWear.AppStatus = AppSharedWear.APP_STATUS_NONE;
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(AppSharedWear.mWearMessageReceiver);
 			mWearMessageReceiverRegistered = false;
 			mPath = "/close-activity";
-	        mCommand = String.valueOf(11000);
+	        mCommand = String.valueOf(WearListenerService.ACTION_CLOSE_FROM_WEAR);
 	
 			// Sends the close command to every node first, then removes the listeners and
 			// disconnects, because the sends need the client still connected.
@@ -426,7 +426,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 		{
 			// Assigns rather than ORs, so each connect clears every other flag, including 0x400
 			// from onCreate and any 0x200 action flag, and leaves only 2 (connected).
-			AppSharedWear.AppStatus = 2;
+			AppSharedWear.AppStatus = AppSharedWear.APP_STATUS_CONNECTED;
 			Wearable.DataApi.addListener(AppSharedWear.googleClient, this);
 			Wearable.NodeApi.addListener(AppSharedWear.googleClient, this);
 			Wearable.MessageApi.addListener(AppSharedWear.googleClient, this);
@@ -449,7 +449,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 	public void onDataChanged(DataEventBuffer dataEvents) {
 		try
 		{
-		if((AppSharedWear.AppStatus & 0x800) != 0x800)
+		if((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_ACTIVITY_SETTINGS) != AppSharedWear.APP_STATUS_ACTIVITY_SETTINGS)
 		{
 			// Copies the events out of the buffer so they stay usable after the buffer is closed
 			// on the next line.
@@ -483,7 +483,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 										if(layoutPhone.getVisibility() == View.VISIBLE) 
 											layoutPhone.setVisibility(View.GONE);
 										imagePreview.setImageBitmap(mBitmapPreview);
-										AppSharedWear.AppStatus |= 4;
+										AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_PREVIEW_RUNNING;
 									}
 								});
 							}
@@ -565,7 +565,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 				} catch (IntentSender.SendIntentException e) {
 					AppSharedWear.googleClient.connect();
 				}
-				AppSharedWear.AppStatus = 0;
+				AppSharedWear.AppStatus = AppSharedWear.APP_STATUS_NONE;
 
 				try
 				{
@@ -607,14 +607,14 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			}
 			else
 			{
-				if(AppSharedWear.CameraAction == 10)
+				if(AppSharedWear.CameraAction == AppSharedWear.CAMERA_ACTION_PHOTO)
 				{
 					ShowTimer();
 				}
 				else
 				{
 					// A running recording is stopped at once, without the self timer
-					if((AppSharedWear.AppStatus & 0x200) == 0x200)
+					if((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_ACTION_RUNNING) == AppSharedWear.APP_STATUS_ACTION_RUNNING)
 					{
 						ProcessHandleStart();
 					}
@@ -676,21 +676,21 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			
 			// In photo mode a press is ignored while 0x200 is set. In video mode each press
 			// toggles 0x200 between start and stop.
-			if (AppSharedWear.CameraAction == 10) {
-				if ((AppSharedWear.AppStatus & 0x200) == 0x200) {
+			if (AppSharedWear.CameraAction == AppSharedWear.CAMERA_ACTION_PHOTO) {
+				if ((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_ACTION_RUNNING) == AppSharedWear.APP_STATUS_ACTION_RUNNING) {
 					return;
 				}
-				mCommand = String.valueOf(20010);
-				AppSharedWear.AppStatus |= 0x200;
+				mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_TAKE_PICTURE);
+				AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_ACTION_RUNNING;
 				displayMessage("Processing.");
 			} else {
-				if ((AppSharedWear.AppStatus & 0x200) == 0x200) {
-					mCommand = String.valueOf(20030);
-					AppSharedWear.AppStatus &= ~0x200;
+				if ((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_ACTION_RUNNING) == AppSharedWear.APP_STATUS_ACTION_RUNNING) {
+					mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_STOP_CANCEL);
+					AppSharedWear.AppStatus &= ~AppSharedWear.APP_STATUS_ACTION_RUNNING;
 					displayMessage("Stopping.");
 				} else {
-					mCommand = String.valueOf(20020);
-					AppSharedWear.AppStatus |= 0x200;
+					mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_RECORD_VIDEO);
+					AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_ACTION_RUNNING;
 					displayMessage("Recording.");
 				}
 			}
@@ -716,9 +716,9 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 		{
 			// Both modes show the pressed image while 0x200 is set; only the idle image differs by
 			// mode.
-			if(AppSharedWear.CameraAction == 10)
+			if(AppSharedWear.CameraAction == AppSharedWear.CAMERA_ACTION_PHOTO)
 			{
-				if((AppSharedWear.AppStatus & 0x200) == 0x200)
+				if((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_ACTION_RUNNING) == AppSharedWear.APP_STATUS_ACTION_RUNNING)
 				{
 			        btnStart.setBackgroundResource(R.drawable.btn_video_rec_down);
 				}
@@ -727,7 +727,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			}
 			else
 			{
-				if((AppSharedWear.AppStatus & 0x200) == 0x200)
+				if((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_ACTION_RUNNING) == AppSharedWear.APP_STATUS_ACTION_RUNNING)
 			        btnStart.setBackgroundResource(R.drawable.btn_video_rec_down);
 				else
 			        btnStart.setBackgroundResource(R.drawable.btn_video_rec_src);
@@ -741,18 +741,18 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 
 		public void onClick(View v) {
 			// Changing camera needs a connection (bit 2) and a running preview (bit 0x10 clear).
-			if((AppSharedWear.AppStatus & 2) != 2)
+			if((AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_CONNECTED) != AppSharedWear.APP_STATUS_CONNECTED)
 			{
 				displayMessage("Not connected");
 				return;
 			}
-			if (0x10 == (AppSharedWear.AppStatus & 0x10)) {
+			if (AppSharedWear.APP_STATUS_PREVIEW_STOPPED == (AppSharedWear.AppStatus & AppSharedWear.APP_STATUS_PREVIEW_STOPPED)) {
 				displayMessage("Preview not running.");
 			}
 			else
 			{
 				mPath = "/action";
-				mCommand = String.valueOf(20003);
+				mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_CHANGE_CAMERA);
 	    
 				Thread t1 = new Thread() {
 					final String path = mPath, command = mCommand;
@@ -773,10 +773,10 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			// 0xc clears bits 4 and 8. Bit 0x10 then makes handleChangeCamera refuse until the
 			// preview is restarted.
 			AppSharedWear.AppStatus &= ~0xc;
-			AppSharedWear.AppStatus |= 0x10;
+			AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_PREVIEW_STOPPED;
 			
 			mPath = "/action";
-			mCommand = String.valueOf(20001);
+			mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_STOP_PREVIEW);
 	    
 			Thread t1 = new Thread() {
 				final String path = mPath, command = mCommand;
@@ -798,10 +798,10 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 	View.OnClickListener handleRefresh = new View.OnClickListener(){
 		public void onClick(View v) {
 			AppSharedWear.AppStatus &= ~0x18;
-			AppSharedWear.AppStatus |= 4;
+			AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_PREVIEW_RUNNING;
 			
 			mPath = "/action";
-			mCommand = String.valueOf(20002);
+			mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_START_PREVIEW);
 
 			Thread t1 = new Thread() {
 				final String path = mPath, command = mCommand;
@@ -821,7 +821,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 			try
 			{
 				mPath = "/start-activity";
-			    mCommand = String.valueOf(10000);
+			    mCommand = String.valueOf(WearListenerService.ACTION_START_FROM_WEAR);
 			    
 				Thread t1 = new Thread() {
 					final String path = mPath, command = mCommand;
@@ -865,7 +865,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 	};
 	View.OnClickListener handlePhoto = new View.OnClickListener(){
 		public void onClick(View v) {
-			AppSharedWear.CameraAction = 10;
+			AppSharedWear.CameraAction = AppSharedWear.CAMERA_ACTION_PHOTO;
 			ResetCameraActionImage();
 			displayMessage("Photo mode");
 		}		
@@ -873,7 +873,7 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 	
 	View.OnClickListener handleVideo = new View.OnClickListener(){
 		public void onClick(View v) {
-			AppSharedWear.CameraAction = 11;
+			AppSharedWear.CameraAction = AppSharedWear.CAMERA_ACTION_VIDEO;
 			ResetCameraActionImage();
 			displayMessage("Video mode.");
 		}		
@@ -886,9 +886,9 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 				// 0x14 clears bits 4 and 0x10, and bit 8 marks that settings are open so onStart
 				// restarts the preview on return.
 				AppSharedWear.AppStatus &= ~0x14;
-				AppSharedWear.AppStatus |= 8;
+				AppSharedWear.AppStatus |= AppSharedWear.APP_STATUS_PREVIEW_PAUSED;
 				mPath = "/action";
-		        mCommand = String.valueOf(20004);
+		        mCommand = String.valueOf(WearListenerService.ACTION_COMMAND_PAUSE_PREVIEW);
 		        Thread t1 = new Thread() {
 	    			final String path = mPath, command = mCommand;
 	    			public void run() {
@@ -1023,14 +1023,14 @@ public class AppSplashWear extends Activity  implements GoogleApiClient.Connecti
 		if(d.length < 3) return;
 		
 		String ID = d[0];
-		String CMTypeValues = d[1];
-		String CMType = d[2];
+		String valueList = d[1];
+		String currentValue = d[2];
 		
         try {
-        	int iD = Integer.parseInt(ID);
+        	int settingId = Integer.parseInt(ID);
         	// 75: zoom values
-        	if (iD == 75) {
-        		SetupZoomValues(CMTypeValues, CMType);
+        	if (settingId == AppSharedWear.MESSAGE_ZOOM_VALUES_REQUEST) {
+        		SetupZoomValues(valueList, currentValue);
         	}
         } catch (Exception e) {   
 			e.printStackTrace();

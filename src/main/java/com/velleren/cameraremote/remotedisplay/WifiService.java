@@ -475,9 +475,9 @@ public class WifiService {
   		  /*****************************************************************************************/
   		  private void processImageHeader(String Text) {
 
-  			int readerror = 0;
-  			int inloop = 0;
-  			long intv = System.currentTimeMillis(); 
+  			int readSize = 0;
+  			int timeoutCount = 0;
+  			long lastTimeCheck = System.currentTimeMillis(); 
 
   			try {
   			
@@ -498,32 +498,32 @@ public class WifiService {
 				byte[] chunk = new byte[mBufferSize];
 				
 				// Read the image data that follows the header; stop after three slow intervals
-				while (readerror < mImageDataLength) {
-					int bytesread = mmInStream.read(chunk, 0, Math.min(chunk.length, mImageDataLength - readerror));
+				while (readSize < mImageDataLength) {
+					int bytesread = mmInStream.read(chunk, 0, Math.min(chunk.length, mImageDataLength - readSize));
 				    if (bytesread < 0) throw new IOException("Data stream ended prematurely");
 				    imageStream.write(chunk, 0, bytesread);
-					readerror = readerror + bytesread;
+					readSize = readSize + bytesread;
 					
-					if (System.currentTimeMillis()-intv>1000) {
-						inloop++;
+					if (System.currentTimeMillis()-lastTimeCheck>1000) {
+						timeoutCount++;
 						write(MSG_TERMINATOR.getBytes());
 						write(MSG_TERMINATOR.getBytes());
 				
-						if (inloop>2) break;
-						intv = System.currentTimeMillis();
+						if (timeoutCount>2) break;
+						lastTimeCheck = System.currentTimeMillis();
 						}	
 				}
 				
 				// A slow image is dropped, but the rest of its data is read off, not taken for text lines
-				while (readerror < mImageDataLength) {
-					int bytesread = mmInStream.read(chunk, 0, Math.min(chunk.length, mImageDataLength - readerror));
+				while (readSize < mImageDataLength) {
+					int bytesread = mmInStream.read(chunk, 0, Math.min(chunk.length, mImageDataLength - readSize));
 				    if (bytesread < 0) throw new IOException("Data stream ended prematurely");
-					readerror = readerror + bytesread;
+					readSize = readSize + bytesread;
 				}
 				
 				// Only an image read whole and in time is reported
 				mImageData = imageStream.toByteArray();
-				if (inloop<=2) {if (null != mWifiEvent) mWifiEvent.ImageDataReady(mImageData, mImageWidth, mImageHeight);}
+				if (timeoutCount<=2) {if (null != mWifiEvent) mWifiEvent.ImageDataReady(mImageData, mImageWidth, mImageHeight);}
 			
         	} catch (Exception ex) { ex.printStackTrace(); 		
         	} finally	{write(MSG_TERMINATOR.getBytes());}
