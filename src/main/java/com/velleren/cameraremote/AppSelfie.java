@@ -959,7 +959,7 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
             MyCameraPreview.AppCamera.startPreview();
             MyCameraPreview.AppCamera.autoFocus(MyCameraPreview.autoFocusCallback);
             mDismissAutofocus = new DismissAutofocus();
-            mAutoFocusHandler.postDelayed(mDismissAutofocus, 2000);
+            mAutoFocusHandler.postDelayed(mDismissAutofocus, AutofocusDuration);
         }
     }
 
