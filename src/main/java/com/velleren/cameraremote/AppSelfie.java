@@ -524,7 +524,7 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
     public void initCamera() {
         try {
 
-            MyCameraPreview.CameraMode = 2;
+            MyCameraPreview.CameraMode = MyCameraPreview.CameraModeSelfie;
 
             MyCameraHelper.GetCamerasAvailability(mContext);
 

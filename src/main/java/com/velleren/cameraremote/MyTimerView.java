@@ -158,7 +158,7 @@ public class MyTimerView extends View {
 		
 		// Fits the text to the inner radius. Before layout mWidth is 0, so the size falls back to
 		// 11; StartTimer runs this again once the size is known.
-		if(MyCameraPreview.CameraMode == 2) mTextPaint.setTextSize(getTextSize(mTextPaint, "59", (mWidth / 2) - (mWidth / 6)));
+		if(MyCameraPreview.CameraMode == MyCameraPreview.CameraModeSelfie) mTextPaint.setTextSize(getTextSize(mTextPaint, "59", (mWidth / 2) - (mWidth / 6)));
 		else mTextPaint.setTextSize(getTextSize(mTextPaint, "9.9.59", (mWidth / 2) - (mWidth / 6)));
 	}
 	public void SetTimerEvent(MyTimerEvents MyTimerEvents) {
@@ -283,7 +283,7 @@ public class MyTimerView extends View {
 			canvas.drawColor(0);
 			
 			String str = "0.0.0";
-			if(MyCameraPreview.CameraMode == 2) str = "0";
+			if(MyCameraPreview.CameraMode == MyCameraPreview.CameraModeSelfie) str = "0";
 			
 			// drawColor(0) blends transparent over the buffer and changes nothing, so each shape
 			// is first drawn with CLEAR and then filled.
@@ -367,10 +367,10 @@ public class MyTimerView extends View {
 				Timer = String.valueOf(Hour) + "." + 
 						String.valueOf(Minutes) + "." + 
 						String.valueOf(Seconds);
-				if(MyCameraPreview.CameraMode == 2) Timer = String.valueOf(Seconds);
+				if(MyCameraPreview.CameraMode == MyCameraPreview.CameraModeSelfie) Timer = String.valueOf(Seconds);
 			} else {
 				Timer = "0.0.0";
-				if(MyCameraPreview.CameraMode == 2) Timer = "0";
+				if(MyCameraPreview.CameraMode == MyCameraPreview.CameraModeSelfie) Timer = "0";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
