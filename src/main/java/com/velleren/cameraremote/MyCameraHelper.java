@@ -822,7 +822,7 @@ public class MyCameraHelper {
 			else {
 				str = "true," + AppShared.ColorEffectCurrent + ",";
 				for (int i=0;i < AppShared.ColorEffectList.size();i++) {
-					str = str + (String) AppShared.ColorEffectList.get(i);
+					str = str + AppShared.ColorEffectList.get(i);
 					if (i < AppShared.ColorEffectList.size() - 1)
 						str = str + "|";
 				}

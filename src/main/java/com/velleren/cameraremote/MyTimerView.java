@@ -395,7 +395,7 @@ public class MyTimerView extends View {
 			}
 			do {
 				fontSize++;
-				paint.setTextSize((float) fontSize);
+				paint.setTextSize(fontSize);
 			} while (paint.measureText(strTest) < width);
 		} catch (Exception e) {
 			e.printStackTrace();
