@@ -61,7 +61,6 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -1030,10 +1029,9 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
             // The file is opened before the decode result is checked, so a failed decode leaves
             // the file created but empty and gLastPhotoPath unchanged.
             FileOutputStream fos = new FileOutputStream(fullPath);
-            OutputStream outStream = fos;
 
             if (NewPhotoImage != null) {
-                NewPhotoImage.compress(Bitmap.CompressFormat.JPEG, 95, outStream);
+                NewPhotoImage.compress(Bitmap.CompressFormat.JPEG, 95, fos);
                 AppShared.gLastPhotoPath = fullPath;
             }
             // The 96 dp thumbnail for the saved-photo animation must be made before the full
@@ -1046,7 +1044,7 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
                 NewPhotoImage.recycle();
                 NewPhotoImage = null;
             }
-            outStream.close();
+            fos.close();
 
             UriUtil.DisableDeathOnFileUriException2();
             File fo = new File(fullPath);
@@ -1325,7 +1323,6 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
                 layoutSettings.setVisibility(View.GONE);
                 return;
             }
-            int h = layoutSettings.getHeight();
 
             // Settings only fade; the panel is not moved.
             layoutSettings.animate()

@@ -76,8 +76,7 @@ public class MyCameraHelper {
 	    		}
 	        	AppShared.gVideoStatus = 1;
 	    		String strDuration = AppShared.gPreferences.getString("pref_camera_video_duration_key", AppHandlers.HandlerContext.getString(R.string.pref_camera_video_duration_default));
-	    		long lngNow = System.currentTimeMillis();
-	    		AppShared.VideoStartTime = lngNow;
+	    		AppShared.VideoStartTime = System.currentTimeMillis();
 	    		// The deadline is in milliseconds: the duration preference in minutes times 60000,
 	    		// plus one second of slack. A value of "5" gives start + 301000. The status loop
 	    		// stops recording once the clock passes this value. A non-numeric preference
@@ -535,7 +534,6 @@ public class MyCameraHelper {
 		try {
 			int pixelFormat = params.getPreviewFormat();
 			int pixelsPerFrame = ImageFormat.getBitsPerPixel(pixelFormat); 
-			int bytesPerFrame = pixelsPerFrame / 8; 
 			Size s = params.getPreviewSize();
 			int w = s.width;
 			int h = s.height;
@@ -550,7 +548,6 @@ public class MyCameraHelper {
 		int bytes = 0;
 		try {
 			int pixelsPerFrame = ImageFormat.getBitsPerPixel(pixelFormat); 
-			int bytesPerFrame = pixelsPerFrame / 8; 
 			bytes = (w * h * pixelsPerFrame) / 8;
 	    } catch (Exception ex) {
 	    	ex.printStackTrace();
@@ -1835,7 +1832,6 @@ public class MyCameraHelper {
 			fos.flush();
 			fos.close();
 			UriUtil.DisableDeathOnFileUriException2();
-			Uri fileUri = Uri.fromFile(new File(photoFileName));
 			Intent intent = new Intent("com.android.camera.NEW_PICTURE", AppShared.gCurrentDocumentFile.getUri());
 			AppHandlers.HandlerContext.sendBroadcast(intent);
             // ExifInterface can be built from a FileDescriptor only from API 24. The descriptor is

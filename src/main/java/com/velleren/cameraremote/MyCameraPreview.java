@@ -745,9 +745,6 @@ public class MyCameraPreview extends SurfaceView implements SurfaceHolder.Callba
 							
 							if(App2UiHistogram.GetMode()==App2UiHistogram.DrawMode.None)
 							{
-								long now=System.currentTimeMillis();
-								long sentTime=Util.BatteryDiskStatusSentTime;
-								
 								new Handler().postDelayed(new Runnable() {    
 								    public void run() {	
 								    	MyCameraPreview.RequestPreviewFrame(13);

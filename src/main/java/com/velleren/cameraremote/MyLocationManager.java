@@ -305,7 +305,6 @@ public class MyLocationManager {
 					if (lastLocation != null) {
 						Long timeDiff = Math.abs(newLoc.getTime()
 								- lastLocation.getTime());
-						float newDist = newLoc.distanceTo(lastLocation);
 						// A coarse fix more than 4000 ms from lastLocation is ignored. For
 						// example, a time of 15,000 against 10,000 gives 5000, so the fix is
 						// dropped.
@@ -367,7 +366,6 @@ public class MyLocationManager {
 					if (lastLocation != null) {
 						Long timeDiff = Math.abs(newLoc.getTime()
 								- lastLocation.getTime());
-						float newDist = newLoc.distanceTo(lastLocation);
 						// Fixes closer than 500 ms to lastLocation are dropped. For example,
 						// 10,300 against 10,000 gives 300, so the fix is dropped.
 						if (timeDiff < 500) return;

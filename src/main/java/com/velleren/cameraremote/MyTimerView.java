@@ -318,7 +318,6 @@ public class MyTimerView extends View {
 				// o'clock.
 				float ndgr = 360 - ((mPercentage * 360) / 100);
 				
-				int dTemp = (mDuration < 10) ? -1 : (mDuration == 10) ? 0 : 1; 
 				mCanvas.drawArc(mDrawingRect, -90, ndgr, true, mArcValuePaint);
 				
 				mCirclePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
