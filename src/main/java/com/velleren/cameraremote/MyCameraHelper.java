@@ -533,22 +533,21 @@ public class MyCameraHelper {
 		int bytes = 0;
 		try {
 			int pixelFormat = params.getPreviewFormat();
-			int pixelsPerFrame = ImageFormat.getBitsPerPixel(pixelFormat); 
+			int bitsPerPixel = ImageFormat.getBitsPerPixel(pixelFormat); 
 			Size s = params.getPreviewSize();
 			int w = s.width;
 			int h = s.height;
 			// The bit count is multiplied before dividing, so 12-bit formats are not truncated.
-			// NV21 at 640x480 gives 640*480*12/8 = 460800 bytes. The variable named pixelsPerFrame
-			// holds bits per pixel.
-			bytes = (w * h * pixelsPerFrame) / 8;
+			// NV21 at 640x480 gives 640*480*12/8 = 460800 bytes.
+			bytes = (w * h * bitsPerPixel) / 8;
 	    } catch (Exception ex) {};
 		return bytes;
 	}
 	public static int GetPreviewFrameSize(int pixelFormat, int w, int h) {
 		int bytes = 0;
 		try {
-			int pixelsPerFrame = ImageFormat.getBitsPerPixel(pixelFormat); 
-			bytes = (w * h * pixelsPerFrame) / 8;
+			int bitsPerPixel = ImageFormat.getBitsPerPixel(pixelFormat); 
+			bytes = (w * h * bitsPerPixel) / 8;
 	    } catch (Exception ex) {
 	    	ex.printStackTrace();
 	    };
