@@ -908,12 +908,12 @@ public class MyCameraHelper {
 		}
 		return result;
 	}
-	public static boolean SetCameraVideoDuration(Context context, Camera camera, SharedPreferences sp, String size) {
+	public static boolean SetCameraVideoDuration(Context context, Camera camera, SharedPreferences sp, String duration) {
 		if (camera==null)
 			return false;
 		boolean result = false;
 		try {
-			Util.SavePreferenceString(sp, "pref_camera_video_duration_key", size);
+			Util.SavePreferenceString(sp, "pref_camera_video_duration_key", duration);
 			result = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
