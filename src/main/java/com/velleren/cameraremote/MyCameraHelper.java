@@ -408,14 +408,14 @@ public class MyCameraHelper {
 	 * Opens the given id when a front camera is present. Otherwise the id is ignored and
 	 * Camera.open() is used. Any exception yields null.
 	 */
-	public static Camera GetCameraInstanceById(Context context, int value) { 
+	public static Camera GetCameraInstanceById(Context context, int cameraId) { 
     Camera c = null; 
     try {
     	if (MyCameraPreview.HasFrontCam && MyCameraPreview.HasRearCam) {
-    		c = Camera.open(value);
+    		c = Camera.open(cameraId);
     	}
     	else if (MyCameraPreview.HasFrontCam && !MyCameraPreview.HasRearCam) {
-    		c = Camera.open(value);
+    		c = Camera.open(cameraId);
     	}
     	else {
     		c = GetDefaultCameraInstance();
@@ -429,13 +429,13 @@ public class MyCameraHelper {
 	/**
 	 * Unlike GetCameraInstanceById, this lets Camera.open exceptions reach the caller.
 	 */
-	public static Camera GetCameraInstanceById2(Context context, int value) { 
+	public static Camera GetCameraInstanceById2(Context context, int cameraId) { 
     Camera c = null; 
     if (MyCameraPreview2.HasFrontCam && MyCameraPreview2.HasRearCam) {
-    	c = Camera.open(value);
+    	c = Camera.open(cameraId);
     }
     else if (MyCameraPreview2.HasFrontCam && !MyCameraPreview2.HasRearCam) {
-    	c = Camera.open(value);
+    	c = Camera.open(cameraId);
     }
     else {
     	c = GetDefaultCameraInstance();
@@ -445,14 +445,14 @@ public class MyCameraHelper {
 	/**
 	 * Side effect: when a front camera exists, CameraId is switched to it before opening.
 	 */
-	public static Camera GetCameraInstanceByIdForSelfie(Context context, int value) { 
+	public static Camera GetCameraInstanceByIdForSelfie(Context context, int cameraId) { 
     Camera c = null; 
     if (MyCameraPreview.HasFrontCam) {
     	MyCameraPreview.CameraId = MyCameraPreview.FrontCamId;
     	c = Camera.open(MyCameraPreview.FrontCamId);
     }
     else {
-    	c = Camera.open(value);
+    	c = Camera.open(cameraId);
     }
     return c; 
 }
