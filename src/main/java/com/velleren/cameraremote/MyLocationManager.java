@@ -115,8 +115,8 @@ public class MyLocationManager {
 		mNewRoationListener = onNewRotation;
 	}
 
-	public void setOnGpsFixedListener(OnGpsFixedListener onNewRotation) {
-		mGpsFixedListener = onNewRotation;
+	public void setOnGpsFixedListener(OnGpsFixedListener onGpsFixed) {
+		mGpsFixedListener = onGpsFixed;
 	}
 
 	/**
