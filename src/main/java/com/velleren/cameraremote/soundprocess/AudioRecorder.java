@@ -274,14 +274,14 @@ public class AudioRecorder {
                 mRecorder.setRecordPositionUpdateListener(new AudioRecord.OnRecordPositionUpdateListener()
                 {
                     @Override
-                    public void onMarkerReached(AudioRecord mRecorder)
+                    public void onMarkerReached(AudioRecord record)
                     {
                     }
 
                     @Override
-                    public void onPeriodicNotification(AudioRecord mRecorder)
+                    public void onPeriodicNotification(AudioRecord record)
                     {
-                        bytesRead = mRecorder.read(audioData, 0, buffer_size);
+                        bytesRead = record.read(audioData, 0, buffer_size);
                         if (mRecordEvent != null && bytesRead > 0)
                             mRecordEvent.AudioDataReady(bufferBytes, bytesRead);
 
