@@ -42,8 +42,8 @@ public class UtilGraphic {
 	/**
 	 * Same conversion as decodeYUV420SP.
 	 */
-	public static void decodeYUV(int[] out, byte[] fg, int width, int height) {
-		decodeYUV420SP(out, fg, width, height);
+	public static void decodeYUV(int[] out, byte[] yuv420sp, int width, int height) {
+		decodeYUV420SP(out, yuv420sp, width, height);
 	}
 
 	/**
