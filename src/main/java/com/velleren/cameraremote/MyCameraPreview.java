@@ -352,7 +352,7 @@ public class MyCameraPreview extends SurfaceView implements SurfaceHolder.Callba
 					{
 						AppCamera.setFaceDetectionListener(PreviewFaceDetectionListener);
 						AppCamera.startFaceDetection();
-					}catch(Exception z){/*do nothing*/}
+					}catch(Exception e){/*do nothing*/}
 				}
 			}
 		}
