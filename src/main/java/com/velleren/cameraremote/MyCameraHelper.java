@@ -251,6 +251,12 @@ public class MyCameraHelper {
 	public static boolean SaveResult = false;
 	public static boolean CancelPhotoTake = false;
 
+	// Picks a preview size. An exact match for the saved "WxH"
+	// preference wins. Failing that, the steps below try, in
+	// order: aspect ratio within 0.1 and height at most 288,
+	// closest to the target height; any ratio with height at most
+	// 288; width at most 352, closest to the target width; and
+	// finally the narrowest size within the display width.
 	public static Size GetOptimalPreviewSize(List<Size> sizes, int width, int height) {
 		Camera.Size mSize = null;
 		String strPref = AppShared.gPreferences.getString("pref_camera_previewsize_key", AppShared.gContext.getString(R.string.pref_camera_previewsize_default));
@@ -1372,12 +1378,6 @@ public class MyCameraHelper {
 								if (hsFound) {
 									mCamcorderProfile = CamcorderProfile.get(MyCameraPreview.CameraId, CamcorderProfile.QUALITY_HIGH_SPEED_480P);
 									mMediaRecorder.setProfile(mCamcorderProfile);
-									// Picks a preview size. An exact match for the saved "WxH"
-									// preference wins. Failing that, the steps below try, in
-									// order: aspect ratio within 0.1 and height at most 288,
-									// closest to the target height; any ratio with height at most
-									// 288; width at most 352, closest to the target width; and
-									// finally the narrowest size within the display width.
 									mMediaRecorder.setVideoFrameRate(mCamcorderProfile.videoFrameRate/8);
 									mMediaRecorder.setVideoEncodingBitRate(mCamcorderProfile.videoBitRate/8);
 								}
