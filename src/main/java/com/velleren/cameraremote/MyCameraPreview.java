@@ -778,7 +778,7 @@ public class MyCameraPreview extends SurfaceView implements SurfaceHolder.Callba
 						AutoFeed=false;
 					}else
 					{
-						if(AppCameraMode.wearCommand==20004)
+						if(AppCameraMode.wearCommand==WearListenerService.ACTION_COMMAND_PAUSE_PREVIEW)
 						{
 							AutoFeed = true;
 						}else
