@@ -1761,9 +1761,9 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
             if (mainFolder.exists()==true) {
                 // Counts only regular files ending in .jpg, case-insensitive; a missing folder or
                 // a null listing shows "0".
-                File[] listOfCollections = mainFolder.listFiles(imageFilter);
-                if (listOfCollections != null && listOfCollections.length > 0 ) {
-                    int filesBackphotos = listOfCollections.length;
+                File[] photoFiles = mainFolder.listFiles(imageFilter);
+                if (photoFiles != null && photoFiles.length > 0 ) {
+                    int filesBackphotos = photoFiles.length;
                     // Counts above 200 are shown as "200+"; e.g. 150 shows "150" and 250 shows
                     // "200+".
                     if (filesBackphotos <= 200) {
