@@ -1763,13 +1763,13 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
                 // a null listing shows "0".
                 File[] photoFiles = mainFolder.listFiles(imageFilter);
                 if (photoFiles != null && photoFiles.length > 0 ) {
-                    int filesBackphotos = photoFiles.length;
+                    int numPhotos = photoFiles.length;
                     // Counts above 200 are shown as "200+"; e.g. 150 shows "150" and 250 shows
                     // "200+".
-                    if (filesBackphotos <= 200) {
-                        fileCount = String.valueOf(filesBackphotos);
+                    if (numPhotos <= 200) {
+                        fileCount = String.valueOf(numPhotos);
                     }
-                    else if (filesBackphotos > 200) {
+                    else if (numPhotos > 200) {
                         fileCount = "200+";
                     }
                 }
