@@ -1924,10 +1924,10 @@ public class MyCameraHelper {
 	 * truncated, with a trailing comma. The sign is dropped; the *_REF tags carry the hemisphere.
 	 * 37.7749 gives "37/1,46/1,29640/1000,". It returns "" on error.
 	 */
-	public static String ConvertToDms(double input1) {
+	public static String ConvertToDms(double angle) {
 		String DMSString = "";
 		try {
-			double input = Math.abs(input1);
+			double input = Math.abs(angle);
 			int degrees = (int) input;
 			double input_temp = input * 60 - degrees * 60.0;
 			int minutes = (int) input_temp;
