@@ -61,7 +61,6 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -524,7 +523,7 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
     public void initCamera() {
         try {
 
-            MyCameraPreview.CameraMode = 2;
+            MyCameraPreview.CameraMode = MyCameraPreview.CameraModeSelfie;
 
             MyCameraHelper.GetCamerasAvailability(mContext);
 
@@ -959,7 +958,7 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
             MyCameraPreview.AppCamera.startPreview();
             MyCameraPreview.AppCamera.autoFocus(MyCameraPreview.autoFocusCallback);
             mDismissAutofocus = new DismissAutofocus();
-            mAutoFocusHandler.postDelayed(mDismissAutofocus, 2000);
+            mAutoFocusHandler.postDelayed(mDismissAutofocus, AutofocusDuration);
         }
     }
 
@@ -1030,10 +1029,9 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
             // The file is opened before the decode result is checked, so a failed decode leaves
             // the file created but empty and gLastPhotoPath unchanged.
             FileOutputStream fos = new FileOutputStream(fullPath);
-            OutputStream outStream = fos;
 
             if (NewPhotoImage != null) {
-                NewPhotoImage.compress(Bitmap.CompressFormat.JPEG, 95, outStream);
+                NewPhotoImage.compress(Bitmap.CompressFormat.JPEG, 95, fos);
                 AppShared.gLastPhotoPath = fullPath;
             }
             // The 96 dp thumbnail for the saved-photo animation must be made before the full
@@ -1046,7 +1044,7 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
                 NewPhotoImage.recycle();
                 NewPhotoImage = null;
             }
-            outStream.close();
+            fos.close();
 
             UriUtil.DisableDeathOnFileUriException2();
             File fo = new File(fullPath);
@@ -1325,7 +1323,6 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
                 layoutSettings.setVisibility(View.GONE);
                 return;
             }
-            int h = layoutSettings.getHeight();
 
             // Settings only fade; the panel is not moved.
             layoutSettings.animate()
@@ -1764,15 +1761,15 @@ public class AppSelfie extends AppCompatActivity implements AudioMeterView.Sound
             if (mainFolder.exists()==true) {
                 // Counts only regular files ending in .jpg, case-insensitive; a missing folder or
                 // a null listing shows "0".
-                File[] listOfCollections = mainFolder.listFiles(imageFilter);
-                if (listOfCollections != null && listOfCollections.length > 0 ) {
-                    int filesBackphotos = listOfCollections.length;
+                File[] photoFiles = mainFolder.listFiles(imageFilter);
+                if (photoFiles != null && photoFiles.length > 0 ) {
+                    int numPhotos = photoFiles.length;
                     // Counts above 200 are shown as "200+"; e.g. 150 shows "150" and 250 shows
                     // "200+".
-                    if (filesBackphotos <= 200) {
-                        fileCount = String.valueOf(filesBackphotos);
+                    if (numPhotos <= 200) {
+                        fileCount = String.valueOf(numPhotos);
                     }
-                    else if (filesBackphotos > 200) {
+                    else if (numPhotos > 200) {
                         fileCount = "200+";
                     }
                 }

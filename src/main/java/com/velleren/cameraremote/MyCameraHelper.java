@@ -76,8 +76,7 @@ public class MyCameraHelper {
 	    		}
 	        	AppShared.gVideoStatus = 1;
 	    		String strDuration = AppShared.gPreferences.getString("pref_camera_video_duration_key", AppHandlers.HandlerContext.getString(R.string.pref_camera_video_duration_default));
-	    		long lngNow = System.currentTimeMillis();
-	    		AppShared.VideoStartTime = lngNow;
+	    		AppShared.VideoStartTime = System.currentTimeMillis();
 	    		// The deadline is in milliseconds: the duration preference in minutes times 60000,
 	    		// plus one second of slack. A value of "5" gives start + 301000. The status loop
 	    		// stops recording once the clock passes this value. A non-numeric preference
@@ -252,6 +251,12 @@ public class MyCameraHelper {
 	public static boolean SaveResult = false;
 	public static boolean CancelPhotoTake = false;
 
+	// Picks a preview size. An exact match for the saved "WxH"
+	// preference wins. Failing that, the steps below try, in
+	// order: aspect ratio within 0.1 and height at most 288,
+	// closest to the target height; any ratio with height at most
+	// 288; width at most 352, closest to the target width; and
+	// finally the narrowest size within the display width.
 	public static Size GetOptimalPreviewSize(List<Size> sizes, int width, int height) {
 		Camera.Size mSize = null;
 		String strPref = AppShared.gPreferences.getString("pref_camera_previewsize_key", AppShared.gContext.getString(R.string.pref_camera_previewsize_default));
@@ -409,14 +414,14 @@ public class MyCameraHelper {
 	 * Opens the given id when a front camera is present. Otherwise the id is ignored and
 	 * Camera.open() is used. Any exception yields null.
 	 */
-	public static Camera GetCameraInstanceById(Context context, int value) { 
+	public static Camera GetCameraInstanceById(Context context, int cameraId) { 
     Camera c = null; 
     try {
     	if (MyCameraPreview.HasFrontCam && MyCameraPreview.HasRearCam) {
-    		c = Camera.open(value);
+    		c = Camera.open(cameraId);
     	}
     	else if (MyCameraPreview.HasFrontCam && !MyCameraPreview.HasRearCam) {
-    		c = Camera.open(value);
+    		c = Camera.open(cameraId);
     	}
     	else {
     		c = GetDefaultCameraInstance();
@@ -430,13 +435,13 @@ public class MyCameraHelper {
 	/**
 	 * Unlike GetCameraInstanceById, this lets Camera.open exceptions reach the caller.
 	 */
-	public static Camera GetCameraInstanceById2(Context context, int value) { 
+	public static Camera GetCameraInstanceById2(Context context, int cameraId) { 
     Camera c = null; 
     if (MyCameraPreview2.HasFrontCam && MyCameraPreview2.HasRearCam) {
-    	c = Camera.open(value);
+    	c = Camera.open(cameraId);
     }
     else if (MyCameraPreview2.HasFrontCam && !MyCameraPreview2.HasRearCam) {
-    	c = Camera.open(value);
+    	c = Camera.open(cameraId);
     }
     else {
     	c = GetDefaultCameraInstance();
@@ -446,14 +451,14 @@ public class MyCameraHelper {
 	/**
 	 * Side effect: when a front camera exists, CameraId is switched to it before opening.
 	 */
-	public static Camera GetCameraInstanceByIdForSelfie(Context context, int value) { 
+	public static Camera GetCameraInstanceByIdForSelfie(Context context, int cameraId) { 
     Camera c = null; 
     if (MyCameraPreview.HasFrontCam) {
     	MyCameraPreview.CameraId = MyCameraPreview.FrontCamId;
     	c = Camera.open(MyCameraPreview.FrontCamId);
     }
     else {
-    	c = Camera.open(value);
+    	c = Camera.open(cameraId);
     }
     return c; 
 }
@@ -534,24 +539,21 @@ public class MyCameraHelper {
 		int bytes = 0;
 		try {
 			int pixelFormat = params.getPreviewFormat();
-			int pixelsPerFrame = ImageFormat.getBitsPerPixel(pixelFormat); 
-			int bytesPerFrame = pixelsPerFrame / 8; 
+			int bitsPerPixel = ImageFormat.getBitsPerPixel(pixelFormat); 
 			Size s = params.getPreviewSize();
 			int w = s.width;
 			int h = s.height;
 			// The bit count is multiplied before dividing, so 12-bit formats are not truncated.
-			// NV21 at 640x480 gives 640*480*12/8 = 460800 bytes. The variable named pixelsPerFrame
-			// holds bits per pixel.
-			bytes = (w * h * pixelsPerFrame) / 8;
+			// NV21 at 640x480 gives 640*480*12/8 = 460800 bytes.
+			bytes = (w * h * bitsPerPixel) / 8;
 	    } catch (Exception ex) {};
 		return bytes;
 	}
 	public static int GetPreviewFrameSize(int pixelFormat, int w, int h) {
 		int bytes = 0;
 		try {
-			int pixelsPerFrame = ImageFormat.getBitsPerPixel(pixelFormat); 
-			int bytesPerFrame = pixelsPerFrame / 8; 
-			bytes = (w * h * pixelsPerFrame) / 8;
+			int bitsPerPixel = ImageFormat.getBitsPerPixel(pixelFormat); 
+			bytes = (w * h * bitsPerPixel) / 8;
 	    } catch (Exception ex) {
 	    	ex.printStackTrace();
 	    };
@@ -822,7 +824,7 @@ public class MyCameraHelper {
 			else {
 				str = "true," + AppShared.ColorEffectCurrent + ",";
 				for (int i=0;i < AppShared.ColorEffectList.size();i++) {
-					str = str + (String) AppShared.ColorEffectList.get(i);
+					str = str + AppShared.ColorEffectList.get(i);
 					if (i < AppShared.ColorEffectList.size() - 1)
 						str = str + "|";
 				}
@@ -912,12 +914,12 @@ public class MyCameraHelper {
 		}
 		return result;
 	}
-	public static boolean SetCameraVideoDuration(Context context, Camera camera, SharedPreferences sp, String size) {
+	public static boolean SetCameraVideoDuration(Context context, Camera camera, SharedPreferences sp, String duration) {
 		if (camera==null)
 			return false;
 		boolean result = false;
 		try {
-			Util.SavePreferenceString(sp, "pref_camera_video_duration_key", size);
+			Util.SavePreferenceString(sp, "pref_camera_video_duration_key", duration);
 			result = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1376,12 +1378,6 @@ public class MyCameraHelper {
 								if (hsFound) {
 									mCamcorderProfile = CamcorderProfile.get(MyCameraPreview.CameraId, CamcorderProfile.QUALITY_HIGH_SPEED_480P);
 									mMediaRecorder.setProfile(mCamcorderProfile);
-									// Picks a preview size. An exact match for the saved "WxH"
-									// preference wins. Failing that, the steps below try, in
-									// order: aspect ratio within 0.1 and height at most 288,
-									// closest to the target height; any ratio with height at most
-									// 288; width at most 352, closest to the target width; and
-									// finally the narrowest size within the display width.
 									mMediaRecorder.setVideoFrameRate(mCamcorderProfile.videoFrameRate/8);
 									mMediaRecorder.setVideoEncodingBitRate(mCamcorderProfile.videoBitRate/8);
 								}
@@ -1835,7 +1831,6 @@ public class MyCameraHelper {
 			fos.flush();
 			fos.close();
 			UriUtil.DisableDeathOnFileUriException2();
-			Uri fileUri = Uri.fromFile(new File(photoFileName));
 			Intent intent = new Intent("com.android.camera.NEW_PICTURE", AppShared.gCurrentDocumentFile.getUri());
 			AppHandlers.HandlerContext.sendBroadcast(intent);
             // ExifInterface can be built from a FileDescriptor only from API 24. The descriptor is
@@ -1929,10 +1924,10 @@ public class MyCameraHelper {
 	 * truncated, with a trailing comma. The sign is dropped; the *_REF tags carry the hemisphere.
 	 * 37.7749 gives "37/1,46/1,29640/1000,". It returns "" on error.
 	 */
-	public static String ConvertToDms(double input1) {
+	public static String ConvertToDms(double angle) {
 		String DMSString = "";
 		try {
-			double input = Math.abs(input1);
+			double input = Math.abs(angle);
 			int degrees = (int) input;
 			double input_temp = input * 60 - degrees * 60.0;
 			int minutes = (int) input_temp;

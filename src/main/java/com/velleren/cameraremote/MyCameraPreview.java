@@ -352,7 +352,7 @@ public class MyCameraPreview extends SurfaceView implements SurfaceHolder.Callba
 					{
 						AppCamera.setFaceDetectionListener(PreviewFaceDetectionListener);
 						AppCamera.startFaceDetection();
-					}catch(Exception z){/*do nothing*/}
+					}catch(Exception e){/*do nothing*/}
 				}
 			}
 		}
@@ -745,9 +745,6 @@ public class MyCameraPreview extends SurfaceView implements SurfaceHolder.Callba
 							
 							if(App2UiHistogram.GetMode()==App2UiHistogram.DrawMode.None)
 							{
-								long now=System.currentTimeMillis();
-								long sentTime=Util.BatteryDiskStatusSentTime;
-								
 								new Handler().postDelayed(new Runnable() {    
 								    public void run() {	
 								    	MyCameraPreview.RequestPreviewFrame(13);
@@ -781,7 +778,7 @@ public class MyCameraPreview extends SurfaceView implements SurfaceHolder.Callba
 						AutoFeed=false;
 					}else
 					{
-						if(AppCameraMode.wearCommand==20004)
+						if(AppCameraMode.wearCommand==WearListenerService.ACTION_COMMAND_PAUSE_PREVIEW)
 						{
 							AutoFeed = true;
 						}else
