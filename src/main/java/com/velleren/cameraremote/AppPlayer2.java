@@ -39,7 +39,7 @@ public class AppPlayer2 extends AppCompatActivity {
 	private SystemUiHider mSystemUiHider;
 
 	private static String mRecordFolder = "";
-	private	static int HIDER_FLAGS = 6;
+	private	static int HIDER_FLAGS = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
 	private List<Fragment> mFragments;
 	private static File[] mFiles;
 	private static boolean mPlayRunning = false;
@@ -193,7 +193,7 @@ public class AppPlayer2 extends AppCompatActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT < 1) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BASE) {
 			// Trigger the initial hide() shortly after the activity has been
 			// created, to briefly hint to the user that UI controls
 			// are available.
@@ -220,7 +220,7 @@ public class AppPlayer2 extends AppCompatActivity {
 	View.OnTouchListener mDelayHideTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View view, MotionEvent motionEvent) {
-			if (AUTO_HIDE && Build.VERSION.SDK_INT < 1) {
+			if (AUTO_HIDE && Build.VERSION.SDK_INT < Build.VERSION_CODES.BASE) {
 				delayedHide(AUTO_HIDE_DELAY_MILLIS);
 			}
 			return false;
