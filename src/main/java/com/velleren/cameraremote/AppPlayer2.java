@@ -426,10 +426,10 @@ private void stopPlay() {
 	 /**
 	  * One fragment per file, in array order, so fragment i shows mFiles[i].
 	  */
-	 private List<Fragment> LoadPageFragments(File[] mFiles2) {
+	 private List<Fragment> LoadPageFragments(File[] files) {
 	 	List<Fragment> fList = new ArrayList<Fragment>();
-	 	for (File f2 : mFiles2) {
-	 	  	fList.add(MyImageFragment.newInstance(f2)); 		
+	 	for (File file : files) {
+	 	  	fList.add(MyImageFragment.newInstance(file)); 		
 	 	}
 	 	return fList;
 	 }
