@@ -104,8 +104,8 @@ public class AppPlayer extends AppCompatActivity {
 
         mImage = (ImageView) findViewById(R.id.imageViewFile);
         mPlayButton = (ImageView) findViewById(R.id.imageViewPlay);
-        controlsView = (View) findViewById(R.id.fullscreen_content_controls);
-        contentView = (View) findViewById(R.id.layout_content_root);
+        controlsView = findViewById(R.id.fullscreen_content_controls);
+        contentView = findViewById(R.id.layout_content_root);
 
 
         if (Build.VERSION.SDK_INT >= 11) {
