@@ -305,7 +305,7 @@ public class AppFileExplorer extends AppCompatActivity {
             });
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View v, int posistion, long id) {
+                public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
                     v.getLocationOnScreen(mItemLocation);
                     TextView txtName = (TextView) v.findViewById(R.id.txtFileFolderName);
 
