@@ -285,10 +285,10 @@ public class AppFileExplorer extends AppCompatActivity {
      * Keeps only entries for which canRead is true, so unreadable files never get a row. Returns
      * false if building the list threw. Either way, the finally block closes the progress dialog.
      */
-    private boolean getFolderFileList(File[] files1) {
+    private boolean getFolderFileList(File[] files) {
         try {
             final List<File> fileList = new ArrayList<File>();
-            for (File file : files1) {
+            for (File file : files) {
                 if (file.canRead()) {
                     fileList.add(file);
                 }
