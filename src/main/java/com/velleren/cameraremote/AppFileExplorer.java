@@ -624,14 +624,14 @@ public class AppFileExplorer extends AppCompatActivity {
     static public View.OnClickListener FileShareClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            File mFile = (File) v.getTag();
-            if (mFile == null) {
+            File file = (File) v.getTag();
+            if (file == null) {
                 return;
             }
             if (AppShared.FvCurrentFolder.endsWith("/")) {
-                AppShared.SelectedFilePath = AppShared.FvCurrentFolder + mFile.getName();
+                AppShared.SelectedFilePath = AppShared.FvCurrentFolder + file.getName();
             } else {
-                AppShared.SelectedFilePath = AppShared.FvCurrentFolder + "/" + mFile.getName();
+                AppShared.SelectedFilePath = AppShared.FvCurrentFolder + "/" + file.getName();
             }
 
             Uri uri = Uri.fromFile(new File(AppShared.SelectedFilePath));
@@ -651,14 +651,14 @@ public class AppFileExplorer extends AppCompatActivity {
     static public View.OnClickListener FolderZipClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            File mFile = (File) v.getTag();
-            if (mFile == null) {
+            File file = (File) v.getTag();
+            if (file == null) {
                 return;
             }
             if (AppShared.FvCurrentFolder.endsWith("/")) {
-                AppShared.SelectedFilePath = AppShared.FvCurrentFolder + mFile.getName();
+                AppShared.SelectedFilePath = AppShared.FvCurrentFolder + file.getName();
             } else {
-                AppShared.SelectedFilePath = AppShared.FvCurrentFolder + "/" + mFile.getName();
+                AppShared.SelectedFilePath = AppShared.FvCurrentFolder + "/" + file.getName();
             }
 
             Uri uri = Uri.fromFile(new File(AppShared.SelectedFilePath));
@@ -680,15 +680,15 @@ public class AppFileExplorer extends AppCompatActivity {
     public View.OnClickListener FileEditClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            File mFile = (File) v.getTag();
-            ActionEditFile(mFile);
+            File file = (File) v.getTag();
+            ActionEditFile(file);
         }
     };
     public View.OnClickListener FileDeleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            File mFile = (File) v.getTag();
-            ActionDeleteFile(mFile);
+            File file = (File) v.getTag();
+            ActionDeleteFile(file);
         }
     };
 
