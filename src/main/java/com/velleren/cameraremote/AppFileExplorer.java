@@ -229,7 +229,7 @@ public class AppFileExplorer extends AppCompatActivity {
         AppShared.FvCurrentFolder = fileCurrentFolder;
 
         File dir = new File(AppShared.FvCurrentFolder);
-        txtCurrFolder.setText(dir.getName().toString());
+        txtCurrFolder.setText(dir.getName());
         txtFolderPath.setText(AppShared.FvCurrentFolder);
 
         // The progress dialog opened here is closed either by listFolderRun, when the folder
@@ -332,7 +332,7 @@ public class AppFileExplorer extends AppCompatActivity {
                         // give "/sdcard/DCIM/a.jpg". A folder already ending in "/" gets no second
                         // slash.
                         mViewReport = new TextView(AppFileExplorer.this);
-                        mViewReport.setId(new Integer(-9));
+                        mViewReport.setId(-9);
 
                         if (AppShared.FvCurrentFolder.endsWith("/")) {
                             mViewReport.setText(AppShared.FvCurrentFolder + fileList.get((int) id).getName());
