@@ -197,7 +197,7 @@ public class AppFolderSetting extends AppCompatActivity {
 		AppShared.FvCurrentFolder = szStartFolder;
 
 		File fCurrent = new File(AppShared.FvCurrentFolder);
-		txtCurrFolder.setText(fCurrent.getName().toString());
+		txtCurrFolder.setText(fCurrent.getName());
 		txtFolderPath.setText( AppShared.FvCurrentFolder);
 
 		// Each call replaces mProgress with a new dialog.
@@ -323,7 +323,7 @@ public class AppFolderSetting extends AppCompatActivity {
 					mItemInfo[2] = txtName.getLeft();
 
 					// ArrayAdapter reports each item's position as its id, so id indexes arr.
-					File item = (File) arr.get((int) id);
+					File item = arr.get((int) id);
 					if (item.isDirectory()) {
 						AppShared.FvParentFolder = AppShared.FvCurrentFolder;
 						// Avoids a doubled slash when joining paths. For example, "/" + "dcim"
