@@ -292,9 +292,7 @@ public class AppFolderSetting extends AppCompatActivity {
 				}
 			}
 
-			final ArrayList<File> arrFinal = arr;
-			// arrFinal is the same list as arr. The click handler indexes arr directly.
-			ArrayAdapter adapter = new FileListAdapter(getApplicationContext(), R.layout.layout_folder_setting_list_item, R.id.txtFileFolderName, arrFinal);
+			ArrayAdapter adapter = new FileListAdapter(getApplicationContext(), R.layout.layout_folder_setting_list_item, R.id.txtFileFolderName, arr);
 			mListView.setItemsCanFocus(false);
 			mListView.setAdapter(adapter);
 
