@@ -204,11 +204,7 @@ public class AppAccountSetting extends AppCompatActivity implements GoogleApiCli
 	      {
 	          FirebaseUser user = params[0];
 
-	          String json = "";
-	          
-	          json = MyFirebaseShared.UnRegisterUser(user);	
-	          
-	          return json;
+	          return MyFirebaseShared.UnRegisterUser(user);
 	      }
 
 	      @Override
@@ -254,11 +250,7 @@ public class AppAccountSetting extends AppCompatActivity implements GoogleApiCli
       {
           FirebaseUser user = params[0];
 
-          String json = "";
-          
-          json = MyFirebaseShared.RegisterUser(user);	
-          
-          return json;
+          return MyFirebaseShared.RegisterUser(user);
       }
 
       @Override
