@@ -883,7 +883,7 @@ public class AppAccountSetting extends AppCompatActivity implements GoogleApiCli
 	 */
 	private static void ShowAccountsPopup(List<String> accounts)
 	{
-    	LayoutInflater layoutInflater  = (LayoutInflater)mActivity.getLayoutInflater();
+    	LayoutInflater layoutInflater  = mActivity.getLayoutInflater();
     	View		   popupView 	   = mActivity.getWindow().getDecorView();
     	int				width 		   = Util.GetDisplayPixel(mContext, 250);
     	int				height		   = Util.GetDisplayPixel(mContext, 300);
