@@ -155,8 +155,6 @@ public class AppAccountSetting extends AppCompatActivity implements GoogleApiCli
 			}
 			else
 			{
-				boolean x = AppShared.gWebControllerConnected;
-				
 				// As with connect, the flag becomes the value ConnectDisconnect returns.
 				AppShared.gWebControllerConnected = MyFirebaseShared.ConnectDisconnect(mContext, MyFirebaseShared.FbUser.getEmail(), false);	
 				updateUi(MyFirebaseShared.FbUser);
@@ -351,7 +349,6 @@ public class AppAccountSetting extends AppCompatActivity implements GoogleApiCli
     {
         super(context, textViewResourceId, accountList);
         
-        this.getContext();
         this.accountList		 =accountList    ;
     }
 
@@ -846,7 +843,6 @@ public class AppAccountSetting extends AppCompatActivity implements GoogleApiCli
     	{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 			
-			prefs.getString("fcm_refresh_token", "");
     		SharedPreferences.Editor editor = prefs.edit();
 	    	editor.putString("fcm_refresh_token", token);
 	    	editor.commit();
