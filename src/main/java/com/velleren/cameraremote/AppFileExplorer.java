@@ -378,7 +378,6 @@ public class AppFileExplorer extends AppCompatActivity {
         @SuppressWarnings("unchecked")
         public FileListAdapter(Context context, int viewResourceId, int textViewResourceId, List list) {
             super(context, viewResourceId, textViewResourceId, list);
-            getContext();
             files = list;
             if (mThumbsize < 1) {
                 mThumbsize = Util.GetDisplayPixel(AppFileExplorer.mContext, 48);
