@@ -31,7 +31,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -423,8 +422,6 @@ public class AppFolderSetting extends AppCompatActivity {
 					txtInfo.setText( String.valueOf(matchingFiles.length) + " file(s)");
 				}
 
-				new Date(file.lastModified());
-
 				// The File travels in the view tag because the click listeners are static and have
 				// no row position.
 				imgFileEdit.setTag(file);
@@ -438,7 +435,6 @@ public class AppFolderSetting extends AppCompatActivity {
 
 				imgLayout.setGravity(Gravity.CENTER);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mIconsize, mIconsize);
-				new RelativeLayout.LayoutParams(mThumbsize, mThumbsize);
 
 				if (position < 0 ) {
 					imgLayout.setLayoutParams(params);
