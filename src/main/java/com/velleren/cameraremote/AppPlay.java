@@ -306,10 +306,8 @@ public class AppPlay extends AppCompatActivity {
     //region App Action
     private void selectItem(int position) {
         // The drawer is closed before the chosen action runs.
-        ListView lvAdapterView = mDrawerList;
-
         if (mDrawerLayout != null) {
-            mDrawerLayout.closeDrawer(lvAdapterView);
+            mDrawerLayout.closeDrawer(mDrawerList);
         }
 
         // Positions follow the order of myDrawerItems; the header rows at 0, 1 and 4 do nothing.
