@@ -473,8 +473,8 @@ public class AppPlay extends AppCompatActivity {
             SetPaging();
 
             // The adapter swap is posted with a 500 ms delay on the calling thread's looper.
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(ListFolderRun, 500);
+            Handler handler = new Handler();
+            handler.postDelayed(ListFolderRun, 500);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -939,8 +939,8 @@ public class AppPlay extends AppCompatActivity {
         mProgress = ProgressDialog.show(AppPlay.this, mRes.getString(R.string.str_processing),
                 mRes.getString(R.string.str_please_wait), true);
 
-        Handler mHandler = new Handler();
-        mHandler.post(deleteAllFolderRun);
+        Handler handler = new Handler();
+        handler.post(deleteAllFolderRun);
     }
 
     //Mics Menu Functions ---------------------------------------------------
