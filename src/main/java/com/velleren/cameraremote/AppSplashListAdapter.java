@@ -37,10 +37,8 @@ public class AppSplashListAdapter extends ArrayAdapter {
 	}	
 	
 	@Override
-	public View getView(int position, View convertView_, ViewGroup parent) 
+	public View getView(int position, View convertView, ViewGroup parent) 
 	{		
-		View convertView = convertView_;
-
 		// A recycled row keeps its inflated layout, so only the text and icon are set again.
 		// Inflating needs AppShared.gActivity to be non-null.
 		if(convertView == null)
