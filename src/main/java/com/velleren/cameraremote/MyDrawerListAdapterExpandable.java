@@ -12,13 +12,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Two-level drawer adapter; group rows come from the parallel mTitles and mICons arrays, and
+ * Two-level drawer adapter; group rows come from the parallel mTitles and mIcons arrays, and
  * children are found by group title in mChildData.
  */
 public class MyDrawerListAdapterExpandable extends BaseExpandableListAdapter {
     private Context mContext;
     private String[] mTitles;
-    private int[] mICons;
+    private int[] mIcons;
 
     // child items keyed by group title
     private Map<String, List<ListItemData>> mChildData;
@@ -26,7 +26,7 @@ public class MyDrawerListAdapterExpandable extends BaseExpandableListAdapter {
     public MyDrawerListAdapterExpandable(Context context, String[] titles, int[] icons, Map<String, List<ListItemData>> childItems) {
         mContext = context;
         mTitles = titles;
-        mICons = icons;
+        mIcons = icons;
         mChildData = childItems;
     }
 
@@ -82,7 +82,7 @@ public class MyDrawerListAdapterExpandable extends BaseExpandableListAdapter {
         ImageView imgDrawer = (ImageView)row.findViewById(R.id.imgDrawer);
 
         txtDrawer.setText(mTitles[groupPosition]);
-        imgDrawer.setImageResource(mICons[groupPosition]);
+        imgDrawer.setImageResource(mIcons[groupPosition]);
         return row;
     }
 
