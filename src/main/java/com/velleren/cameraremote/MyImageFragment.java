@@ -33,7 +33,7 @@ public class MyImageFragment extends Fragment {
      * The result goes into the shared AppShared.MyImageFragmentBitmap, so each load replaces the
      * bitmap any other fragment read from there.
      */
-    private void loadFileProperites() {
+    private void loadFileProperties() {
         if (ImageFile == null && getArguments() != null) {
             ImageFile = (File) getArguments().getSerializable("file");
         }
@@ -61,7 +61,7 @@ public class MyImageFragment extends Fragment {
         // With a null ImageFile the placeholder is shown, then getName throws; the text fields
         // keep their inflated values and the exception is only logged.
         try {
-            loadFileProperites();
+            loadFileProperties();
 
             ImageView imgImage = (ImageView)view.findViewById(R.id.imageViewImage);
             ImageView.ScaleType scale = imgImage.getScaleType();
