@@ -106,42 +106,42 @@ public class Util {
 	 * "75|100,110,120|0". The lists come from AppCameraSettings, filled from the open camera.
 	 */
 	public static String GetPreferenceValuesString(Context context, int setting, SharedPreferences sp) {
-		if (setting == 75) {
+		if (setting == AppSharedWear.MESSAGE_ZOOM_VALUES_REQUEST) {
 			return "75|" + MyCameraHelper.GetZoomValuesString() + "|" + String.valueOf(AppShared.gCameraZoomValue);
 		}
 		AppCameraSettings.getPreferenceValues(context);
 		Map<String, String> map = null;
 		String current = "";
 		switch (setting) {
-			case 51:
+			case AppSharedWear.MESSAGE_PICTURESIZE_REQUEST:
 				map = AppCameraSettings.PictureSizeMap;
 				current = sp.getString("pref_camera_picturesize_key", "1024x768");
 				break;
-			case 52:
+			case AppSharedWear.MESSAGE_JPEGQUALITY_REQUEST:
 				map = AppCameraSettings.JpegQualityMap;
 				current = sp.getString("pref_camera_jpegquality_key", "95");
 				break;
-			case 53:
+			case AppSharedWear.MESSAGE_FOCUSMODE_REQUEST:
 				map = AppCameraSettings.FocusModeMap;
 				current = sp.getString("pref_camera_focusmode_key", "auto");
 				break;
-			case 54:
+			case AppSharedWear.MESSAGE_FLASHMODE_REQUEST:
 				map = AppCameraSettings.FlashModeMap;
 				current = sp.getString("pref_camera_flashmode_key", "auto");
 				break;
-			case 502:
+			case AppSharedWear.MESSAGE_VIDEOSIZE_REQUEST:
 				map = AppCameraSettings.VideoSizeMap;
 				current = sp.getString("pref_camera_videosize_key", "640x480");
 				break;
-			case 503:
+			case AppSharedWear.MESSAGE_VIDEODURATION_REQUEST:
 				map = AppCameraSettings.VideoDurationMap;
 				current = sp.getString("pref_camera_video_duration_key", "1");
 				break;
-			case 510:
+			case AppSharedWear.MESSAGE_PREVIEWSIZE_REQUEST:
 				map = AppCameraSettings.PreviewSizeMap;
 				current = sp.getString("pref_camera_previewsize_key", "352x288");
 				break;
-			case 511:
+			case AppSharedWear.MESSAGE_PREVIEWQUALITY_REQUEST:
 				map = AppCameraSettings.PreviewQualityMap;
 				current = sp.getString("pref_camera_previewquality_key", "70");
 				break;
