@@ -53,7 +53,7 @@ public class FirebaseAuth {
 		}
 		mUser = new FirebaseUser(token.substring(GoogleSignInAccount.ID_TOKEN_PREFIX.length()));
 		notifyListeners();
-		return Tasks.forResult((AuthResult) new AuthResult() {});
+		return Tasks.forResult(new AuthResult() {});
 	}
 
 	public void signOut() {
