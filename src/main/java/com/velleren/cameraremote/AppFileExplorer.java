@@ -192,7 +192,7 @@ public class AppFileExplorer extends AppCompatActivity {
             // Cycles through 0 DZA newest first, 1 DAZ oldest first, 2 AZ name ascending and 3 ZA
             // name descending, then back to 0.
             mSort++;
-            if (mSort > 3) {
+            if (mSort > Sort_ZA) {
                 mSort = Sort_DZA;
             }
             ListFolders(AppShared.FvCurrentFolder);
