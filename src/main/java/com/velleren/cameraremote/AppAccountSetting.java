@@ -155,8 +155,6 @@ public class AppAccountSetting extends AppCompatActivity implements GoogleApiCli
 			}
 			else
 			{
-				boolean x = AppShared.gWebControllerConnected;
-				
 				// As with connect, the flag becomes the value ConnectDisconnect returns.
 				AppShared.gWebControllerConnected = MyFirebaseShared.ConnectDisconnect(mContext, MyFirebaseShared.FbUser.getEmail(), false);	
 				updateUi(MyFirebaseShared.FbUser);
@@ -204,11 +202,7 @@ public class AppAccountSetting extends AppCompatActivity implements GoogleApiCli
 	      {
 	          FirebaseUser user = params[0];
 
-	          String json = "";
-	          
-	          json = MyFirebaseShared.UnRegisterUser(user);	
-	          
-	          return json;
+	          return MyFirebaseShared.UnRegisterUser(user);
 	      }
 
 	      @Override
@@ -254,11 +248,7 @@ public class AppAccountSetting extends AppCompatActivity implements GoogleApiCli
       {
           FirebaseUser user = params[0];
 
-          String json = "";
-          
-          json = MyFirebaseShared.RegisterUser(user);	
-          
-          return json;
+          return MyFirebaseShared.RegisterUser(user);
       }
 
       @Override
@@ -359,7 +349,6 @@ public class AppAccountSetting extends AppCompatActivity implements GoogleApiCli
     {
         super(context, textViewResourceId, accountList);
         
-        this.getContext();
         this.accountList		 =accountList    ;
     }
 
@@ -854,7 +843,6 @@ public class AppAccountSetting extends AppCompatActivity implements GoogleApiCli
     	{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 			
-			prefs.getString("fcm_refresh_token", "");
     		SharedPreferences.Editor editor = prefs.edit();
 	    	editor.putString("fcm_refresh_token", token);
 	    	editor.commit();
@@ -891,7 +879,7 @@ public class AppAccountSetting extends AppCompatActivity implements GoogleApiCli
 	 */
 	private static void ShowAccountsPopup(List<String> accounts)
 	{
-    	LayoutInflater layoutInflater  = (LayoutInflater)mActivity.getLayoutInflater();
+    	LayoutInflater layoutInflater  = mActivity.getLayoutInflater();
     	View		   popupView 	   = mActivity.getWindow().getDecorView();
     	int				width 		   = Util.GetDisplayPixel(mContext, 250);
     	int				height		   = Util.GetDisplayPixel(mContext, 300);

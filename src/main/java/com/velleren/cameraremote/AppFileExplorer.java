@@ -192,7 +192,7 @@ public class AppFileExplorer extends AppCompatActivity {
             // Cycles through 0 DZA newest first, 1 DAZ oldest first, 2 AZ name ascending and 3 ZA
             // name descending, then back to 0.
             mSort++;
-            if (mSort > 3) {
+            if (mSort > Sort_ZA) {
                 mSort = Sort_DZA;
             }
             ListFolders(AppShared.FvCurrentFolder);
@@ -229,7 +229,7 @@ public class AppFileExplorer extends AppCompatActivity {
         AppShared.FvCurrentFolder = fileCurrentFolder;
 
         File dir = new File(AppShared.FvCurrentFolder);
-        txtCurrFolder.setText(dir.getName().toString());
+        txtCurrFolder.setText(dir.getName());
         txtFolderPath.setText(AppShared.FvCurrentFolder);
 
         // The progress dialog opened here is closed either by listFolderRun, when the folder
@@ -285,10 +285,10 @@ public class AppFileExplorer extends AppCompatActivity {
      * Keeps only entries for which canRead is true, so unreadable files never get a row. Returns
      * false if building the list threw. Either way, the finally block closes the progress dialog.
      */
-    private boolean getFolderFileList(File[] files1) {
+    private boolean getFolderFileList(File[] files) {
         try {
             final List<File> fileList = new ArrayList<File>();
-            for (File file : files1) {
+            for (File file : files) {
                 if (file.canRead()) {
                     fileList.add(file);
                 }
@@ -305,7 +305,7 @@ public class AppFileExplorer extends AppCompatActivity {
             });
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View v, int posistion, long id) {
+                public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
                     v.getLocationOnScreen(mItemLocation);
                     TextView txtName = (TextView) v.findViewById(R.id.txtFileFolderName);
 
@@ -332,7 +332,7 @@ public class AppFileExplorer extends AppCompatActivity {
                         // give "/sdcard/DCIM/a.jpg". A folder already ending in "/" gets no second
                         // slash.
                         mViewReport = new TextView(AppFileExplorer.this);
-                        mViewReport.setId(new Integer(-9));
+                        mViewReport.setId(-9);
 
                         if (AppShared.FvCurrentFolder.endsWith("/")) {
                             mViewReport.setText(AppShared.FvCurrentFolder + fileList.get((int) id).getName());
@@ -378,7 +378,6 @@ public class AppFileExplorer extends AppCompatActivity {
         @SuppressWarnings("unchecked")
         public FileListAdapter(Context context, int viewResourceId, int textViewResourceId, List list) {
             super(context, viewResourceId, textViewResourceId, list);
-            getContext();
             files = list;
             if (mThumbsize < 1) {
                 mThumbsize = Util.GetDisplayPixel(AppFileExplorer.mContext, 48);
@@ -624,14 +623,14 @@ public class AppFileExplorer extends AppCompatActivity {
     static public View.OnClickListener FileShareClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            File mFile = (File) v.getTag();
-            if (mFile == null) {
+            File file = (File) v.getTag();
+            if (file == null) {
                 return;
             }
             if (AppShared.FvCurrentFolder.endsWith("/")) {
-                AppShared.SelectedFilePath = AppShared.FvCurrentFolder + mFile.getName();
+                AppShared.SelectedFilePath = AppShared.FvCurrentFolder + file.getName();
             } else {
-                AppShared.SelectedFilePath = AppShared.FvCurrentFolder + "/" + mFile.getName();
+                AppShared.SelectedFilePath = AppShared.FvCurrentFolder + "/" + file.getName();
             }
 
             Uri uri = Uri.fromFile(new File(AppShared.SelectedFilePath));
@@ -651,14 +650,14 @@ public class AppFileExplorer extends AppCompatActivity {
     static public View.OnClickListener FolderZipClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            File mFile = (File) v.getTag();
-            if (mFile == null) {
+            File file = (File) v.getTag();
+            if (file == null) {
                 return;
             }
             if (AppShared.FvCurrentFolder.endsWith("/")) {
-                AppShared.SelectedFilePath = AppShared.FvCurrentFolder + mFile.getName();
+                AppShared.SelectedFilePath = AppShared.FvCurrentFolder + file.getName();
             } else {
-                AppShared.SelectedFilePath = AppShared.FvCurrentFolder + "/" + mFile.getName();
+                AppShared.SelectedFilePath = AppShared.FvCurrentFolder + "/" + file.getName();
             }
 
             Uri uri = Uri.fromFile(new File(AppShared.SelectedFilePath));
@@ -680,15 +679,15 @@ public class AppFileExplorer extends AppCompatActivity {
     public View.OnClickListener FileEditClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            File mFile = (File) v.getTag();
-            ActionEditFile(mFile);
+            File file = (File) v.getTag();
+            ActionEditFile(file);
         }
     };
     public View.OnClickListener FileDeleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            File mFile = (File) v.getTag();
-            ActionDeleteFile(mFile);
+            File file = (File) v.getTag();
+            ActionDeleteFile(file);
         }
     };
 

@@ -31,7 +31,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -197,7 +196,7 @@ public class AppFolderSetting extends AppCompatActivity {
 		AppShared.FvCurrentFolder = szStartFolder;
 
 		File fCurrent = new File(AppShared.FvCurrentFolder);
-		txtCurrFolder.setText(fCurrent.getName().toString());
+		txtCurrFolder.setText(fCurrent.getName());
 		txtFolderPath.setText( AppShared.FvCurrentFolder);
 
 		// Each call replaces mProgress with a new dialog.
@@ -292,9 +291,7 @@ public class AppFolderSetting extends AppCompatActivity {
 				}
 			}
 
-			final ArrayList<File> arrFinal = arr;
-			// arrFinal is the same list as arr. The click handler indexes arr directly.
-			ArrayAdapter adapter = new FileListAdapter(getApplicationContext(), R.layout.layout_folder_setting_list_item, R.id.txtFileFolderName, arrFinal);
+			ArrayAdapter adapter = new FileListAdapter(getApplicationContext(), R.layout.layout_folder_setting_list_item, R.id.txtFileFolderName, arr);
 			mListView.setItemsCanFocus(false);
 			mListView.setAdapter(adapter);
 
@@ -323,7 +320,7 @@ public class AppFolderSetting extends AppCompatActivity {
 					mItemInfo[2] = txtName.getLeft();
 
 					// ArrayAdapter reports each item's position as its id, so id indexes arr.
-					File item = (File) arr.get((int) id);
+					File item = arr.get((int) id);
 					if (item.isDirectory()) {
 						AppShared.FvParentFolder = AppShared.FvCurrentFolder;
 						// Avoids a doubled slash when joining paths. For example, "/" + "dcim"
@@ -425,8 +422,6 @@ public class AppFolderSetting extends AppCompatActivity {
 					txtInfo.setText( String.valueOf(matchingFiles.length) + " file(s)");
 				}
 
-				new Date(file.lastModified());
-
 				// The File travels in the view tag because the click listeners are static and have
 				// no row position.
 				imgFileEdit.setTag(file);
@@ -440,7 +435,6 @@ public class AppFolderSetting extends AppCompatActivity {
 
 				imgLayout.setGravity(Gravity.CENTER);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mIconsize, mIconsize);
-				new RelativeLayout.LayoutParams(mThumbsize, mThumbsize);
 
 				if (position < 0 ) {
 					imgLayout.setLayoutParams(params);

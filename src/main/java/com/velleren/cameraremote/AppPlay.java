@@ -306,10 +306,8 @@ public class AppPlay extends AppCompatActivity {
     //region App Action
     private void selectItem(int position) {
         // The drawer is closed before the chosen action runs.
-        ListView lvAdapterView = mDrawerList;
-
         if (mDrawerLayout != null) {
-            mDrawerLayout.closeDrawer(lvAdapterView);
+            mDrawerLayout.closeDrawer(mDrawerList);
         }
 
         // Positions follow the order of myDrawerItems; the header rows at 0, 1 and 4 do nothing.
@@ -475,8 +473,8 @@ public class AppPlay extends AppCompatActivity {
             SetPaging();
 
             // The adapter swap is posted with a 500 ms delay on the calling thread's looper.
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(ListFolderRun, 500);
+            Handler handler = new Handler();
+            handler.postDelayed(ListFolderRun, 500);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -941,8 +939,8 @@ public class AppPlay extends AppCompatActivity {
         mProgress = ProgressDialog.show(AppPlay.this, mRes.getString(R.string.str_processing),
                 mRes.getString(R.string.str_please_wait), true);
 
-        Handler mHandler = new Handler();
-        mHandler.post(deleteAllFolderRun);
+        Handler handler = new Handler();
+        handler.post(deleteAllFolderRun);
     }
 
     //Mics Menu Functions ---------------------------------------------------
