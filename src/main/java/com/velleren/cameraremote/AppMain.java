@@ -409,7 +409,7 @@ public class AppMain extends Activity {
 						.getRemoteDevice(address);
 				AppShared.gChatService.connect(device);
 				// Blink the pairing button while connecting
-				new ShowBluetoothConnecting().execute(new Long(5));
+				new ShowBluetoothConnecting().execute(5L);
 			}
 			break;
 

@@ -363,7 +363,7 @@ public class AppRemote extends Activity
              AppShared.gChatService.connect(device);
 
              // 5 is the blink counter limit handed to doInBackground as params[0].
-             new ShowBluetoothConnecting().execute(new Long(5));
+             new ShowBluetoothConnecting().execute(5L);
             }
            break;
 
